@@ -6,7 +6,6 @@ import com.dortatix.framework.services.Service;
 
 import app.transfer.TransferTypes;
 import app.bridge.Promise;
-import app.bridge.PromiseChainCallback;
 import app.logging.LogUtil;
 
 import java.util.ArrayList;
@@ -142,8 +141,11 @@ public class ServiceManager implements IServiceRegisterHandler {
 
         // The first service has no predecessor, so it is started directly and no STARTING
         // notification is sent for it.
-        Promise promises = initializeService(serviceNames[0].name());
+        Promise first = initializeService(serviceNames[0].name());
         mServiceStatus.put(serviceNames[0].name(), ServiceStatus.STARTING);
+        Promise promises = new Promise();
+        first.onSuccess(promises::succeed);
+        first.onFailure(promises::succeed);
 
         for (int serviceIndex = 1; serviceIndex < serviceNames.length; serviceIndex++) {
 
@@ -155,8 +157,10 @@ public class ServiceManager implements IServiceRegisterHandler {
                 @Override
                 public Promise onTrigger(Object value) {
 
-                    mServiceStatus.put(serviceNames[finalServiceIndex - 1].name(), ServiceStatus.STARTED);
-                    notifyMonitors(serviceNames[finalServiceIndex - 1].name(), ServiceStatus.STARTED);
+                    if (mServiceStatus.get(serviceNames[finalServiceIndex - 1].name()) == ServiceStatus.STARTING) {
+                        mServiceStatus.put(serviceNames[finalServiceIndex - 1].name(), ServiceStatus.STARTED);
+                        notifyMonitors(serviceNames[finalServiceIndex - 1].name(), ServiceStatus.STARTED);
+                    }
 
                     mServiceStatus.put(serviceNames[finalServiceIndex].name(), ServiceStatus.STARTING);
                     notifyMonitors(serviceNames[finalServiceIndex].name(), ServiceStatus.STARTING);
@@ -167,28 +171,33 @@ public class ServiceManager implements IServiceRegisterHandler {
 
             // Chain the start of the next service onto the current promise
             synchronized (promises) {
-                // If the current promise already holds results, the next service starts at once
-                // and its promise becomes the link. Otherwise an empty promise is linked through
-                // PromiseChainCallback.
-                Promise chained = null;
-                for (Object value : promises.results) {
-                    chained = startNext.onTrigger(value);
-                }
-                Object callback;
-                Promise next;
-                if (chained == null) {
-                    next = new Promise();
-                    callback = new PromiseChainCallback(promises, next);
+                // The next link settles once this service's start settles, failed or not, so one
+                // service that fails to start does not stop the ones after it.
+                final Promise next = new Promise();
+                Promise.ChainedCallback callback = new Promise.ChainedCallback() {
+                    @Override
+                    public Promise onTrigger(Object value) {
+                        Promise started = startNext.onTrigger(value);
+                        started.onSuccess(next::succeed);
+                        started.onFailure(next::succeed);
+                        return started;
+                    }
+                };
+                if (promises.successValues.isEmpty()) {
+                    promises.chainedCallbacks.add(callback);
                 } else {
-                    callback = startNext;
-                    next = chained;
+                    callback.onTrigger(promises.successValues.get(0));
                 }
-                ((List) promises.callbacks).add(callback);
                 // The following service chains onto this link, which keeps the starts sequential.
                 promises = next;
             }
         }
 
+        final String last = serviceNames[serviceNames.length - 1].name();
+        promises.onSuccess(value -> {
+            mServiceStatus.put(last, ServiceStatus.STARTED);
+            notifyMonitors(last, ServiceStatus.STARTED);
+        });
         return promises;
     }
 
