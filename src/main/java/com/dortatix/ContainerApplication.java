@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.n.a;
-import d.n.b;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-public class ContainerApplication extends b {
+public class ContainerApplication extends MultiDexApplication {
 
   @Override
   public void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // Runs as soon as the base context is attached, before onCreate.
-    a.f(this);
+    MultiDex.install(this);
   }
 
   @Override
