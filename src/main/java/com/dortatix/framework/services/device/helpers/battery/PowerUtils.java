@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.view.WindowManager;
 
 import app.logging.LogUtil;
-import d.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fetches system services on first use and keeps one keyguard lock and one wake lock per instance,
@@ -56,7 +56,8 @@ public class PowerUtils
 	}
 	
 	/**
-	 * Always returns false, whether or not the activity was started; exceptions are only logged.
+	 * Returns true once the activity is started or the stop broadcast is sent; exceptions are only
+	 * logged and return false.
 	 */
 	public boolean KeepDeviceScreenTurnedOn(boolean bOnOff)
 	{
@@ -79,7 +80,7 @@ public class PowerUtils
 				// Turning off only sends the "keepDeviceScreenOff" action and clears no preference
 				// here.
 				Intent keepScreenOffIntent = new Intent("keepDeviceScreenOff");
-				a.a(m_ctxContext).c(keepScreenOffIntent);
+				LocalBroadcastManager.getInstance(m_ctxContext).sendBroadcast(keepScreenOffIntent);
 			}
 		}
 		catch(Exception err)
