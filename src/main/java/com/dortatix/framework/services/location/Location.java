@@ -16,7 +16,7 @@ import android.provider.Settings;
 
 import com.dortatix.framework.services.Service;
 
-import d.f.f.a;
+import androidx.core.content.ContextCompat;
 
 import app.bridge.Promise;
 import app.logging.LogUtil;
@@ -40,7 +40,7 @@ public class Location extends Service {
 
         // check permission for devices from android M and up (Marshmallow)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 isLocationPermissionGranted = false;
             }
         }
