@@ -1,11 +1,11 @@
 package app.event.log;
 
-import e.b.a.i.k_2;
-import e.b.a.i.v.f_2;
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
 
 import java.util.List;
 
-public final class EventBatch implements k_2 {
+public final class EventBatch implements InputType {
     /** Cached result of {@link #hashCode()}. */
     public transient volatile int cachedHashCode;
     /** Whether {@link #cachedHashCode} has been computed. */
@@ -17,7 +17,7 @@ public final class EventBatch implements k_2 {
     }
 
     @Override
-    public f_2 a() {
+    public InputFieldMarshaller marshaller() {
         return new EventBatchWriter(this);
     }
 

@@ -1,9 +1,11 @@
 package app.event.log;
 
-import e.b.a.i.v.f_2;
-import e.b.a.i.v.g_2;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
 
-public class EventBatchWriter implements f_2 {
+import java.io.IOException;
+
+public class EventBatchWriter implements InputFieldMarshaller {
     public final EventBatch batch;
 
     public EventBatchWriter(EventBatch batch) {
@@ -11,8 +13,8 @@ public class EventBatchWriter implements f_2 {
     }
 
     @Override
-    public void a(g_2 w) {
+    public void marshal(InputFieldWriter w) throws IOException {
         // Events are written under "events" as a list, one item per entry.
-        w.c("events", new EventListWriter(this));
+        w.writeList("events", new EventListWriter(this));
     }
 }

@@ -1,8 +1,10 @@
 package app.event.log;
 
-import e.b.a.i.v.g_2;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
 
-public class EventListWriter implements g_2.b {
+import java.io.IOException;
+
+public class EventListWriter implements InputFieldWriter.ListWriter {
     public final EventBatchWriter batchWriter;
 
     public EventListWriter(EventBatchWriter batchWriter) {
@@ -10,11 +12,11 @@ public class EventListWriter implements g_2.b {
     }
 
     @Override
-    public void a(g_2.a out) {
+    public void write(InputFieldWriter.ListItemWriter out) throws IOException {
         for (LogEvent event: batchWriter.batch.events) {
             // Null entries are written as null items rather than skipped, so positions stay
             // aligned.
-            out.a(event != null ? new LogEventWriter(event) : null);
+            out.writeObject(event != null ? new LogEventWriter(event) : null);
         }
     }
 }

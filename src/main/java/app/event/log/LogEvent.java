@@ -1,8 +1,10 @@
 package app.event.log;
 
-import e.b.a.i.j_2;
-import e.b.a.i.k_2;
-import e.b.a.i.v.f_2;
+import app.sdk.api.logging.type.LogSeverity;
+
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
 
 import java.util.List;
 import java.util.Map;
@@ -11,7 +13,7 @@ import java.util.Map;
  * A log event. Its fields are written under event_time, event_id, event_type, framework_id,
  * event_info, event_severity, event_source, context and package_version.
  */
-public final class LogEvent implements k_2 {
+public final class LogEvent implements InputType {
     /** Cached result of {@link #hashCode()}. */
     public transient volatile int cachedHashCode;
     /** Whether {@link #cachedHashCode} has been computed. */
@@ -27,7 +29,7 @@ public final class LogEvent implements k_2 {
      * Details of the event, written as JSON.
      */
     public final Map eventInfo;
-    public final Severity severity;
+    public final LogSeverity severity;
     /**
      * Origin of the event
      */
@@ -35,18 +37,18 @@ public final class LogEvent implements k_2 {
     /**
      * Extra contextual information, written as JSON when defined.
      */
-    public final j_2<Map> context;
-    public final j_2<PackageVersion> packageVersion;
+    public final Input<Map> context;
+    public final Input<PackageVersion> packageVersion;
 
     public LogEvent(String eventTime,
         String eventId,
         String eventType,
         String frameworkId,
         Map eventInfo,
-        Severity severity,
+        LogSeverity severity,
         List<String> eventSources,
-        j_2<Map> context,
-        j_2<PackageVersion> packageVersion) {
+        Input<Map> context,
+        Input<PackageVersion> packageVersion) {
         this.eventTime = eventTime;
         this.eventId = eventId;
         this.eventType = eventType;
@@ -59,7 +61,7 @@ public final class LogEvent implements k_2 {
     }
 
     @Override
-    public f_2 a() {
+    public InputFieldMarshaller marshaller() {
         return new LogEventWriter(this);
     }
 

@@ -1,9 +1,11 @@
 package app.event.log;
 
-import e.b.a.i.v.f_2;
-import e.b.a.i.v.g_2;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
 
-public class LogEventWriter implements f_2 {
+import java.io.IOException;
+
+public class LogEventWriter implements InputFieldMarshaller {
     public final LogEvent event;
 
     public LogEventWriter(LogEvent event) {
@@ -11,22 +13,22 @@ public class LogEventWriter implements f_2 {
     }
 
     @Override
-    public void a(g_2 w) {
-        w.d("event_time", event.eventTime);
-        w.d("event_id", event.eventId);
-        w.d("event_type", event.eventType);
-        w.d("framework_id", event.frameworkId);
-        w.a("event_info", CustomType.JSON, event.eventInfo);
+    public void marshal(InputFieldWriter w) throws IOException {
+        w.writeString("event_time", event.eventTime);
+        w.writeString("event_id", event.eventId);
+        w.writeString("event_type", event.eventType);
+        w.writeString("framework_id", event.frameworkId);
+        w.writeCustom("event_info", CustomType.JSON, event.eventInfo);
         // Writes the severity's value string, not the enum name.
-        w.d("event_severity", event.severity.value);
-        w.c("event_source", new TagListWriter(this));
-        // Context and package_version are written only when their b flag is set. When it is set,
+        w.writeString("event_severity", event.severity.rawValue);
+        w.writeList("event_source", new TagListWriter(this));
+        // Context and package_version are written only when defined. When it is set,
         // package_version may be written as null.
-        if (event.context.b) {
-            w.a("context", CustomType.JSON, event.context.a_4);
+        if (event.context.defined) {
+            w.writeCustom("context", CustomType.JSON, event.context.value);
         }
-        if (event.packageVersion.b) {
-            w.b("package_version", event.packageVersion.a_4 != null ? new PackageVersionWriter(event.packageVersion.a_4) : null);
+        if (event.packageVersion.defined) {
+            w.writeObject("package_version", event.packageVersion.value != null ? new PackageVersionWriter(event.packageVersion.value) : null);
         }
     }
 }

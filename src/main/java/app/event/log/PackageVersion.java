@@ -1,9 +1,9 @@
 package app.event.log;
 
-import e.b.a.i.k_2;
-import e.b.a.i.v.f_2;
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
 
-public final class PackageVersion implements k_2 {
+public final class PackageVersion implements InputType {
     /** Cached result of {@link #hashCode()}. */
     public transient volatile int cachedHashCode;
     /** Whether {@link #cachedHashCode} has been computed. */
@@ -17,7 +17,7 @@ public final class PackageVersion implements k_2 {
     }
 
     @Override
-    public f_2 a() {
+    public InputFieldMarshaller marshaller() {
         return new PackageVersionWriter(this);
     }
 

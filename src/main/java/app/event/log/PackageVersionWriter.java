@@ -1,9 +1,11 @@
 package app.event.log;
 
-import e.b.a.i.v.f_2;
-import e.b.a.i.v.g_2;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
 
-public class PackageVersionWriter implements f_2 {
+import java.io.IOException;
+
+public class PackageVersionWriter implements InputFieldMarshaller {
     public final PackageVersion packageVersion;
 
     public PackageVersionWriter(PackageVersion packageVersion) {
@@ -11,9 +13,9 @@ public class PackageVersionWriter implements f_2 {
     }
 
     @Override
-    public void a(g_2 w) {
+    public void marshal(InputFieldWriter w) throws IOException {
         // Writes raw, then normalized, as plain string fields.
-        w.d("raw", packageVersion.raw);
-        w.d("normalized", packageVersion.normalized);
+        w.writeString("raw", packageVersion.raw);
+        w.writeString("normalized", packageVersion.normalized);
     }
 }

@@ -15,9 +15,9 @@ public enum ResultCode {
     /**
      * Each value string equals its constant's name, including $UNKNOWN.
      */
-    public final String value;
+    public final String rawValue;
 
     private ResultCode(String value) {
-        this.value = value;
+        this.rawValue = value;
     }
 }

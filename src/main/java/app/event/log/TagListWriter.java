@@ -1,11 +1,13 @@
 package app.event.log;
 
-import e.b.a.i.v.g_2;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+
+import java.io.IOException;
 
 /**
  * Writes the event sources of a {@link LogEvent} as a list of strings.
  */
-public class TagListWriter implements g_2.b {
+public class TagListWriter implements InputFieldWriter.ListWriter {
     public final LogEventWriter eventWriter;
 
     public TagListWriter(LogEventWriter eventWriter) {
@@ -13,11 +15,11 @@ public class TagListWriter implements g_2.b {
     }
 
     @Override
-    public void a(g_2.a out) {
+    public void write(InputFieldWriter.ListItemWriter out) throws IOException {
         // Reads the sources through the parent writer's event and writes each string in list
         // order.
         for (String s: eventWriter.event.eventSources) {
-            out.b(s);
+            out.writeString(s);
         }
     }
 }

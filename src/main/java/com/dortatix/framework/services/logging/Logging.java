@@ -29,14 +29,13 @@ import app.bridge.ServiceResponse;
 import app.graphql.GraphqlClient;
 import app.logging.LogUtil;
 
-import e.b.a.a.a_2;
-import e.b.a.d_2;
-import e.b.a.e_2;
-import e.b.a.i.j_2;
-import e.b.a.i.p;
-import e.b.a.i.v.o;
-import e.b.a.k.b;
-import e.b.a.o.f_2;
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.ApolloClient;
+import com.apollographql.apollo.ApolloMutationCall;
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.internal.Utils;
+import com.apollographql.apollo.exception.ApolloException;
 import e.e.c.b0.k0;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -531,8 +530,8 @@ public class Logging extends Service {
       String raw = packageVersionJSONObject.getString("raw");
       String normalized = packageVersionJSONObject.getString("normalized");
 
-      o.a(raw, "raw == null");
-      o.a(normalized, "normalized == null");
+      Utils.checkNotNull(raw, "raw == null");
+      Utils.checkNotNull(normalized, "normalized == null");
       PackageVersion packageVersion = new PackageVersion(raw, normalized);
       for (int i = 0; i < source.length(); i++) {
         eventSource.add(source.getString(i));
@@ -554,18 +553,18 @@ public class Logging extends Service {
       String event_type = logItem.getString("event_type");
 
       Map<String, Object> context = k0.h0(logItem.getJSONObject("context"));
-      j_2<Map<String, Object>> contextInput = new j_2<>(context, true);
+      Input<Map> contextInput = new Input<>(context, true);
       // The framework ID comes from this instance, not from the framework_id stored with the log.
       String frameworkId = mFrameworkID;
-      j_2<PackageVersion> packageVersionInput = new j_2<>(packageVersion, true);
+      Input<PackageVersion> packageVersionInput = new Input<>(packageVersion, true);
 
-      o.a(event_time, "event_time == null");
-      o.a(event_id, "event_id == null");
-      o.a(event_type, "event_type == null");
-      o.a(frameworkId, "framework_id == null");
-      o.a(event_info, "event_info == null");
-      o.a(severity2, "event_severity == null");
-      o.a(eventSource, "event_source == null");
+      Utils.checkNotNull(event_time, "event_time == null");
+      Utils.checkNotNull(event_id, "event_id == null");
+      Utils.checkNotNull(event_type, "event_type == null");
+      Utils.checkNotNull(frameworkId, "framework_id == null");
+      Utils.checkNotNull(event_info, "event_info == null");
+      Utils.checkNotNull(severity2, "event_severity == null");
+      Utils.checkNotNull(eventSource, "event_source == null");
 
       LogEvent logEvent = new LogEvent(event_time, event_id, event_type, frameworkId, event_info,
               severity2, eventSource, contextInput, packageVersionInput);
@@ -600,7 +599,7 @@ public class Logging extends Service {
 
               GraphqlClient graphqlClient = new GraphqlClient(mWriteEventsService, token);
 
-              d_2 client = graphqlClient.client;
+              ApolloClient client = graphqlClient.apolloClient;
 
               UploadEventsMutation mutationClass = null;
               final ArrayList<LogEvent> array = new ArrayList<LogEvent>();
@@ -612,16 +611,16 @@ public class Logging extends Service {
               }
 
               UploadEventsMutation.Builder builder = UploadEventsMutation.builder();
-              o.a(array, "events == null");
+              Utils.checkNotNull(array, "events == null");
               builder.input = new EventBatch(array);
-              o.a(builder.input, "input == null");
+              Utils.checkNotNull(builder.input, "input == null");
               mutationClass = new UploadEventsMutation(builder.input);
 
-              e_2 queryCall = client.a(mutationClass);
-              ((f_2) queryCall).c(new a_2<UploadEventsMutation.Data>() {
+              ApolloMutationCall<UploadEventsMutation.Data> queryCall = client.mutate(mutationClass);
+              queryCall.enqueue(new ApolloCall.Callback<UploadEventsMutation.Data>() {
                 @Override
-                public void onResponse(p<UploadEventsMutation.Data> response) {
-                  UploadEventsMutation.Data eventsData = response.b;
+                public void onResponse(Response<UploadEventsMutation.Data> response) {
+                  UploadEventsMutation.Data eventsData = response.getData();
 
                   if (eventsData == null) {
                     LogUtil.logDebugAlt("[Logging] (sendEventsGraphQL) eventsData is null, ignoring..");
@@ -637,9 +636,9 @@ public class Logging extends Service {
                       LogUtil.logDebugAlt("[Logging] (sendEventsGraphQL) logging api responded - OK");
                     } else {
                       LogUtil.logError("[Logging] (sendEventsGraphQL) logging api responded with some kind of server error: " + result.status);
-                      // A non-OK status without should_retry still counts as handled, so that
+                      // A non-OK status without shouldRetry still counts as handled, so that
                       // event is deleted and not sent again.
-                      if (result.should_retry) {
+                      if (result.shouldRetry) {
                         // keep the item in the db so it is sent again
                         LogUtil.logError("[Logging] (sendEventsGraphQL) request should be retried (ordered by server's response)");
                         continue;
@@ -660,7 +659,7 @@ public class Logging extends Service {
                 }
 
                 @Override
-                public void onFailure(b exception) {
+                public void onFailure(ApolloException exception) {
                   LogUtil.logError("[Logging] (sendEventsGraphQL) api response failure: " + exception);
                   // A transport failure resolves with the still-empty list, so every row stays in
                   // the table.
