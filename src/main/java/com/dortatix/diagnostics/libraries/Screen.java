@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import app.logging.LogUtil;
 
 import java.lang.reflect.Field;
@@ -273,7 +275,7 @@ public class Screen {
 
     public static boolean hasWriteSettingsPermission(Context context) {
         // A grant from either check counts. Settings.System.canWrite is consulted only on SDK 23+.
-        if (d.f.f.a.a(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 

@@ -22,7 +22,7 @@ import com.dortatix.diagnostics.libraries.Screen;
 
 import java.util.List;
 
-import app.core.resources.ViewIds;
+import app.sdk.events.ViewIds;
 import app.logging.LogUtil;
 
 public class GuideViewsUtils
@@ -227,7 +227,7 @@ public class GuideViewsUtils
     {
         if (view == null)
         {
-            LogUtil.logWarning("[GuideViewsUtils] (updateMenuPosition) view is null, can't update menu position");
+            LogUtil.logWarn("[GuideViewsUtils] (updateMenuPosition) view is null, can't update menu position");
             return;
         }
 

@@ -38,7 +38,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.LogUtil;
-import app.framework.resources.R;
+import com.dortatix.diagnostics.R;
 
 import com.dortatix.frameworkhost.FrameworkHostService;
 
