@@ -8,7 +8,7 @@ import app.bridge.Promise;
 import app.task.ScriptInvoker;
 import app.task.WebViewTransport;
 
-import d.r.d.g_2;
+import androidx.webkit.JavaScriptReplyProxy;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -70,13 +70,9 @@ public abstract class MessageTransport {
         WebViewTransport wtransport = (WebViewTransport) this;
         if (wtransport.useWebMessages) {
             // Post the response to every registered JavaScript reply proxy
-            for (d.r.a replyProxy : wtransport.listeners) {
+            for (JavaScriptReplyProxy replyProxy : wtransport.listeners) {
                 String message = output.toString();
-                d.r.d.d_2 replyProxyImpl = (d.r.d.d_2) replyProxy;
-                if (!g_2.WEB_MESSAGE_LISTENER.f()) {
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
-                replyProxyImpl.a.postMessage(message);
+                replyProxy.postMessage(message);
             }
         } else {
             String callbackId = UUID.randomUUID().toString();

@@ -30,11 +30,11 @@ public class JarvisWebView extends WebView {
 
     public PendingAction  pageLoadListener;
 
-    public PendingAction pendingAction;
+    public PendingAction clientCallback;
 
     public Runnable pendingRunnable;
 
-    public WebViewTransport jsInterface;
+    public app.task.WebViewTransport jsInterface;
 
     public JSONObject flowInput;
 
@@ -110,7 +110,7 @@ public class JarvisWebView extends WebView {
         context.startActivity(call);
     }
 
-    public WebViewTransport getJsInterface(){
+    public app.task.WebViewTransport getJsInterface(){
         return jsInterface;
     }
 }
