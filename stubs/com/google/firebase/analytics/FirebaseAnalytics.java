@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for Firebase Analytics (not served by the registry): the app only obtains the instance at
- * start; nothing is recorded or sent.
+ * start and sets user properties, which are kept in memory; nothing is recorded or sent.
  */
 public final class FirebaseAnalytics {
 
@@ -18,5 +18,15 @@ public final class FirebaseAnalytics {
             instance = new FirebaseAnalytics();
         }
         return instance;
+    }
+
+    public final java.util.Map<String, String> userProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void setUserProperty(String name, String value) {
+        if (value == null) {
+            userProperties.remove(name);
+        } else {
+            userProperties.put(name, value);
+        }
     }
 }
