@@ -118,7 +118,7 @@ public class Device extends Service {
                     if (mCacheInstance.cachedIds.contains(setting) && (result.getErrorCode() == Types.ErrorCode.success) && (result.getAnswer() != null)) {
                         // cache entry keeps the time it was stored
                         if (mCacheInstance.secondaryCache != null) {
-                            mCacheInstance.secondaryCache.put(setting, new d.f.l.b<>(System.currentTimeMillis(), result));
+                            mCacheInstance.secondaryCache.put(setting, new androidx.core.util.Pair<>(System.currentTimeMillis(), result));
                         }
                     }
                 }
@@ -133,6 +133,7 @@ public class Device extends Service {
         } catch (Exception e) {
             String TAG = "[Device] Exception (getSettings): ";
             LogUtil.logDebugAlt(TAG + e);
+            promise.fail(e.toString());
         }
         return promise;
     }
@@ -159,8 +160,8 @@ public class Device extends Service {
             // mnDiagEventLastContext.
             if (mCacheInstance != null && mCacheInstance.isCachedInExecuteCache(keyCode)) {
                 //TODO: We currently ignore the params that are sent with the execute request.
-                Result result = mCacheInstance.getSecondaryResult(keyCode);
-                promise.succeed(result);
+                Result result = mCacheInstance.executeCache.get(keyCode).second;
+                promise.succeed(result.getAnswer());
             } else {
                 // The handler receives the promise and settles it, so the promise may still be
                 // pending when returned.
@@ -169,6 +170,7 @@ public class Device extends Service {
         } catch (Exception e) {
             String TAG = "[Device] Exception (execute), keyCode: " + keyCode + " ";
             LogUtil.logDebugAlt(TAG + e);
+            promise.fail(e.toString());
         }
 
         // Runs after dispatch, so handlers get the pre-increment value: the first call dispatches
@@ -270,6 +272,7 @@ public class Device extends Service {
         } catch (Exception e) {
             String TAG = "[Device] Exception (getSettings): ";
             LogUtil.logDebugAlt(TAG + e);
+            promise.fail(e.toString());
         }
         return promise;
     }
@@ -279,8 +282,8 @@ public class Device extends Service {
     public class ExecuteDispatcher {
 
         /**
-         * Handlers get the code narrowed to short. A code with no case reaches no handler and
-         * leaves the promise as it came. Both helpers are built anew on every call.
+         * Handlers get the code narrowed to short. A code with no case fails the promise with
+         * notSupported. Both helpers are built anew on every call.
          */
         public void dispatch(int keyCode, JSONArray params, Promise promise) {
             ExecuteInternal executeInternal = new ExecuteInternal(mContext);
@@ -408,6 +411,8 @@ public class Device extends Service {
                     executeInternal.startTransfer(mContext.getApplicationContext(), (short) keyCode, params, promise);
                     break;
                 }
+                default:
+                    promise.fail(Types.ErrorCode.notSupported.ordinal());
             }
         }
 

@@ -34,8 +34,6 @@ import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 
-import e.e.c.b0.k0;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,7 +213,7 @@ public class ExecuteInternal {
      * answered in finally, with an empty object if building the result fails.
      */
     public void diagnosticTestAbort(short type, JSONArray params, Promise promise, int notificationIdOverride, boolean isSkip) {
-        LogUtil.logDebugAlt("[ExecuteInternal] Executing Diagnostic Test " + (isSkip ? "Abort" : "Skip"));
+        LogUtil.logDebugAlt("[ExecuteInternal] Executing Diagnostic Test " + (isSkip ? "Skip" : "Abort"));
         Types.ErrorCode errorCode = Types.ErrorCode.generalError;
         JSONObject response = new JSONObject();
         JSONObject result = new JSONObject();
@@ -285,7 +283,7 @@ public class ExecuteInternal {
 
                 JSONObject answer = null;
                 if (params.length() > 2) {
-                    answer = k0.S(params.getJSONObject(2).getJSONArray("value"));
+                    answer = toKeyValueObject(params.getJSONObject(2).getJSONArray("value"));
                 }
 
                 if (notificationId != 0 && answer != null && sessionId != null && sessionId.length() > 0) {
@@ -929,7 +927,7 @@ public class ExecuteInternal {
     }
 
     /**
-     * Positional params: 0 is the test id, and 1 is the member data array passed through k0.S.
+     * Positional params: 0 is the test id, and 1 is the member data array passed through toKeyValueObject.
      * This method does not answer the promise itself; DianogsticsHandler receives it.
      */
     public void startDiagnosticTest(short type, JSONArray params, Promise promise, int notificationIdOverride) {
@@ -945,7 +943,7 @@ public class ExecuteInternal {
                     testId = params.getJSONObject(0).getString("value");
                 }
                 if (params.length() > 1) {
-                    memberData = k0.S(params.getJSONObject(1).getJSONArray("value"));
+                    memberData = toKeyValueObject(params.getJSONObject(1).getJSONArray("value"));
                 }
             }
 
@@ -973,6 +971,7 @@ public class ExecuteInternal {
             startTransferMethod.invoke(null, context, FrameworkHostService.currentActivity, params, promise);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             LogUtil.logError("[ExecuteInternal][startTransfer] EXCEPTION: " + e);
+            promise.fail(Types.ErrorCode.notSupported.ordinal());
         }
     }
 
@@ -996,5 +995,17 @@ public class ExecuteInternal {
                 promise.succeed(response);
             }
         });
+    }
+
+    /**
+     * Turns a [{key, value}, ...] array into one object {key: value, ...}.
+     */
+    private static JSONObject toKeyValueObject(JSONArray keyValues) throws JSONException {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keyValues.length(); i++) {
+            JSONObject keyValue = keyValues.getJSONObject(i);
+            object.put(keyValue.getString("key"), keyValue.opt("value"));
+        }
+        return object;
     }
 }

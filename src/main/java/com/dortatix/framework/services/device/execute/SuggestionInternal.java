@@ -54,8 +54,7 @@ public class SuggestionInternal {
     /**
      * Reads the suggestion name from the "value" field of the array's first object. The promise
      * always succeeds because of finally, even after an exception; "result" is then absent from
-     * the payload. errorCode 0 only means a name was read. Whether a screen opened is carried by
-     * the Result.
+     * the payload. value and errorCode are the Result's: whether a screen opened.
      */
     public void handleSuggestion(int key, JSONArray paraArray, Promise promise) {
         LogUtil.logDebugAlt("[SuggestionInternal] Executing handleSuggestion");
@@ -84,8 +83,9 @@ public class SuggestionInternal {
                 result.setErrorCode(Types.ErrorCode.generalError);
             }
 
-            // The Result object itself is stored under "result", not a JSON form of it.
-            parameter.put("result", result);
+            // The Result's answer and error code are sent as {key, value, errorCode}.
+            returnValue.put("value", result.getAnswer()).put("errorCode", result.getErrorCode().ordinal());
+            parameter.put("result", returnValue);
         } catch (Exception e) {
             LogUtil.logDebugAlt("[SuggestionInternal] Exception (handleSuggestion): " + e);
         } finally {
@@ -471,8 +471,8 @@ public class SuggestionInternal {
         try {
             if (isIntentWorks(intent)) {
 
-                //Copy prefix to clipboard
-                Looper.prepare();
+                //Copy prefix to clipboard (the pool thread may already have a looper)
+                if (Looper.myLooper() == null) Looper.prepare();
                 ClipboardManager clipboard = (ClipboardManager)
                         mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(null, prefix);
@@ -579,7 +579,7 @@ public class SuggestionInternal {
             ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 
             if (resolveInfo != null) {
-                redirectToNotGenericIntentScreens(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                result = redirectToNotGenericIntentScreens(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
             } else {
                 LogUtil.logDebugAlt("[SuggestionInternal] No info for default browser");
             }
@@ -621,6 +621,8 @@ public class SuggestionInternal {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
+            result.setAnswer(true);
+            result.setErrorCode(Types.ErrorCode.continueOnDevice);
         } catch (Exception e) {
             LogUtil.logDebugAlt("[SuggestionInternal] Exception starting activity (redirectToDefaultBrowserInfo): " + e);
         }

@@ -104,15 +104,15 @@ public class SettingsInternal {
         // The handler reports back through the callback. The latch makes this method return only
         // after the callback has filled in the result.
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        bluetoothHandler.setBluetoothState(value.compareToIgnoreCase("true") == 0, enabled -> {
+        bluetoothHandler.setBluetoothState(value.compareToIgnoreCase("true") == 0, new BluetoothHandler.BluetoothResultCallback() { public void onResult(boolean enabled) {
             result.setAnswer(enabled);
             result.setErrorCode(enabled ? ErrorCode.success : ErrorCode.generalError);
             countDownLatch.countDown();
-        });
+        }});
         try {
-            // There is no timeout. If the thread is interrupted first, the result carries no code
-            // set here.
-            countDownLatch.await();
+            // Waits at most 30 seconds, since the handler skips the callback on an exception. On a
+            // timeout or an interrupt the result carries no code set here.
+            countDownLatch.await(30, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LogUtil.logError("[SettingsInternal] (setBluetoothState) Exception: " + e);
         }
@@ -206,10 +206,8 @@ public class SettingsInternal {
         Result result = new Result();
         try {
             double brightnessInPercentDouble = Double.parseDouble(value);
-            // The cast applies to the parsed value before the multiply, so any fraction is dropped
-            // before scaling. For example "50.7" becomes 50 * 255 / 100 = 127, and "100" becomes
-            // 255.
-            int screenBrightness = (int) brightnessInPercentDouble * 255 / 100;
+            // Scaled before the cast, so "50.7" becomes 129 and "100" becomes 255.
+            int screenBrightness = (int) (brightnessInPercentDouble * 255 / 100);
             Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, screenBrightness);
 
             result.setErrorCode(ErrorCode.success);
@@ -775,6 +773,7 @@ public class SettingsInternal {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
             result.setAnswer(isConnected);
+            result.setErrorCode(ErrorCode.success);
         } catch (Exception e) {
             LogUtil.logDebugAlt("[SettingsInternal] Exception (getDataState): " + e);
         }

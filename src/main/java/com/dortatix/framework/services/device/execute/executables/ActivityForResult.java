@@ -15,7 +15,7 @@ import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.display.Display;
 
 import app.logging.LogUtil;
-import app.core.transfer.Layouts;
+import com.dortatix.diagnostics.R;
 import app.bridge.Promise;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class ActivityForResult extends Activity {
     public static void cancel(Context ctxContext, int nContext) {
         Intent idCancelIntent = new Intent(ACTION_CANCEL_ACTIVITY);
         idCancelIntent.putExtra(EXTRA_REQUEST_CODE, nContext);
-        LocalBroadcastManager.getInstance(ctxContext).c(idCancelIntent);
+        LocalBroadcastManager.getInstance(ctxContext).sendBroadcast(idCancelIntent);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ActivityForResult extends Activity {
         // If no activity matches the wrapped intent, onActivityResult is called directly with
         // ACTIVITY_NOT_FOUND and null data.
         super.onCreate(idSavedInstance);
-        setContentView(Layouts.activity_activity_for_result);
+        setContentView(R.layout.activity_activity_for_result);
         initAppLifecycleListener(); //setup app lifecycle listener needed when we trying to get back to the app
         Bundle   idExtras = this.getIntent().getExtras();//FIXME OPTIMIZE THE NON NECCESARY EXTRAS
         // The starting intent must carry EXTRA_INTENT, because idIntent is used without a null

@@ -18,13 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import app.core.transfer.Ids;
-import app.core.transfer.Layouts;
+import com.dortatix.diagnostics.R;
 
 /**
  * Scanner activity. It reads "QRtextDesc", "actionbarVisible" (default true) and "QRTitle" from
@@ -45,13 +42,13 @@ public class CaptureQR extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
-        actionBar.o(false);
-        actionBar.p(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View customTitleView = inflater.inflate(Layouts.qractionbar, null);
-        TextView customActionbarTitle = customTitleView.findViewById(Ids.title_text);
+        View customTitleView = inflater.inflate(R.layout.qractionbar, null);
+        TextView customActionbarTitle = customTitleView.findViewById(R.id.title_text);
         customActionbarTitle.setText(title);
-        ImageButton backButton = customTitleView.findViewById(Ids.backButton);
+        ImageButton backButton = customTitleView.findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,27 +56,22 @@ public class CaptureQR extends AppCompatActivity {
             }
         });
         actionBar.setCustomView(customTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-        actionBar.n(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setElevation(0);
 
         //Making the actionbar take the full width
         Toolbar parent =(Toolbar) customTitleView.getParent();
         parent.setPadding(0,0,0,0);
-        parent.d();
         // clear the toolbar's content insets
-        parent.C.h = false;
-        parent.C.e = 0;
-        parent.C.a = 0;
-        parent.C.f = 0;
-        parent.C.b = 0;
+        parent.setContentInsetsAbsolute(0, 0);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.captureqr);
-        QRCodeNumber = findViewById(Ids.descText);
-        barcodeScannerView = findViewById(Ids.barcodeView);
+        setContentView(R.layout.captureqr);
+        QRCodeNumber = findViewById(R.id.descText);
+        barcodeScannerView = findViewById(R.id.barcodeView);
         barcodeScannerView.initializeFromIntent(getIntent());
 
         // 0 when the activity was not started through ActivityForResult. Cancel broadcasts never
@@ -113,26 +105,19 @@ public class CaptureQR extends AppCompatActivity {
         capture = new CaptureManager(this, barcodeScannerView);
         capture.initializeFromIntent(getIntent(), savedInstanceState);
         // decode a single barcode, reporting to the capture's callback
-        DecoratedBarcodeView decoratedView = capture.b;
-        BarcodeView scannerView = decoratedView.a;
-        DecoratedBarcodeView.b wrappedCallback = decoratedView.new b(capture.l);
-        scannerView.K = BarcodeView.b.SINGLE;
-        scannerView.L = wrappedCallback;
-        scannerView.j();
+        capture.decode();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        capture.g = true;
-        capture.h.b();
-        capture.j.removeCallbacksAndMessages(null);
+        capture.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("SAVED_ORIENTATION_LOCK", capture.c);
+        capture.onSaveInstanceState(outState);
     }
 
     @Override
@@ -150,13 +135,19 @@ public class CaptureQR extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        capture.h();
+        capture.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        capture.i();
+        capture.onResume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        capture.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /* Message receiver to cancel the current ActivityForResult */

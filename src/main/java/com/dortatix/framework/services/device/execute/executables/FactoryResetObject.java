@@ -30,6 +30,7 @@ public class FactoryResetObject extends ExecutableObject {
 	public final DevicePolicyManager mDpmService;
 	public Messenger mMessageHandlerWrapper;
 	public Handler mMessageHandler;
+	public final java.util.concurrent.CountDownLatch mHandlerReady = new java.util.concurrent.CountDownLatch(1);
 
 	public FactoryResetObject(short nType, int nContext, Promise promise, Context ctxContext, Object... args) {
 		super(nType, nContext, ctxContext, promise, args);
@@ -79,6 +80,7 @@ public class FactoryResetObject extends ExecutableObject {
 							LogUtil.logDebugAlt("[SystemExecutes] Exception (handleMessage):" + e);
 						} finally {
 							enqueueResult(mResult, errorCode);
+							Looper.myLooper().quitSafely();
 						}
 
 						return true;
@@ -86,6 +88,7 @@ public class FactoryResetObject extends ExecutableObject {
 				});
 
 				mMessageHandlerWrapper = new Messenger(mMessageHandler);
+				mHandlerReady.countDown();
 				Looper.loop();
 			}
 		}).start();
@@ -97,6 +100,7 @@ public class FactoryResetObject extends ExecutableObject {
 			@Override
 			public void run() {
 				try {
+					mHandlerReady.await();
 					mResult.put("type", mExecuteType);
 					boolean isAdmin = mDpmService.isAdminActive(mCompName);
 					// Without admin rights, the wipe waits for the admin activity to send its

@@ -554,7 +554,7 @@ public class BatteryDrainer
         {
             // Listeners registered without a Looper argument use the calling thread's Looper, so
             // one is prepared here.
-            Looper.prepare();
+            if (Looper.myLooper() == null) Looper.prepare();
             returnList = new ArrayList<>();
             // Only enabled providers are used, and each gets its own listener.
             List<String> locationProviders = locationManager.getProviders(true);

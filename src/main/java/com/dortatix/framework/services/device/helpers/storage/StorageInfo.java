@@ -27,8 +27,8 @@ import com.dortatix.framework.kernel.ServiceManager.ServiceName;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 import com.dortatix.framework.services.storage.Storage;
 
-import compat.packages.binder.PackageStatsCallback;
-import support.core.content.ContextHelper;
+import android.content.pm.IPackageStatsObserver;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -371,7 +371,7 @@ public class StorageInfo
 	}
 
 
-	public class StatsObserver extends PackageStatsCallback.PackageStatsObserver
+	public class StatsObserver extends IPackageStatsObserver.Stub
 	{
 		public int m_nAppsReceived = 0;
 		public int m_nNumberOfApps = 0;
@@ -421,7 +421,7 @@ public class StorageInfo
 		}
 	}
 
-	public class AppsUsageStatsObserver extends PackageStatsCallback.PackageStatsObserver {
+	public class AppsUsageStatsObserver extends IPackageStatsObserver.Stub {
 		public int m_nNumberOfApps = 0;
 		public int m_nAppsReceived = 0;
 		public long totalAppsSize = 0;
@@ -519,7 +519,7 @@ public class StorageInfo
 					Method getPackageSizeInfo = pm.getClass().getMethod(
 							"getPackageSizeInfo",
 							String.class,
-							PackageStatsCallback.class);
+							IPackageStatsObserver.class);
 
 					// Retrieve info for each package apps
 					for (ApplicationInfo info : listAppsFilteredMask) {
@@ -676,7 +676,7 @@ public class StorageInfo
 										PackageManager pm = m_ctxContext.getPackageManager();
 
 										// Lookup pm so we can pass in and use for each observer
-										Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, PackageStatsCallback.class);
+										Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 
 										LogUtil.logError("got getPackageSizeInfo method by reflection");
 										StatsObserver observer = new StatsObserver(bIsData, bIsExternalEmulated, listAppsFilteredMask.size());
@@ -930,7 +930,7 @@ public class StorageInfo
 
 			if (m_sdCardPath == null) {
 				// try to get a common removable storage path
-				File[] files = ContextHelper.getExternalFilesDirs(m_ctxContext, null);
+				File[] files = ContextCompat.getExternalFilesDirs(m_ctxContext, null);
 				// This is used only when more than one files dir exists. The part before
 				// "/Android" is the volume root, so "/storage/XXXX/Android/data/p/files" gives
 				// "/storage/XXXX".
@@ -1069,7 +1069,7 @@ public class StorageInfo
 		}
 
 		try {
-			fileList = (JSONObject) storage.getStorageContentList(jDirsList, jFileTypesList).getResult();
+			fileList = (JSONObject) storage.getStorageContentList(jDirsList, jFileTypesList).awaitValue();
 
 			JSONObject jsonMainDir = fileList.optJSONObject(String
 					.valueOf(0));

@@ -19,7 +19,6 @@ import android.os.Build;
 import android.provider.Settings;
 
 import app.logging.LogUtil;
-import app.util.shell.ShellHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +42,6 @@ public class ApplicationUtils
     public static HashMap<String, Boolean> GetRunningProccessesAboveMarshmallow()
     {
         HashMap<String, Boolean> ApplicationsRunning = new HashMap<>();
-        if (ShellHelper.instance == null){ShellHelper.instance = new ShellHelper();}
         String[] psOutput = "notSupported".split("\\n");
         if (psOutput.length > 2)
         {
@@ -78,7 +76,6 @@ public class ApplicationUtils
             return -1;
         }
 
-        if (ShellHelper.instance == null){ShellHelper.instance = new ShellHelper();}
         String[] psOutput = "notSupported".split("\\n");
         if (psOutput.length > 2)
         {
