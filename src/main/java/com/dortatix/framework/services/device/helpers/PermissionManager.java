@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
+import com.dortatix.framework.services.guidance.InternalAccessibilityService;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import app.bridge.Promise;
@@ -716,8 +717,7 @@ public class PermissionManager {
             LogUtil.logError("[PermissionManager] (hasAccessibilityServiceEnabled) AccessibilityService is not supported!");
             return false;
         }
-        // The guidance service, named as a string so this check does not load that class.
-        final String service = ctx.getPackageName() + "/com.dortatix.framework.services.guidance.InternalAccessibilityService";
+        final String service = ctx.getPackageName() + "/" + InternalAccessibilityService.class.getCanonicalName();
 
         int accessibilityEnabled = 0;
         try {
