@@ -10,7 +10,8 @@ import android.os.Bundle;
 
 import app.logging.LogUtil;
 
-import d.b.k.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.List;
  *
  * the result will be return as ActivityResultRunnable object.
  */
-public class ActivityForResult extends i_2 {
+public class ActivityForResult extends AppCompatActivity {
 
   /**
    * Shared counter that gives each request a new key in mContextMap; it is never reset.
@@ -141,7 +142,7 @@ public class ActivityForResult extends i_2 {
     intent.putExtra(EXTRA_REQUEST_CODE, mContext);
 
     // Set a listener in case this activity needs to be forcefully canceled
-    d.m.a.a.a(this).b(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
 
     // Check if there is anything that can handle this intent and if so, launch it
     if (isActivityExists(intent)) {
@@ -157,7 +158,7 @@ public class ActivityForResult extends i_2 {
     Intent intent = new Intent(ACTION_CANCEL_ACTIVITY);
     intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
     // Broadcast locally, and only the instance whose mContext equals requestCode finishes.
-    d.m.a.a.a(context).c(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
 }

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import app.logging.LogUtil;
-import lib.common.util.parsing.SvgParser;
 import lib.graphics.svg.SvgResource;
 
 import java.io.BufferedReader;
@@ -215,7 +214,7 @@ public class ResourcesLoader
                     // per line, so "\r\n" becomes "\n" and a final newline is always added.
                     String strFromFile = getTextFromFile(resourceFile);
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(strFromFile.getBytes());
-                    svgResource = SvgParser.parse(byteArrayInputStream,0,0,false);
+                    svgResource = SvgResource.parse(byteArrayInputStream,0,0,false);
                     // The parse result is stored even when it is null. HashMap accepts null
                     // values, so containsKey then returns that null without trying again.
                     m_SVGMap.put(sFileName, svgResource);
@@ -252,7 +251,7 @@ public class ResourcesLoader
                 // This does network I/O on the calling thread. On the main thread Android throws
                 // NetworkOnMainThreadException, and the catch turns it into null.
                 InputStream inputStream = fromUrl.openStream();
-                svgResource = SvgParser.parse(inputStream,0,0,false);
+                svgResource = SvgResource.parse(inputStream,0,0,false);
                 // The cache key is the URL string, which shares m_SVGMap with the file names used
                 // by GetSVGResourceFromDevice.
                 m_SVGMap.put(sUrl, svgResource);
@@ -282,7 +281,7 @@ public class ResourcesLoader
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(base64Bytes);
         try
         {
-            svgResource = SvgParser.parse(byteArrayInputStream,0,0,false);
+            svgResource = SvgResource.parse(byteArrayInputStream,0,0,false);
         }
         catch (Exception ex)
         {

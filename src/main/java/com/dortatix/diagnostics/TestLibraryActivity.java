@@ -19,8 +19,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import app.graphics.svg.SvgResource;
-import app.text.format.builder.StrBuilder;
+import lib.graphics.svg.SvgResource;
+import app.util.text.concat.StringConcat;
 import app.logging.LogUtil;
 
 import org.json.JSONException;
@@ -170,7 +170,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
             }
         }
         catch (Exception ex) {
-            LogUtil.logError(StrBuilder.concat("[TestLibraryActivity] (setOrientation) Exception ", ex));
+            LogUtil.logError(StringConcat.concat("[TestLibraryActivity] (setOrientation) Exception ", ex));
         }
     }
 
@@ -332,7 +332,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
         				btnSkip.setText(m_skipButtonText);
         			}
                 } catch (Exception e) {
-                    logSpecific(StrBuilder.concat("Failed to handle skipButtonCaption: ", e));
+                    logSpecific(StringConcat.concat("Failed to handle skipButtonCaption: ", e));
                 }
         		try {
         			if (jsonObject.has("abortButtonCaption")) {
@@ -340,7 +340,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
         				btnAbort.setText(sAbortButtonCaption);
         			}
         		} catch (Exception e) {
-        			logSpecific(StrBuilder.concat("Failed to handle abortButtonCaption: ", e));
+        			logSpecific(StringConcat.concat("Failed to handle abortButtonCaption: ", e));
         		}
         	}
 
@@ -478,7 +478,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
     }
 
     private void logSpecific (String sTestMsg){
-        LogUtil.logError(StrBuilder.newBuilder("[TestLibraryActivity] [").append(this.getClass().getSimpleName()).append("] ").append(sTestMsg).toString());
+        LogUtil.logError(StringConcat.newBuilder("[TestLibraryActivity] [").append(this.getClass().getSimpleName()).append("] ").append(sTestMsg).toString());
     }
 
     /**
@@ -518,7 +518,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 			}
         }
         catch (JSONException ex) {
-            LogUtil.logError(StrBuilder.concatAlt("[TestLibraryActivity] (initTestJsonDefault) Exception ", ex));
+            LogUtil.logError(StringConcat.concatAlt("[TestLibraryActivity] (initTestJsonDefault) Exception ", ex));
         }
 
     }
@@ -532,7 +532,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 				String parameter = (jsonObject.getString(key)).replaceAll("<br/>", "\n");
 				m_jsonTestParams.put(key, parameter);
 			} catch (Exception ex) {
-                LogUtil.logError(StrBuilder.concat("[TestLibraryActivity] (initTestKey) Exception ", ex));
+                LogUtil.logError(StringConcat.concat("[TestLibraryActivity] (initTestKey) Exception ", ex));
 			}
 
 		} else {
@@ -606,7 +606,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
             logSpecific("(setSvgAsImage) svg is null");
             return null;
         }
-        imageView.setImageDrawable(svgResource.toDrawable());
+        imageView.setImageDrawable(svgResource.createPictureDrawable());
         return imageView;
     }
 }

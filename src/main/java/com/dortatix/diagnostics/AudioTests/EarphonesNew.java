@@ -29,7 +29,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.logging.LogUtil;
-import e.h.a.b;
+import lib.graphics.svg.SvgResource;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -310,8 +310,8 @@ public class EarphonesNew extends TestLibraryActivity {
 
                     //change svg
 
-                    b svg = m_ResourceLoader.GetSVGResourceFromDevice(fileName);
-                    imageView.setImageDrawable(svg.a());
+                    SvgResource svg = m_ResourceLoader.GetSVGResourceFromDevice(fileName);
+                    imageView.setImageDrawable(svg.createPictureDrawable());
                 } catch (Exception ex) {
                     LogUtil.logDebugAlt("[EarphonesNew] (changeSVGAndInstructions) changeSVGImage and Instructions Exception " + ex);
                 }
@@ -619,16 +619,16 @@ public class EarphonesNew extends TestLibraryActivity {
         LogUtil.logError("[EarphonesNew]  bIsConnected + " + bIsConnected);
         // Set device audio icon
         try {
-            b svg = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
-            imageView.setImageDrawable(svg.a());
+            SvgResource svg = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
+            imageView.setImageDrawable(svg.createPictureDrawable());
         } catch (Exception ex) {
             LogUtil.logError("[EarphonesNew] (onCreate) Exception try to get icon audio " + ex);
         }
 
         // Set earphone image
         try {
-            b svg = m_ResourceLoader.GetSVGResourceFromDevice("HW_Audio_Earphones_Connect.svg");
-            earphonesImage.setImageDrawable(svg.a());
+            SvgResource svg = m_ResourceLoader.GetSVGResourceFromDevice("HW_Audio_Earphones_Connect.svg");
+            earphonesImage.setImageDrawable(svg.createPictureDrawable());
         } catch (Exception ex) {
             LogUtil.logError("[EarphonesNew] (onCreate) Exception try to get earphone image " + ex);
         }

@@ -23,7 +23,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import app.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 import app.logging.LogUtil;
 
 import java.util.concurrent.Executors;
@@ -413,8 +413,8 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
             SvgResource svg1 = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
             SvgResource svg2 = m_ResourceLoader.GetSVGResourceFromDevice("audiospeaker.svg");
 
-            animied_icon.setImageDrawable(svg1.getDrawable());
-            image_full.setImageDrawable(svg2.getDrawable());
+            animied_icon.setImageDrawable(svg1.createPictureDrawable());
+            image_full.setImageDrawable(svg2.createPictureDrawable());
             animied_icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             image_full.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {

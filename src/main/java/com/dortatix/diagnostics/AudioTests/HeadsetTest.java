@@ -29,7 +29,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import common.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 import app.logging.LogUtil;
 
 import java.util.concurrent.Executors;
@@ -264,7 +264,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
 		SvgResource svgResource = null;
 		try {
 			svgResource = m_ResourceLoader.GetSVGResourceFromDevice(fileName);
-			imageView2.setImageDrawable(svgResource.getDrawable());
+			imageView2.setImageDrawable(svgResource.createPictureDrawable());
 			imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception ex) {
 			LogUtil.logError(" [HeadsetTest] (m_headsetDetector) UpdateImageSVG exception: " + ex);
@@ -336,8 +336,8 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
 		try {
 			SvgResource svgResource1 = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
 			SvgResource svgResource2 = m_ResourceLoader.GetSVGResourceFromDevice("audio_headphones.svg");
-			imageView1.setImageDrawable(svgResource1.getDrawable());
-			imageView2.setImageDrawable(svgResource2.getDrawable());
+			imageView1.setImageDrawable(svgResource1.createPictureDrawable());
+			imageView2.setImageDrawable(svgResource2.createPictureDrawable());
 			imageView1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception ex) {

@@ -32,7 +32,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import app.logging.LogUtil;
-import ext.svg.image.SvgResource;
+import lib.graphics.svg.SvgResource;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -260,8 +260,8 @@ DiagnosticsInterface
 			SvgResource r1 = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
 			SvgResource r2 = m_ResourceLoader.GetSVGResourceFromDevice("audiorecord.svg");
 			
-			micIcon.setImageDrawable(r1.getDrawable());		
-			micImage.setImageDrawable(r2.getDrawable());	
+			micIcon.setImageDrawable(r1.createPictureDrawable());		
+			micImage.setImageDrawable(r2.createPictureDrawable());	
 			// The SVG drawables are drawn with software layers.
 			micIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			micImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

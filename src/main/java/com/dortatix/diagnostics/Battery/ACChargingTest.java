@@ -405,11 +405,11 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 		try {
 			ImageView contacts, battery;
 			battery = (ImageView) this.findViewById(R.id.generic_icon);
-			battery.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+			battery.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
 			contacts = (ImageView) this
 					.findViewById(R.id.generic_image_full);
 			contacts.setImageDrawable(m_ResourceLoader
-					.GetSVGResourceFromDevice("battery_contact.svg").a());
+					.GetSVGResourceFromDevice("battery_contact.svg").createPictureDrawable());
 			battery.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			contacts.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception e) {

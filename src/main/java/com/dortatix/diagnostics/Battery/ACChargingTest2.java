@@ -16,7 +16,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import e.h.a.b;
+import lib.graphics.svg.SvgResource;
 
 public class ACChargingTest2 extends Activity {
 
@@ -98,12 +98,12 @@ public class ACChargingTest2 extends Activity {
 					.findViewById(R.id.generic_icon);
 			contacts = (ImageView) this
 					.findViewById(R.id.generic_image_full);
-			b batterySvg = TestLibraryActivity.m_ResourceLoader
+			SvgResource batterySvg = TestLibraryActivity.m_ResourceLoader
 					.GetSVGResourceFromDevice("iconbattery.svg");
-			b contactsSvg = TestLibraryActivity.m_ResourceLoader
+			SvgResource contactsSvg = TestLibraryActivity.m_ResourceLoader
 					.GetSVGResourceFromDevice("batteryconnectac02.svg");
-			battery.setImageDrawable(batterySvg.a());
-			contacts.setImageDrawable(contactsSvg.a());
+			battery.setImageDrawable(batterySvg.createPictureDrawable());
+			contacts.setImageDrawable(contactsSvg.createPictureDrawable());
 			battery.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			contacts.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception e) {

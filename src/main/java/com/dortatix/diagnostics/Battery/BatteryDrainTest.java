@@ -38,7 +38,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import external.text.builder.util.StrBuilder;
-import external.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 
 import app.logging.LogUtil;
 
@@ -698,7 +698,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
         try {
             ImageView imageView = findViewById(R.id.generic_icon_sec);
             SvgResource mySvg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg");
-            imageView.setImageDrawable(mySvg.toDrawable());
+            imageView.setImageDrawable(mySvg.createPictureDrawable());
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] Error parsing SVG: ", e));
@@ -741,7 +741,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                     try {
                         mCheckImage = findViewById(R.id.checkImage);
                         SvgResource mySvg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg");
-                        mCheckImage.setImageDrawable(mySvg.toDrawable());
+                        mCheckImage.setImageDrawable(mySvg.createPictureDrawable());
                         mCheckImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     } catch (Exception e) {
                         LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] Error parsing SVG: ", e));

@@ -266,7 +266,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         //Set the icon
         try {
             ImageView goIcon = (ImageView) findViewById(R.id.generic_icon_sec);
-            goIcon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+            goIcon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
             goIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             LogUtil.logError("[BatteryDrainTest] Error parsing SVG: " + e);
@@ -892,7 +892,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             try {
                 //Show the check sign
                 ImageView checkSignResource = (ImageView) findViewById(R.id.checkImage);
-                checkSignResource.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").a());
+                checkSignResource.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").createPictureDrawable());
                 checkSignResource.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (Exception e) {
                 LogUtil.logError("[BatteryDrainTest] (FinishUp) Error parsing SVG: " + e);

@@ -115,7 +115,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
         // A failed icon load is only logged, and the test still runs without the icon.
         try {
             ImageView imageView = (ImageView) findViewById(R.id.generic_icon_sec);
-            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             LogUtil.logError("[BatteryHealthTest] (onCreate) failed to load resources Exception " + e);

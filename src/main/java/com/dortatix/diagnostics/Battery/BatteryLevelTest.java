@@ -137,7 +137,7 @@ public class BatteryLevelTest extends TestLibraryActivity implements Diagnostics
 
         try {
             ImageView imageView = (ImageView) findViewById(R.id.generic_icon_sec);
-            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+            imageView.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             LogUtil.logError("[BatteryLevelTest] (onCreate) " + "Exception: " + e);

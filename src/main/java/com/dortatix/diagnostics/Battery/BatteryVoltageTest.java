@@ -234,7 +234,7 @@ public class BatteryVoltageTest  extends TestLibraryActivity implements Diagnost
 
         try {
             ImageView icon =  (ImageView) findViewById(R.id.generic_icon_sec);
-            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").toDrawable());
+            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }catch (Exception e){
             LogUtil.logError("[BatteryVoltageTest] (onCreate) Exception");

@@ -187,7 +187,7 @@ public class WirelessChargeTest extends TestLibraryActivity{
 
         try {
             ImageView icon = (ImageView)findViewById(R.id.generic_icon);
-                icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").toDrawable());
+                icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
             ImageView image =  (ImageView) findViewById(R.id.generic_image_full);
                 image.setImageDrawable(m_ResourceLoader.GetDrawableResourceFromDevice("HW_wireless_charge.png"));
         } catch(Exception e ) {

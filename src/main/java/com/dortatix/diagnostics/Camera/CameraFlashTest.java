@@ -26,7 +26,7 @@ import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import app.logging.LogUtil;
 import support.core.content.ContextHelper;
-import graphics.svg.image.SvgResource;
+import lib.graphics.svg.SvgResource;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -399,8 +399,8 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             ImageView fullImageView = (ImageView) findViewById(R.id.generic_image_full);
             SvgResource icon = m_ResourceLoader.GetSVGResourceFromDevice("iconcamera.svg");
             SvgResource image = m_ResourceLoader.GetSVGResourceFromDevice("cameraflash.svg");
-            iconImageView.setImageDrawable(icon.getDrawable());
-            fullImageView.setImageDrawable(image.getDrawable());
+            iconImageView.setImageDrawable(icon.createPictureDrawable());
+            fullImageView.setImageDrawable(image.createPictureDrawable());
             iconImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             fullImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {

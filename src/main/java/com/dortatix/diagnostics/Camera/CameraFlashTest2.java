@@ -462,8 +462,8 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
             ImageView fullImageView = (ImageView) findViewById(R.id.generic_image_full);
             SvgResource iconSVG = m_ResourceLoader.GetSVGResourceFromDevice("iconcamera.svg");
             SvgResource fullSVG = m_ResourceLoader.GetSVGResourceFromDevice("cameraflash.svg");
-            iconImageView.setImageDrawable(iconSVG.toDrawable());
-            fullImageView.setImageDrawable(fullSVG.toDrawable());
+            iconImageView.setImageDrawable(iconSVG.createPictureDrawable());
+            fullImageView.setImageDrawable(fullSVG.createPictureDrawable());
             iconImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             fullImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {

@@ -170,7 +170,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 
 		try
 		{
-			btnCapture.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icon_camera_24.svg").a());
+			btnCapture.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icon_camera_24.svg").createPictureDrawable());
 			btnCapture.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		}
 		catch (Exception exp)

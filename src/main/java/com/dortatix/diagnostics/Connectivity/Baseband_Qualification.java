@@ -82,7 +82,7 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
 		try {
 
 			ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
-			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
 			icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		} catch (Exception e) {

@@ -94,7 +94,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
         try {
     		ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
     		
-    		icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").toDrawable());
+    		icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
     		
     		// cause the icon to draw
     		icon.setLayerType(ImageView.LAYER_TYPE_SOFTWARE,null);

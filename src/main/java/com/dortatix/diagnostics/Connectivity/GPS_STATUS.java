@@ -86,7 +86,7 @@ public class GPS_STATUS extends TestLibraryActivity implements DiagnosticsInterf
         // set diagnostics icon
         try {
     		ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
-    		icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").toDrawable());
+    		icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
     		// cause the icon to draw
     		icon.setLayerType(ImageView.LAYER_TYPE_SOFTWARE,null);
 		}

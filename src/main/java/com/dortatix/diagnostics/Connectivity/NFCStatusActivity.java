@@ -253,7 +253,7 @@ public class NFCStatusActivity extends TestLibraryActivity implements Diagnostic
 			
 			try {
 				ImageView image = (ImageView) findViewById(R.id.generic_icon_sec);  		
-  	            image.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+  	            image.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
   	            image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
   	            
 			} catch (Exception e) {

@@ -103,7 +103,7 @@ public class NFCTest extends TestLibraryActivity {
 
 		ImageView image = (ImageView) findViewById(R.id.generic_icon);
 		try {
-			image.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+			image.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
 			image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception e) {
 			LogUtil.logError("[NFCTest] Error parsing SVG: " + e);

@@ -313,7 +313,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
 
         try {
             ImageView iv = (ImageView) findViewById(R.id.generic_icon_sec);
-            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception ex) {
             LogUtil.logError("[SignalStrengthActivity], (onCreate) failed to load SVGs");

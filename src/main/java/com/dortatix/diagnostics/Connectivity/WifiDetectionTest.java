@@ -313,7 +313,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
 
         try {
             ImageView iv = (ImageView) findViewById(R.id.generic_icon_sec);
-            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         catch (Exception e) {

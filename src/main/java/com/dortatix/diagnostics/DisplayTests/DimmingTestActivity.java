@@ -340,7 +340,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 		mTextStatus = (TextView)findViewById(R.id.generic_text_instructions);
 		try {
 			ImageView icon = (ImageView)findViewById(R.id.generic_icon);
-			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg").toDrawable());
+			icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg").createPictureDrawable());
 			icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception ex) {
 		}

@@ -93,7 +93,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
         try
         {
         	ImageView resIcon = (ImageView)findViewById(R.id.generic_icon);
-        	resIcon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg").a());
+        	resIcon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg").createPictureDrawable());
         	resIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);        	
         }
         catch(Exception e)
@@ -104,7 +104,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
         try
         {
             ImageView backgroundImg = (ImageView)findViewById(R.id.generic_image_full);
-            backgroundImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("displayswip.svg").a());
+            backgroundImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("displayswip.svg").createPictureDrawable());
             backgroundImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         catch (Exception e)

@@ -74,8 +74,8 @@ public class GhostScreenTestActivity extends TestLibraryActivity implements Diag
         try
         {
         	ImageView resIcon = (ImageView)findViewById(R.id.generic_icon);
-        	resIcon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg").a());
-        	backgroundImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ghostscreen.svg").a());
+        	resIcon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg").createPictureDrawable());
+        	backgroundImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ghostscreen.svg").createPictureDrawable());
         	resIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	backgroundImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

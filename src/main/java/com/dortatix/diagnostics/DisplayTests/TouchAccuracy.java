@@ -27,7 +27,7 @@ import com.dortatix.diagnostics.libraries.Screen;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import app.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 import app.logging.LogUtil;
 
 import java.util.Random;
@@ -471,7 +471,7 @@ public class TouchAccuracy extends com.dortatix.diagnostics.TestLibraryActivity 
         try {
             iconImg = (ImageView) findViewById(R.id.bullseye);
             SvgResource sr = m_ResourceLoader.GetSVGResourceFromDevice("bullseye.svg");
-            iconImg.setImageDrawable(sr.getDrawable());
+            iconImg.setImageDrawable(sr.createPictureDrawable());
 
         } catch (Exception e) {
             LogUtil.logError("[TouchAccuracy] failed to get svg "+e);

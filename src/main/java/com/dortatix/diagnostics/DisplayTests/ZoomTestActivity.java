@@ -25,7 +25,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.LogUtil;
-import app.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 
 import java.util.Arrays;
 import java.util.concurrent.Executors;
@@ -303,8 +303,8 @@ public class ZoomTestActivity
             SvgResource displaySvgResource = m_ResourceLoader.GetSVGResourceFromDevice("icondisplay.svg");
             SvgResource zoomSvgResource = m_ResourceLoader.GetSVGResourceFromDevice("displayzoom.svg");
 
-            displayIcon.setImageDrawable(displaySvgResource.getDrawable());
-            zoomIllustration.setImageDrawable(zoomSvgResource.getDrawable());
+            displayIcon.setImageDrawable(displaySvgResource.createPictureDrawable());
+            zoomIllustration.setImageDrawable(zoomSvgResource.createPictureDrawable());
 
             // Supports svg rendering
             displayIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

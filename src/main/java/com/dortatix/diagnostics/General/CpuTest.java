@@ -257,7 +257,7 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 
         try {
             ImageView iv = (ImageView) findViewById(R.id.generic_icon_sec);
-            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icongeneral.svg").a());
+            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icongeneral.svg").createPictureDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception ex) {
             LogUtil.logError("[CpuTest] (onCreate) Exception " + ex);

@@ -186,7 +186,7 @@ public class InstalledApplication extends TestLibraryActivity implements Diagnos
         // Icon failures are ignored without logging, and the test still proceeds.
         try {
             ImageView iv = (ImageView) findViewById(R.id.generic_icon_sec);
-            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ondevicegeneral.svg").a());
+            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ondevicegeneral.svg").createPictureDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception ex) {

@@ -173,7 +173,7 @@ public class UpTimeQualification extends TestLibraryActivity implements Diagnost
 
         try {
             ImageView iv = (ImageView) findViewById(R.id.generic_icon_sec);
-            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ondevicegeneral.svg").a());
+            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("ondevicegeneral.svg").createPictureDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception ex) {
             LogUtil.logError("[UpTimeQualification] (onCreate) failed to load resources exception " + ex);

@@ -119,7 +119,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements
 
 		try {
 			Drawable icon = m_ResourceLoader
-					.GetSVGResourceFromDevice("iconkeypad.svg").getDrawable();
+					.GetSVGResourceFromDevice("iconkeypad.svg").createPictureDrawable();
 			img_i.setImageDrawable(icon);
 		} catch (Exception e) {
             LogUtil.logError("[KeypadBackLightTest] (onCreate) failed to handle SVG icon: " + e);
@@ -127,7 +127,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements
 
 		try {
 			Drawable image_f = m_ResourceLoader
-					.GetSVGResourceFromDevice("keypad_backlight.svg").getDrawable();
+					.GetSVGResourceFromDevice("keypad_backlight.svg").createPictureDrawable();
 			img_f.setImageDrawable(image_f);
 		} catch (Exception e) {
             LogUtil.logError("[KeypadBackLightTest] (onCreate) failed to handle SVG image: " + e);

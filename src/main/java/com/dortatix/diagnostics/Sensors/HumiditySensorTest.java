@@ -295,7 +295,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
         try {
             ImageView icon = (ImageView) findViewById(R.id.generic_icon_sec);
-            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {

@@ -30,7 +30,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.Results;
 
 import app.logging.LogUtil;
-import app.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -285,8 +285,8 @@ public class LightSensorTest  extends SensorLibraryActivity implements Diagnosti
             SvgResource svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg");
             SvgResource svg2 = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("sensorcover.svg");
 
-            second.setImageDrawable(svg.getDrawable());
-            third.setImageDrawable(svg2.getDrawable());
+            second.setImageDrawable(svg.createPictureDrawable());
+            third.setImageDrawable(svg2.createPictureDrawable());
 
             second.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             third.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -34,7 +34,7 @@ import com.dortatix.diagnostics.libraries.Screen;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import app.graphics.svg.SvgResource;
+import lib.graphics.svg.SvgResource;
 import app.logging.LogUtil;
 
 import java.util.ArrayList;
@@ -239,8 +239,8 @@ public class ProximitySensorTest extends com.dortatix.diagnostics.SensorLibraryA
 			ImageView fullImage = (ImageView)findViewById(R.id.generic_image_full);
 			SvgResource iconSVGResourse = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg");
 			SvgResource imageSVGResourse = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("sensorcover.svg");
-			icon.setImageDrawable(iconSVGResourse.toDrawable());
-			fullImage.setImageDrawable(imageSVGResourse.toDrawable());					
+			icon.setImageDrawable(iconSVGResourse.createPictureDrawable());
+			fullImage.setImageDrawable(imageSVGResourse.createPictureDrawable());					
 			icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			fullImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

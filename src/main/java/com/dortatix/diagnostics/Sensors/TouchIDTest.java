@@ -604,7 +604,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
 
         ImageView icon = findViewById(R.id.generic_icon);
         try {
-            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             LogUtil.logDebugAlt("[TouchIDTest] (setLayout) Error parsing SVG: " + e);
@@ -612,7 +612,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
 
         ImageView imageFull = findViewById(R.id.generic_image_full);
         try {
-            imageFull.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg").a());
+            imageFull.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg").createPictureDrawable());
             imageFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             LogUtil.logDebugAlt("[TouchIDTest] (setLayout) Error parsing SVG: " + e);

@@ -20,9 +20,9 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.mceiotraceagent.diagnostics.EventHandler;
 
 import app.logging.LogUtil;
-import app.transfer.Styles;
+import com.dortatix.diagnostics.R;
 import app.bridge.Promise;
-import d.m.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -262,7 +262,7 @@ public class DianogsticsHandler extends TestObject {
                                     // The receiver is removed after the first broadcast whatever
                                     // its code. The flag stops StartTestThread from removing it
                                     // again.
-                                    LocalBroadcastManager.a(m_ctxContext).d(this);
+                                    LocalBroadcastManager.getInstance(m_ctxContext).unregisterReceiver(this);
                                     m_bUnregistered = true;
                                 }
                             };
@@ -270,8 +270,8 @@ public class DianogsticsHandler extends TestObject {
 
                             // The action name ends with m_nContext, so each handler only receives
                             // results from the preview it opened.
-                            LocalBroadcastManager.a(m_ctxContext)
-                                    .b(m_previewBroadcastReceiver, new IntentFilter("com.dortatix.framework.services.device.agent.com.com.mce.diagnostics.diagnostics.DiagnosticsPreviewActivity_Results" + m_nContext));
+                            LocalBroadcastManager.getInstance(m_ctxContext)
+                                    .registerReceiver(m_previewBroadcastReceiver, new IntentFilter("com.dortatix.framework.services.device.agent.com.com.mce.diagnostics.diagnostics.DiagnosticsPreviewActivity_Results" + m_nContext));
                         } else
                             StartTestThread(jsObjParams, objTest, enumTest);
                     }
@@ -321,8 +321,8 @@ public class DianogsticsHandler extends TestObject {
         // late preview result can follow.
         if (m_previewBroadcastReceiver != null && m_bUnregistered == false) {
             m_bUnregistered = true;
-            LocalBroadcastManager.a(m_ctxContext)
-                    .d(m_previewBroadcastReceiver);
+            LocalBroadcastManager.getInstance(m_ctxContext)
+                    .unregisterReceiver(m_previewBroadcastReceiver);
         }
 
         // The test is built and run on its own thread, so the caller or broadcast thread does not
@@ -468,7 +468,7 @@ public class DianogsticsHandler extends TestObject {
                                             if (Build.VERSION.SDK_INT < 28) {
 
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                    alertDialogBuilder = new AlertDialog.Builder(m_ctx, Styles.Theme_AppCompat_DayNight_Dialog_Alert);
+                                                    alertDialogBuilder = new AlertDialog.Builder(m_ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
                                                 } else {
                                                     alertDialogBuilder = new AlertDialog.Builder(m_ctx, AlertDialog.THEME_TRADITIONAL);
 

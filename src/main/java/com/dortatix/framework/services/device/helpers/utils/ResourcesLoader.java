@@ -4,8 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import e.e.c.b0.k0;
-import e.h.a.b;
+import lib.graphics.svg.SvgResource;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -25,7 +24,7 @@ public class ResourcesLoader {
     //Caches loaded resources so they are not read from disk every time.
     public HashMap<String, Typeface> m_TypefaceMap;
     public HashMap<String, Drawable> m_DrawablesMap;
-    public HashMap<String, b> m_SVGMap;
+    public HashMap<String, SvgResource> m_SVGMap;
 
     public static ResourcesLoader m_Instance;
 
@@ -42,7 +41,7 @@ public class ResourcesLoader {
         m_ctxContext = ctxContext;
         m_TypefaceMap = new HashMap<String, Typeface>();
         m_DrawablesMap = new HashMap<String, Drawable>();
-        m_SVGMap = new HashMap<String, b>();
+        m_SVGMap = new HashMap<String, SvgResource>();
         m_resourceFolder = "data/local/tmp/hwd_res/";
     }
 
@@ -78,10 +77,10 @@ public class ResourcesLoader {
 
     }
 
-    public b GetSVG(String fileName)
+    public SvgResource GetSVG(String fileName)
     {
 
-        b ret = null;
+        SvgResource ret = null;
         if (m_SVGMap.containsKey(fileName))
             ret = m_SVGMap.get(fileName);
         else
@@ -94,7 +93,7 @@ public class ResourcesLoader {
                     String strSvgContent = getTextFromFile(new File(FileUtils.validateFilenameInDir(m_resourceFolder + fileName,
                             "data/local/tmp/hwd_res/")));
                     ByteArrayInputStream is = new ByteArrayInputStream(strSvgContent.getBytes());
-                    ret = k0.u0(is, 0, 0, false);
+                    ret = SvgResource.parse(is, 0, 0, false);
                     // The parse result is cached whatever it is, so the file is read only once per
                     // name.
                     m_SVGMap.put(fileName, ret);
