@@ -11,7 +11,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
-import androidx.core.content.ContextCompat;
 
 import androidx.core.content.ContextCompat;
 
