@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialization;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -60,7 +60,7 @@ public class DynamicLinkHandler {
                 ((MainActivity.Holder) activityHolder).activity.finish();
             } else {
                 // deepLinkValues may be null here, as it is on the null-intent and timeout paths.
-                MainActivity.executeFlow(((MainActivity.Holder) activityHolder).activity, deepLinkValues);
+                ((MainActivity.Holder) activityHolder).onResult(deepLinkValues);
             }
         }
     }
@@ -222,7 +222,7 @@ public class DynamicLinkHandler {
         try {
             // Any exception, including a missing extra or a missing field, is logged and yields
             // null.
-            DynamicLinkData dynamicLinkData = SafeParcelableSerialization.deserializeFromIntentExtra(intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA", DynamicLinkData.CREATOR);
+            DynamicLinkData dynamicLinkData = SafeParcelableSerializer.deserializeFromIntentExtra(intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA", DynamicLinkData.CREATOR);
             // The short link is only held in a private field, so it is read reflectively
             Field field = DynamicLinkData.class.getDeclaredField("zzj");
             field.setAccessible(true);

@@ -49,11 +49,21 @@ public class MainActivity extends Activity {
     DynamicLinkHandler.instance.handleDeepLink(intent, intentListener);
   }
 
-  public final DynamicLinkHandler.ActivityHolder intentListener = extra -> {
-    // Link data wins whenever it is non-null; otherwise the extras parsed from the intent are
-    // used.
-    executeFlow(MainActivity.this, extra != null ? extra : launchData);
-  };
+  public final Holder intentListener = new Holder(this);
+
+  public static class Holder extends DynamicLinkHandler.ActivityHolder {
+    public final MainActivity activity;
+
+    public Holder(MainActivity activity) {
+      this.activity = activity;
+    }
+
+    public void onResult(JSONObject extra) {
+      // Link data wins whenever it is non-null; otherwise the extras parsed from the intent are
+      // used.
+      executeFlow(activity, extra != null ? extra : activity.launchData);
+    }
+  }
 
   public final JSONObject parseIntentParams(Intent intent){
     JSONObject jsonObject = new JSONObject();
@@ -133,7 +143,7 @@ public class MainActivity extends Activity {
       AppActivity.currentActivity.updateHeaderColor();
       EnabledFlag localOptions = AppActivity.currentActivity.options;
       EventDispatcher localPromise = AppActivity.currentActivity.promise;
-      AppActivity.currentActivity.webView.flowHandler = new FinishActivityTask(AppActivity.currentActivity, localPromise, localOptions);
+      AppActivity.currentActivity.webView.pageLoadListener = new FinishActivityTask(AppActivity.currentActivity, localPromise, localOptions);
       AppActivity.currentActivity.webView.setFlowInput(AppActivity.currentActivity.flowInput);
       AppActivity.currentActivity.webView.reload();
 
@@ -150,10 +160,10 @@ public class MainActivity extends Activity {
 
     SdkLoadedReceiver receiver = new SdkLoadedReceiver(SharedDispatch.dispatcher, activity);
     JsonCallback callback = (ev) -> activity.finish();
-    EventDispatcher receiverPromise = receiver.promise;
+    EventDispatcher receiverPromise = receiver.dispatcher;
     // With no promise, nothing finishes this activity through the receiver.
     if (receiverPromise == null) {
-      LogUtil.logWarning("[mceSDKHandler] (onDone) promise is null, Ignoring call to onDone");
+      LogUtil.logWarn("[mceSDKHandler] (onDone) promise is null, Ignoring call to onDone");
     } else {
       receiverPromise.listener = callback;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import d.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class SdkLoadedReceiver {
 				sdkLoaded = true;
 				for (int i = 0; i < pendingIntents.size(); i++) {
 					Intent currentIntent = pendingIntents.get(i);
-					a.a(SdkLoadedReceiver.this.context).c(currentIntent);
+					LocalBroadcastManager.getInstance(SdkLoadedReceiver.this.context).sendBroadcast(currentIntent);
 				}
 				// Cleared after the replay loop, so a later broadcast does not replay the same
 				// intents again.
@@ -40,6 +40,6 @@ public class SdkLoadedReceiver {
 		};
 
 		IntentFilter intentFilter = new IntentFilter("sdkDidLoad");
-		a.a(context).b(receiver, intentFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
 	}
 }

@@ -341,8 +341,8 @@ public class AppActivity extends Activity implements DisplayDelegate {
             String defaultDomainVersion = ConfigurationUtils.LoadJSONFromAsset("defaultSettings.json", this)
                     .optString("defaultDomainVersion");
             if (defaultDomainVersion != null) {
-                loggingHandler.defaultDomainVersion = new JSONObject();
-                loggingHandler.defaultDomainVersion.put("raw", defaultDomainVersion);
+                loggingHandler.packageVersion = new JSONObject();
+                loggingHandler.packageVersion.put("raw", defaultDomainVersion);
                 StringBuilder normalized = new StringBuilder();
                 int partCount = 0;
                 for (String part : defaultDomainVersion.split("\\.")) {
@@ -355,7 +355,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     normalized.append(part);
                     partCount++;
                 }
-                loggingHandler.defaultDomainVersion.put("normalized", normalized.toString());
+                loggingHandler.packageVersion.put("normalized", normalized.toString());
             }
         } catch (Exception e) {
             LogUtil.logError("[SDKLoggingServiceHandler] There was an error parsing the default domain version " + e);
@@ -448,7 +448,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
             LogUtil.logError("[JarvisWebView] (getDefaultWebViewUrl) Exception: " + e);
             defaultWebViewUrl = null;
         }
-        webView.addJavascriptInterface(webView.bridge = new WebViewTransport(this, webView, this, defaultWebViewUrl, devUrl), "AndroidWebViewBridge");
+        webView.addJavascriptInterface(webView.jsInterface = new WebViewTransport(this, webView, this, defaultWebViewUrl, devUrl), "AndroidWebViewBridge");
         new ApplicationServer();
         webView.setWebViewClient(new BridgeWebViewClient(webView, this, defaultWebViewUrl, devUrl));
         webView.setWebChromeClient(new BridgeChromeClient(webView, this, this, webView));
@@ -555,7 +555,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 // FRAMEWORK DID LOAD Set the AppActivity as the DisplayDelegate
                 AppActivity.setDisplayDelegate(AppActivity.this);
                 // Notify the logging handler that the framework loaded
-                SdkLoggingServiceHandler.getInstance().frameworkLoadHandler.onFrameworkLoaded(null);
+                SdkLoggingServiceHandler.getInstance().dispatcher.succeed(null);
             }
         });
         p.onFailure(new Promise.Callback() {
@@ -727,6 +727,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public void onDestroy() {
         LogUtil.logError("[AppActivity] AppActivity Destroyed");
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IPC.DisplayIntentAction.onDestroyAction));
         SharedPreferencesHandler.saveBooleanValueInCache(this, "setBackButtonDisabled", "disabled", false, false);
 
         if(webView != null){
@@ -743,12 +744,14 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public void onPause() {
         LogUtil.logError("[AppActivity] AppActivity Paused");
         super.onPause();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IPC.DisplayIntentAction.onPauseAction));
     }
 
     @Override
     public void onResume() {
         LogUtil.logError("[AppActivity] AppActivity Resumed");
         super.onResume();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IPC.DisplayIntentAction.onResumeAction));
 
         if(externalActivityName != null && externalActivityName.equals("wirelessTransfer")) {
             externalActivityName = null;
