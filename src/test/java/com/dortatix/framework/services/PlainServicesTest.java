@@ -3,6 +3,7 @@ package com.dortatix.framework.services;
 import static org.junit.Assert.assertEquals;
 
 import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.testing.Framework;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +14,7 @@ public class PlainServicesTest {
 
     @Test
     public void connectivityUpdateAndCameraStartInTheChain() {
-        ServersBridge.start();
-        ServersBridge.idleUntil(() -> ServiceManager.getInstance().mServiceStatus.get("Camera") == ServiceManager.ServiceStatus.STARTED);
+        Framework.start();
 
         for (String name : new String[]{"Connectivity", "Update", "Camera"}) {
             assertEquals(name, ServiceManager.ServiceStatus.STARTED, ServiceManager.getInstance().mServiceStatus.get(name));

@@ -2,7 +2,7 @@ package com.dortatix.framework.services.thirdpartyconfiguration;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dortatix.framework.services.ServersBridge;
+import com.dortatix.testing.Framework;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
@@ -22,13 +22,13 @@ public class ThirdPartyConfigurationTest {
         defaults.put("diagnostics", "{\"context\":\"retail\",\"store\":{\"timeout\":30}}");
         defaults.put("broken", "not json");
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
-        ServersBridge.start();
+        Framework.start();
 
-        JSONObject stores = (JSONObject) ServersBridge.call("thirdPartyConfiguration", IPC.protocol.request.GET_STORES, new JSONObject());
+        JSONObject stores = (JSONObject) Framework.call("thirdPartyConfiguration", IPC.protocol.request.GET_STORES, "{}").response();
 
         assertEquals("retail", stores.getJSONObject("diagnostics").getString("context"));
         assertEquals(30, stores.getJSONObject("diagnostics").getJSONObject("store").getInt("timeout"));
         assertEquals(1, stores.length());
-        assertEquals(false, ServersBridge.call("thirdPartyConfiguration", IPC.protocol.request.FEATURE_ENABLED, new JSONObject()));
+        assertEquals(false, Framework.call("thirdPartyConfiguration", IPC.protocol.request.FEATURE_ENABLED, "{}").response());
     }
 }
