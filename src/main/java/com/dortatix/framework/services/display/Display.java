@@ -306,6 +306,7 @@ public class Display extends Service {
             promise.succeed(wallpaperInfo != null);
         } catch (Exception e) {
             LogUtil.logError(String.format("[Display] (isLiveWallpaperExists) Exception: %s", e));
+            promise.fail(null);
         }
         return promise;
     }
@@ -397,13 +398,15 @@ public class Display extends Service {
         promise.addHandler(new Promise.Callback() {
             @Override
             public void onTrigger(Object o) {
-                // Unlike the settings listeners, "stop" is read from the top-level "name" and
-                // matched case-insensitively. The promise is not settled here after unregistering.
-                String notification = ((JSONObject) o).optString("name", "");
+                // "stop" may come at the top level (ActivityForResult) or nested under
+                // "notification" (the bridge), matched case-insensitively.
+                JSONObject nested = ((JSONObject) o).optJSONObject("notification");
+                String notification = (nested != null ? nested : (JSONObject) o).optString("name", "");
                 try {
                     // Messages other than "stop" leave the receiver registered.
                     if (receiver != null && notification.equalsIgnoreCase("stop")) {
                         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
+                        promise.succeed(null);
                     }
                 } catch (Exception e) {
                     LogUtil.logError(String.format("[Display] (listenToAppActivity) (onTrigger) failed to " +
