@@ -403,7 +403,7 @@ public class EarphonesNew extends TestLibraryActivity {
 
 
     private boolean hasMicrophonePermission() {
-        return d.f.f.a.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
 

@@ -331,19 +331,19 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 		try {
 			ctx.unregisterReceiver(receiverOnBatteryChanged);
 		} catch (Exception ex) {
-			e.i.k.a.c("[ACChargingTest] (cleanup) failed to unregister battery receiver, Exception: " + ex);
+			app.logging.LogUtil.logError("[ACChargingTest] (cleanup) failed to unregister battery receiver, Exception: " + ex);
 		}
 
 		try {
 			ctx.unregisterReceiver(disconnectedReceiverFromUsb);
 		} catch (Exception ex) {
-			e.i.k.a.c("[ACChargingTest] (cleanup) failed to unregister usb receiver, Exception: " + ex);
+			app.logging.LogUtil.logError("[ACChargingTest] (cleanup) failed to unregister usb receiver, Exception: " + ex);
 		}
 
 		try {
 			localBroadcastManager.unregisterReceiver(secondActivityClosedBroadcaster);
 		} catch (Exception ex) {
-			e.i.k.a.c("[ACChargingTest] (cleanup) failed to unregister second class receiver, Exception: " + ex);
+			app.logging.LogUtil.logError("[ACChargingTest] (cleanup) failed to unregister second class receiver, Exception: " + ex);
 		}
 
 		// timer is null if no test has started.
@@ -356,7 +356,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 				ACChargingTest2.CloseACChargingTest2();
 			}
 		} catch (Exception ex) {
-			e.i.k.a.c("[ACChargingTest] (cleanup) failed to CloseACChargingTest2, Exception: " + ex);
+			app.logging.LogUtil.logError("[ACChargingTest] (cleanup) failed to CloseACChargingTest2, Exception: " + ex);
 		}
 
 	}
@@ -432,7 +432,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 	public void onBackPressed() {
 		// super is not called; back goes through the cancel path, which reports ABORTED before
 		// finishing.
-		e.i.k.a.c("[ACChargingTest] (onBackPressed) in back key pressed");
+		app.logging.LogUtil.logError("[ACChargingTest] (onBackPressed) in back key pressed");
 		TestLibraryActivity.m_cancelMsg = "Back key pressed";
 		internalOnTestCancel();
 	}

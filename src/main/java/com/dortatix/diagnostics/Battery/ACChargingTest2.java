@@ -157,7 +157,7 @@ public class ACChargingTest2 extends Activity {
 		// The first pause only arms the flag. Each pause after it sends a cancel, so leaving this
 		// screen a second time aborts the test.
 		if (m_bIsOnPauseCalled) {
-			e.i.k.a.e("[ACChargingTest2] (onPause) called second activity cancel called");
+			app.logging.LogUtil.logError("[ACChargingTest2] (onPause) called second activity cancel called");
 			localBroadcastManager.sendBroadcast(new Intent("cancelSecondPageAC"));
 		}
 		

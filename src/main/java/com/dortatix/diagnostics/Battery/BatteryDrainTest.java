@@ -37,7 +37,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import external.text.builder.util.StrBuilder;
+import app.util.text.concat.StringConcat;
 import lib.graphics.svg.SvgResource;
 
 import app.logging.LogUtil;
@@ -162,7 +162,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             }
         }
         catch (Exception e) {
-            LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] Error starting flash under 5: ", e));
+            LogUtil.logError(StringConcat.joinWithException("[BatteryDrainTest] Error starting flash under 5: ", e));
         }
     }
 
@@ -221,7 +221,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                     mCamera.setPreviewDisplay(mPreview.getHolder());
                     CameraFlash5Under(mContext);
                 }catch (Exception e){
-                    LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] Error activating flash: ", e));
+                    LogUtil.logError(StringConcat.joinWithException("[BatteryDrainTest] Error activating flash: ", e));
                 }
             }
         }
@@ -283,7 +283,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             }
         }
         catch(CameraAccessException e) {
-            String msg = StrBuilder.joinWithError("[BatteryDrainTestOD] (getRearCameraId) Exception: ", e);
+            String msg = StringConcat.joinWithError("[BatteryDrainTestOD] (getRearCameraId) Exception: ", e);
             LogUtil.logDebugAlt(msg);
          }
         return null;
@@ -335,7 +335,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                     });
                 }
                 catch (Exception e){
-                    LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] (pressDevice) failed to handle bluetooth state, Exception: ", e));
+                    LogUtil.logError(StringConcat.joinWithException("[BatteryDrainTest] (pressDevice) failed to handle bluetooth state, Exception: ", e));
                 }
             }
         }
@@ -407,7 +407,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                     setTorchModeMethod.invoke(service, cameraId, isOn);
                 }
             } catch (Exception e) {
-                String msg = StrBuilder.joinWithException("[BatteryDrainTestOD] (toggleFlash) Exception: ", e);
+                String msg = StringConcat.joinWithException("[BatteryDrainTestOD] (toggleFlash) Exception: ", e);
                 LogUtil.logDebugAlt(msg);
             }
         }
@@ -701,7 +701,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             imageView.setImageDrawable(mySvg.createPictureDrawable());
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] Error parsing SVG: ", e));
+            LogUtil.logError(StringConcat.joinWithException("[BatteryDrainTest] Error parsing SVG: ", e));
         }
         if(mProgress != null)
             mProgress.setVisibility(View.INVISIBLE);
@@ -744,7 +744,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                         mCheckImage.setImageDrawable(mySvg.createPictureDrawable());
                         mCheckImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     } catch (Exception e) {
-                        LogUtil.logError(StrBuilder.joinWithException("[BatteryDrainTest] Error parsing SVG: ", e));
+                        LogUtil.logError(StringConcat.joinWithException("[BatteryDrainTest] Error parsing SVG: ", e));
                     }
                     // Pass means the battery dropped by fewer than mTestParam3 percentage points
                     // between test start and reconnection. For example, with the default of 2:

@@ -22,7 +22,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.logging.LogUtil;
 
-import app.core.text.format.StrBuilder;
+import app.util.text.concat.StringConcat;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -78,7 +78,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
             image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryTemperatureTest] (onCreate) Exception ", e));
+            LogUtil.logError(StringConcat.build("[BatteryTemperatureTest] (onCreate) Exception ", e));
         }
 
         // The check runnable reads the battery through this static context, so it must be set
@@ -176,7 +176,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
             // timer is rescheduled, at a fixed 40 s.
             timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryTempertureTest] (internalOnTestStart) failed to start time and check temperature Exception ", e));
+            LogUtil.logError(StringConcat.build("[BatteryTempertureTest] (internalOnTestStart) failed to start time and check temperature Exception ", e));
             timer.schedule(testTimer, 40, TimeUnit.SECONDS);
         }
     }

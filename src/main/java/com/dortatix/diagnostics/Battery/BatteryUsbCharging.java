@@ -20,7 +20,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.logging.LogUtil;
 
-import app.core.text.format.StrBuilder;
+import app.util.text.concat.StringConcat;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -77,7 +77,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
             imageFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (onCreate) Exception in load resources ", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (onCreate) Exception in load resources ", e));
         }
 
         ctx = this;
@@ -116,7 +116,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                 m_jsonTestParams.put("testInstructions02", "You may reconnect the USB cable.");
             }
         } catch(Exception e){
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (OverrideTestDefaultParams) Exception in load resources ", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (OverrideTestDefaultParams) Exception in load resources ", e));
         }
     }
 
@@ -125,7 +125,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
             header.setText(m_jsonTestParams.getString("testTitle"));
             mTextStatus.setText(m_jsonTestParams.getString("testInstructions"));
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (OverrideTexts)", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (OverrideTexts)", e));
 
             if (header.getText().equals("")) {
                 header.setText(m_testTitleStr);
@@ -166,13 +166,13 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         try {
             unregisterReceiver(disconnectedReceiverFromUsb);
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (cleanUp) failed to unregister disconnectedReceiverFromUsb Exception ", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (cleanUp) failed to unregister disconnectedReceiverFromUsb Exception ", e));
         }
 
         try {
             unregisterReceiver(receiverOnBatteryChanged);
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (cleanUp) failed to unregister receiverOnBatteryChanged Exception ", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (cleanUp) failed to unregister receiverOnBatteryChanged Exception ", e));
         }
     }
 
@@ -205,7 +205,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
             timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
 
         } catch(Exception e){
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (internalOnTestStart) Exception in timer scheduler ", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (internalOnTestStart) Exception in timer scheduler ", e));
             timer.schedule(testTimer, 60, TimeUnit.SECONDS);
         }
     }
@@ -317,7 +317,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                 }
             }
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.build("[BatteryUsbCharging] (isConnected) Exception in get device state ", e));
+            LogUtil.logError(StringConcat.build("[BatteryUsbCharging] (isConnected) Exception in get device state ", e));
         }
 
         return power;

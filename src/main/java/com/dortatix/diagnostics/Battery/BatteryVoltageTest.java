@@ -21,7 +21,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.logging.LogUtil;
-import app.text.StrBuilder;
+import app.util.text.concat.StringConcat;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -164,7 +164,7 @@ public class BatteryVoltageTest  extends TestLibraryActivity implements Diagnost
     		// back to 40 seconds.
     		timer.schedule(testTimer, m_jsonTestParams.getInt("timeout") , TimeUnit.SECONDS);
     	} catch (Exception e) {
-    		LogUtil.logError(StrBuilder.concat("[BatteryVoltageTest] (internalOnTestStart) failed to schedule time and start battery check Exception: ", e));
+    		LogUtil.logError(StringConcat.concat("[BatteryVoltageTest] (internalOnTestStart) failed to schedule time and start battery check Exception: ", e));
             timer.schedule(testTimer, 40 , TimeUnit.SECONDS);
     	} 
     	
@@ -178,7 +178,7 @@ public class BatteryVoltageTest  extends TestLibraryActivity implements Diagnost
     		MaxValue = MinMaxVoltageValues[2]; //max
     		MinValue = MinMaxVoltageValues[1].split("\\,")[0]; //min
     	} catch (Exception e) {
-    		LogUtil.logError(StrBuilder.concat("[BatteryVoltageTest] (internalOnTestStart) failed to get Min Max values Exception: ", e));
+    		LogUtil.logError(StringConcat.concat("[BatteryVoltageTest] (internalOnTestStart) failed to get Min Max values Exception: ", e));
     		MaxValue = "4400"; //max
     		MinValue = "2300"; //min
     	}

@@ -18,7 +18,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import app.logging.LogUtil;
-import app.text.StrBuilder;
+import app.util.text.concat.StringConcat;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -101,7 +101,7 @@ public class WirelessChargeTest extends TestLibraryActivity{
         try{
             ctx.unregisterReceiver(actionBatteryChanged);
         } catch(Exception e){
-            LogUtil.logError(StrBuilder.concat("[WirelessChargingTest] (cleanup) Failed to unregister broadcastReceiver ", e));
+            LogUtil.logError(StringConcat.concat("[WirelessChargingTest] (cleanup) Failed to unregister broadcastReceiver ", e));
         }
         
     }
@@ -147,7 +147,7 @@ public class WirelessChargeTest extends TestLibraryActivity{
         try{
           timeout = testParams.getInt("timeout");  
         } catch (JSONException e){
-            LogUtil.logError(StrBuilder.concatDetail("Failed to get timeout value ", e));
+            LogUtil.logError(StringConcat.concatDetail("Failed to get timeout value ", e));
             // Default timeout in seconds when the parameters have none.
             timeout = 15;
         }
@@ -191,7 +191,7 @@ public class WirelessChargeTest extends TestLibraryActivity{
             ImageView image =  (ImageView) findViewById(R.id.generic_image_full);
                 image.setImageDrawable(m_ResourceLoader.GetDrawableResourceFromDevice("HW_wireless_charge.png"));
         } catch(Exception e ) {
-            LogUtil.logError(StrBuilder.concat("Failed to get test image ", e));
+            LogUtil.logError(StringConcat.concat("Failed to get test image ", e));
         }
 
         mDiagnosticsProxy.ready();

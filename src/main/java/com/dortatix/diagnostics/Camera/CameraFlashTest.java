@@ -25,7 +25,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import app.logging.LogUtil;
-import support.core.content.ContextHelper;
+import androidx.core.content.ContextCompat;
 import lib.graphics.svg.SvgResource;
 
 import java.util.List;
@@ -204,7 +204,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
 
     //permission
     private boolean hasCameraPermission() {
-        int cameraPer = ContextHelper.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int cameraPer = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         return cameraPer == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -32,8 +32,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import app.logging.LogUtil;
-import compat.content.permission.ContextHelper;
-import lib.text.format.concat.StrBuilder;
+import androidx.core.content.ContextCompat;
+import app.util.text.concat.StringConcat;
 import lib.graphics.svg.SvgResource;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                                 try {
                                     answer = Integer.parseInt(arg0.getString("id"));
                                 } catch (Exception e) {
-                                    LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (DisplayTestMessage) [onResponse] Exception: ", e));
+                                    LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (DisplayTestMessage) [onResponse] Exception: ", e));
                                 }
                                 // An answer whose id is missing or not a number leaves answer at
                                 // 0. That counts as a fail, not a timeout.
@@ -127,7 +127,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                         // while the user answers.
                         closeCamera();
                     } catch (Exception e) {
-                        LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (DisplayTestMessage) [mce_run] Exception: ", e));
+                        LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (DisplayTestMessage) [mce_run] Exception: ", e));
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                                 // device is closed.
                                 mSession.setRepeatingRequest(mBuilder.build(), null, null);
                             } catch (CameraAccessException e) {
-                                LogUtil.logError(StrBuilder.describeErrorAlt("[CameraFlashTest2][onConfigured] Exception: ", e));
+                                LogUtil.logError(StringConcat.describeErrorAlt("[CameraFlashTest2][onConfigured] Exception: ", e));
                             }
                         }
 
@@ -205,7 +205,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                     },
                     null);
         } catch (CameraAccessException e) {
-            LogUtil.logError(StrBuilder.describeErrorAlt("[CameraFlashTest2][createCaptureRequest] Exception: ", e));
+            LogUtil.logError(StringConcat.describeErrorAlt("[CameraFlashTest2][createCaptureRequest] Exception: ", e));
         }
     }
 
@@ -220,7 +220,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                 }
             }
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (deviceHasFlash) Exception: ", e));
+            LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (deviceHasFlash) Exception: ", e));
         }
         return false;
     }
@@ -232,7 +232,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
         Size[] outputSizes = map.getOutputSizes(SurfaceTexture.class);
         if (outputSizes == null || outputSizes.length == 0) {
             throw new IllegalStateException(
-                    StrBuilder.joinArgs("Camera ", cameraId, "doesn't support any outputSize."));
+                    StringConcat.joinArgs("Camera ", cameraId, "doesn't support any outputSize."));
         }
         // Takes a size only if it is no larger in both dimensions than the current choice.
         // [1920x1080, 640x480, 320x240] gives 320x240. [640x480, 800x200] keeps 640x480, because
@@ -247,7 +247,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
     }
 
     private boolean hasCameraPermission() {
-        int availability = ContextHelper.checkPermission(this, Manifest.permission.CAMERA);
+        int availability = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         return availability == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -260,7 +260,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
             // A null handler delivers mStateCallback on the calling thread's looper.
             manager.openCamera(id, mStateCallback, null);
         } catch (CameraAccessException e) {
-            LogUtil.logError(StrBuilder.describeErrorAlt("[CameraFlashTest2] (openCamera) failed to open camera: ", e));
+            LogUtil.logError(StringConcat.describeErrorAlt("[CameraFlashTest2] (openCamera) failed to open camera: ", e));
         }
     }
 
@@ -281,7 +281,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
             header.setText(m_jsonTestParams.getString("testTitle"));
             mTextStatus.setText(m_jsonTestParams.getString("testInstructions"));
         } catch (Exception e) {
-            LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (OverrideTexts) Exception: ", e));
+            LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (OverrideTexts) Exception: ", e));
             // A missing key leaves whatever text is already set. Only empty views get the built-in
             // defaults.
             if (header.getText().equals("")) {
@@ -368,7 +368,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                     timer.schedule(testTimer, m_jsonTestParams.getInt("testParam01"), TimeUnit.SECONDS);
                     testparam01 = m_jsonTestParams.getInt("testParam01");
                 } catch (Exception e) {
-                    LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (internalOnTestStart) failed to schedule timer Exception: ", e));
+                    LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (internalOnTestStart) failed to schedule timer Exception: ", e));
                     timer.schedule(testTimer, 8, TimeUnit.SECONDS);
                     testparam01 = 8;
                 }
@@ -377,7 +377,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                     timerRunnable.schedule(testTimerRunnable, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
                     timeout = m_jsonTestParams.getInt("timeout");
                 } catch (Exception e) {
-                    LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (internalOnTestStart) failed to schedule timerRunnable Exception: ", e));
+                    LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (internalOnTestStart) failed to schedule timerRunnable Exception: ", e));
                     timerRunnable.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
                     timeout = 15;
                 }
@@ -397,7 +397,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                     }
                     return;
                 } catch (Exception e) {
-                    LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (internalOnTestStart) failed to get camera id Exception: ", e));
+                    LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (internalOnTestStart) failed to get camera id Exception: ", e));
                     return;
                 }
             } else {
@@ -468,7 +468,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
             fullImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             // Missing images are logged, and the test still goes on.
-            LogUtil.logError(StrBuilder.describeError("[CameraFlashTest2] (onCreate) Exception: ", e));
+            LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (onCreate) Exception: ", e));
         }
 
         // Called last, after the views and the camera manager are ready.

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class CameraPictureTest extends TestLibraryActivity implements DiagnosticsInterface
 {
     public Context				mContext				= null;
-    public d.m.a.a				localBroadcastManager	= null;
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager				localBroadcastManager	= null;
     public Camera				mCamera					= null;
     public SurfaceView			mPreview				= null;
     public FrameLayout			mPreviewLayout			= null;
@@ -268,7 +268,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_picture_test);
         mContext = this;
-        localBroadcastManager = d.m.a.a.a(this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         mPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview);
         mPictureView = (ImageView) findViewById(R.id.camera_picture);
         // This requires extras to be present. A missing cameraType key yields 0.
@@ -343,7 +343,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 				LogUtil.logDebugAlt("[CameraPictureTest] (cleanup) Failed deleting Picture File, Exception: " + exp);
 			}
 			
-	    	try {localBroadcastManager.d(mbrBroadcastMessage);}catch(Exception e){LogUtil.logDebugAlt("[CameraPictureTest] Receiver not registered, Exception: " + e);}
+	    	try {localBroadcastManager.unregisterReceiver(mbrBroadcastMessage);}catch(Exception e){LogUtil.logDebugAlt("[CameraPictureTest] Receiver not registered, Exception: " + e);}
 	    	releaseCameraAndPreview();
 	    	mbFinishedCleanup = true;
     	}
@@ -383,7 +383,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
     	OverrideTexts();
     	// Reset at start. Done, cancel and skip set it back to true before their cleanup.
     	m_bIsOnPauseCalledAfterTestDone = false;
-    	localBroadcastManager.b(mbrBroadcastMessage, new IntentFilter("displayCameraMessage"));
+    	localBroadcastManager.registerReceiver(mbrBroadcastMessage, new IntentFilter("displayCameraMessage"));
     	// A new executor is created on each start. The field is static, so cleanup shuts down
     	// whichever executor was created last.
     	mTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
@@ -447,7 +447,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		{
 			// When a picture exists, this triggers mbrBroadcastMessage, which then asks the user
 			// for the result.
-			localBroadcastManager.c(new Intent("displayCameraMessage"));
+			localBroadcastManager.sendBroadcast(new Intent("displayCameraMessage"));
             if (mToast != null) mToast.cancel();
 		}
 	}

@@ -330,7 +330,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
     }
 
     private boolean hasLocationPermission(Context context) {
-        return d.f.f.a.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
 

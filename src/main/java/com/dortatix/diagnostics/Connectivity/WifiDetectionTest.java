@@ -371,6 +371,6 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
     }
 
     private boolean hasLocationPermission(Context context) {
-        return d.f.f.a.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -25,7 +25,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
 import app.logging.LogUtil;
-import d.f.f.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -161,7 +161,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 		if (Build.VERSION.SDK_INT >= 23)
 			return Settings.System.canWrite(this);
 		else
-			return ((a.a(getApplicationContext(), Manifest.permission.WRITE_SETTINGS)
+			return ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_SETTINGS)
 					== PackageManager.PERMISSION_GRANTED) ? true : false);
 	}
 

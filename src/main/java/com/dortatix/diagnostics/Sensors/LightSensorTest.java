@@ -191,7 +191,7 @@ public class LightSensorTest  extends SensorLibraryActivity implements Diagnosti
      * methods return early when this is false.
      */
     private boolean hasWritePermission(Context context) {
-        return d.f.f.a.a(context, "android.permission.WRITE_SETTINGS") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SETTINGS") == 0;
     }
     /**
      * Averages only positive readings, e.g. [0, 100, 200] gives 150. Returns -1 for an empty list

@@ -139,7 +139,7 @@ public class AudioRecorder {
      */
     @SuppressLint("MissingPermission")
     private void recordSound() {
-        if (d.f.f.a.a(m_ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
+        if (androidx.core.content.ContextCompat.checkSelfPermission(m_ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             LogUtil.logError("[AudioRecorder] (recordSound) Missing record audio permission. ignoring");
             return;
         }

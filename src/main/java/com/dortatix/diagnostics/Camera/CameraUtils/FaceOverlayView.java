@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
-import d.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 // :CDIG:CODE:Camera
 public class FaceOverlayView extends View {
@@ -114,9 +114,9 @@ public class FaceOverlayView extends View {
 			@Override
 			public void run() {
 				if (isFront) {
-					a.a(getContext()).c(new Intent("frontFinished"));
+					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("frontFinished"));
 				} else {
-					a.a(getContext()).c(new Intent("backFinished"));
+					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("backFinished"));
 				}
 			}
 		}, 1500 );
