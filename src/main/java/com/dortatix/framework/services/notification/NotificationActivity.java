@@ -59,13 +59,13 @@ public class NotificationActivity extends Activity {
             // The hash only narrows the candidates. equals confirms the exact string, so an action
             // with a colliding hash leaves c unchanged.
             switch (action.hashCode()) {
-                case -2144675178:
+                case -725977732:
                     if (action.equals("com.dortatix.notification.DelayedNotification")) { c = 1; }
                     break;
-                case -1496394467:
+                case 367218307:
                     if (action.equals("com.dortatix.notification.DismissedNotification")) { c = 0; }
                     break;
-                case 1406713528:
+                case 1729572626:
                     if (action.equals("com.dortatix.notification.NotificationAction")) { c = 2; }
                     break;
             }

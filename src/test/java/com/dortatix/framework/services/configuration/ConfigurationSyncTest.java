@@ -1,0 +1,53 @@
+package com.dortatix.framework.services.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortatix.framework.services.ServerStores;
+import com.dortatix.stubs.ConfigurationSyncServer;
+import com.dortatix.testing.Framework;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationSyncTest {
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void syncWritesTheStoresTheServerAnswersAndKeepsTheOneItLeavesOut() throws Exception {
+        File serverStores = Files.createTempDirectory("sync-stores").toFile();
+        Files.write(new File(serverStores, "ui.json").toPath(), "{\"theme\":\"dark\"}".getBytes(StandardCharsets.UTF_8));
+        ConfigurationSyncServer server = new ConfigurationSyncServer(serverStores);
+        try {
+            ServerStores.install(new JSONObject().put("services_configuration", new JSONObject().put("serviceURL", server.serviceUrl())));
+            File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "configuration");
+            // "flags" is a store the server does not have: the answer leaves it out
+            Files.write(new File(local, "flags.json").toPath(), "{\"beta\":true}".getBytes(StandardCharsets.UTF_8));
+            Framework.start();
+
+            Framework.Settled synced = Framework.call("configuration", IPC.protocol.request.SYNC,
+                    new JSONObject().put("domains", new JSONArray().put("ui").put("flags"))
+                            .put("identifiers", new JSONObject()).put("domainsVersions", new JSONObject()).toString());
+
+            assertTrue(synced.succeeded);
+            assertEquals("{\"theme\":\"dark\"}", read(new File(local, "ui.json")));
+            assertEquals("{\"beta\":true}", read(new File(local, "flags.json")));
+            assertTrue(new JSONObject(read(new File(local, "__checksum.json"))).has("ui"));
+            assertEquals(new JSONArray().put("ui").put("flags").toString(), server.lastRequest.getJSONArray("domains").toString());
+        } finally {
+            server.stop();
+        }
+    }
+}
