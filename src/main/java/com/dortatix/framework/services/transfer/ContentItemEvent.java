@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.transfer;
 
-import com.util.text.build.StrBuilder;
+import app.util.text.concat.StringConcat;
 import app.logging.LogUtil;
 
 import org.json.JSONArray;
@@ -33,7 +33,7 @@ public class ContentItemEvent {
             eventJSON.put("status", this.status.ordinal());
             eventJSON.put("details", this.details);
         } catch (JSONException ex) {
-            LogUtil.logError(StrBuilder.concat("[ContentItemEvent] (toJSON) failed to parse object to json ", ex));
+            LogUtil.logError(StringConcat.concat("[ContentItemEvent] (toJSON) failed to parse object to json ", ex));
         }
         return eventJSON;
     }
@@ -51,7 +51,7 @@ public class ContentItemEvent {
             eventJSON.put("details", this.details);
             resultJsonArray.put(eventJSON);
         } catch (JSONException ex) {
-            LogUtil.logError(StrBuilder.concat("[ContentItemEvent] (toJSON) failed to parse object to json ", ex));
+            LogUtil.logError(StringConcat.concat("[ContentItemEvent] (toJSON) failed to parse object to json ", ex));
         }
         return resultJsonArray;
     }

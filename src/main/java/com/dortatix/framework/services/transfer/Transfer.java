@@ -38,8 +38,8 @@ import com.dortatix.framework.services.transfer.handlers.TransferHandlerUtils;
 import com.dortatix.framework.services.transfer.sms.SmsOwnerHandler;
 
 import app.bridge.Promise;
-import app.core.logging.Logger;
-import app.crypto.curve.impl.ScalarMult;
+import app.logging.LogUtil;
+import com.neilalexander.jnacl.crypto.curve25519;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -49,9 +49,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import keys.pair.CurveKeyPair;
+import org.zeromq.ZMQ;
 
-import codec.text.KeyEncoder;
+import zmq.util.Z85;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,22 +75,22 @@ public class Transfer extends Service {
 
     /**
      * The private key is 32 random bytes from SecureRandom. The public key is that scalar
-     * multiplied by the curve base point. Both are text-encoded through KeyEncoder before going
+     * multiplied by the curve base point. Both are text-encoded through Z85 before going
      * into the pair.
      */
-    public static CurveKeyPair internalGenerateEncKeys() {
+    public static ZMQ.Curve.KeyPair internalGenerateEncKeys() {
         byte[] serverPublicKey = new byte[32];
         byte[] serverPrivateKey = new byte[32];
 
         SecureRandom random = new SecureRandom();
         random.nextBytes(serverPrivateKey);
 
-        ScalarMult.multiply(serverPublicKey, serverPrivateKey, ScalarMult.BASE_POINT);
+        curve25519.crypto_scalarmult_base(serverPublicKey, serverPrivateKey);
 
-        String serverPublicKeyString = KeyEncoder.encode(serverPublicKey, 32);
-        String serverPrivateKeyString = KeyEncoder.encode(serverPrivateKey, 32);
+        String serverPublicKeyString = Z85.encode(serverPublicKey, 32);
+        String serverPrivateKeyString = Z85.encode(serverPrivateKey, 32);
 
-        return new CurveKeyPair(serverPublicKeyString, serverPrivateKeyString);
+        return new ZMQ.Curve.KeyPair(serverPublicKeyString, serverPrivateKeyString);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Transfer extends Service {
                     columns.add(CallLog.Calls.DURATION);
                     columns.add(CallLog.Calls.DATE);
                     columns.add(CallLog.Calls.TYPE);
-                    columns.add(CallLog.Calls.PRESENTATION);
+                    columns.add(CallLog.Calls.NUMBER_PRESENTATION);
                     columns.add(CallLog.Calls.CACHED_NAME);
                     columns.add(CallLog.Calls.CACHED_NUMBER_LABEL);
                     columns.add(CallLog.Calls.CACHED_NUMBER_TYPE);
@@ -233,7 +233,7 @@ public class Transfer extends Service {
                     break;
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (queryContentByEnum) Exception: " + e);
+            LogUtil.logError("[Transfer] (queryContentByEnum) Exception: " + e);
         }
 
         return columns.toArray(new String[0]);
@@ -247,7 +247,7 @@ public class Transfer extends Service {
         String[] columnsToObtain = getProjectionForEnum(enumValue);
         Storage storageService = (Storage) ServiceManager.getService(ServiceManager.ServiceName.Storage.name().toLowerCase());
         if (storageService == null) {
-            Logger.logError("[Transfer] (queryContentByEnum) failed to access storage service");
+            LogUtil.logError("[Transfer] (queryContentByEnum) failed to access storage service");
             return null;
         }
 
@@ -280,7 +280,7 @@ public class Transfer extends Service {
             }
 
         } catch (Exception e) {
-            Logger.logError("[Transfer] (queryContentByEnum) Exception: " + e);
+            LogUtil.logError("[Transfer] (queryContentByEnum) Exception: " + e);
         }
 
 
@@ -317,7 +317,7 @@ public class Transfer extends Service {
                 return getAppObjects(context, eventEmitter, sendEventForXValues);
             default:
                 // Control lands here and is only logged.
-                Logger.logWarnAlt("[Transfer] (getContentTypeAsObject) got unmapped contentType: " + enumValue.name());
+                LogUtil.logWarnAlt("[Transfer] (getContentTypeAsObject) got unmapped contentType: " + enumValue.name());
                 return new JSONObject();
         }
     }
@@ -362,7 +362,7 @@ public class Transfer extends Service {
             } catch (JSONException e) {
                 // A malformed entry is logged and skipped, and the scan moves on to the next
                 // entry.
-                Logger.logError("[Transfer] (buildSelectionForBlacklist) Exception: " + e);
+                LogUtil.logError("[Transfer] (buildSelectionForBlacklist) Exception: " + e);
             }
         }
 
@@ -373,7 +373,7 @@ public class Transfer extends Service {
         // Each reader reports a missing permission through a MissingPermission event before any
         // query result is used.
         if (!hasPermissionsForContentType(context, SupportedTypes.Sms)) {
-            Logger.logWarnAlt("[Transfer] (getSmsObjects) SMS permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getSmsObjects) SMS permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Sms, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -440,7 +440,7 @@ public class Transfer extends Service {
                             // on the first row.
                             messageType = Integer.parseInt(cursor.getString(indexType));
                         } catch (Exception e) {
-                            Logger.logError("[Transfer] (getSmsObjects) Failed to parse messageType: " + e);
+                            LogUtil.logError("[Transfer] (getSmsObjects) Failed to parse messageType: " + e);
                         }
                     }
 
@@ -468,7 +468,7 @@ public class Transfer extends Service {
                     // events carry 100, then 100, then the final 50. A value of 0 makes the modulo
                     // throw, so the outer catch logs it and nothing more is sent.
                     if (i % sendEventForXValues == 0) {
-                        Logger.logDebugAlt("[Transfer] (getSmsObjects) sending  " + smsArray.length() + "sms  items...");
+                        LogUtil.logDebugAlt("[Transfer] (getSmsObjects) sending  " + smsArray.length() + "sms  items...");
                         smsArray = sendPromiseEvent(eventEmitter, "contentAvailable", smsArray);
                         eventSent = true;
                     }
@@ -479,13 +479,13 @@ public class Transfer extends Service {
                 // batches of 100, eventSent is true and the array is empty, so nothing extra is
                 // sent.
                 if (!eventSent || smsArray.length() > 0) {
-                    Logger.logDebugAlt("[Transfer] (getSmsObjects) sending  " + smsArray.length() + "sms  items");
+                    LogUtil.logDebugAlt("[Transfer] (getSmsObjects) sending  " + smsArray.length() + "sms  items");
                     sendPromiseEvent(eventEmitter, "contentAvailable", smsArray);
                 }
 
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getSmsObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getSmsObjects) Exception: " + e);
         } finally {
             // The cursor is closed even when the loop threw.
             if (cursor != null) {
@@ -498,7 +498,7 @@ public class Transfer extends Service {
 
     private JSONObject getContactObjects(Context context, Cursor cursor, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, SupportedTypes.Contacts)) {
-            Logger.logWarnAlt("[Transfer] (getContactObjects) Contacts permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getContactObjects) Contacts permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Contacts, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -551,7 +551,7 @@ public class Transfer extends Service {
                 sendPromiseEvent(eventEmitter, "contentAvailable", contactArray);
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getContactObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getContactObjects) Exception: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -563,7 +563,7 @@ public class Transfer extends Service {
 
     private JSONObject getImageVideoObjects(Context context, Cursor cursor, SupportedTypes type, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, type)) {
-            Logger.logWarnAlt("[Transfer] (getImageVideoObjects) Storage permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getImageVideoObjects) Storage permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(type, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -619,7 +619,7 @@ public class Transfer extends Service {
 
 
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getImageVideoObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getImageVideoObjects) Exception: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -630,7 +630,7 @@ public class Transfer extends Service {
 
     private JSONObject getAudioObjects(Context context, Cursor cursor, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, SupportedTypes.Audio)) {
-            Logger.logWarnAlt("[Transfer] (getAudioObjects) Storage permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getAudioObjects) Storage permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Audio, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -683,7 +683,7 @@ public class Transfer extends Service {
                 sendPromiseEvent(eventEmitter, "contentAvailable", contactArray);
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getAudioObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getAudioObjects) Exception: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -694,7 +694,7 @@ public class Transfer extends Service {
 
     private JSONObject getDocumentObjects(Context context, Cursor cursor, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, SupportedTypes.Documents)) {
-            Logger.logWarnAlt("[Transfer] (getDocumentObjects) Storage permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getDocumentObjects) Storage permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Documents, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -763,7 +763,7 @@ public class Transfer extends Service {
                 sendPromiseEvent(eventEmitter, "contentAvailable", contactArray);
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getDocumentObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getDocumentObjects) Exception: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -774,7 +774,7 @@ public class Transfer extends Service {
 
     private JSONObject getCalendarObjects(Context context, Cursor cursor, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, SupportedTypes.Calendar)) {
-            Logger.logWarnAlt("[Transfer] (getCalendarObjects) Calendar permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getCalendarObjects) Calendar permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Calendar, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -916,7 +916,7 @@ public class Transfer extends Service {
                 sendPromiseEvent(eventEmitter, "contentAvailable", contactArray);
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getCalendarObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getCalendarObjects) Exception: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -927,7 +927,7 @@ public class Transfer extends Service {
 
     private JSONObject getCallLogObjects(Context context, Cursor cursor, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, SupportedTypes.CallLog)) {
-            Logger.logWarnAlt("[Transfer] (getCallLogObjects) CallLog permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getCallLogObjects) CallLog permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.CallLog, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -941,7 +941,7 @@ public class Transfer extends Service {
                 int indexColumnDuration = cursor.getColumnIndex(CallLog.Calls.DURATION); // The call duration
                 int indexColumnDate = cursor.getColumnIndex(CallLog.Calls.DATE); // Date of the call
                 int indexColumnType = cursor.getColumnIndex(CallLog.Calls.TYPE); // Call type
-                int indexColumnPresentation = cursor.getColumnIndex(CallLog.Calls.PRESENTATION);
+                int indexColumnPresentation = cursor.getColumnIndex(CallLog.Calls.NUMBER_PRESENTATION);
                 int indexColumnName = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
                 int indexColumnLabel = cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL);
                 int indexColumnNumberType = cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE);
@@ -979,7 +979,7 @@ public class Transfer extends Service {
                             // first row.
                             type = Integer.parseInt(cursor.getString(indexColumnType));
                         } catch (Exception e) {
-                            Logger.logError("[Transfer] (getCallLogObjects) Failed to parse int: " + e);
+                            LogUtil.logError("[Transfer] (getCallLogObjects) Failed to parse int: " + e);
                         }
                     }
 
@@ -1017,7 +1017,7 @@ public class Transfer extends Service {
                 sendPromiseEvent(eventEmitter, "contentAvailable", JArray);
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getCallLogObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getCallLogObjects) Exception: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1028,7 +1028,7 @@ public class Transfer extends Service {
 
     private JSONObject getAppObjects(Context context, Promise eventEmitter, int sendEventForXValues) {
         if (!hasPermissionsForContentType(context, SupportedTypes.Apps)) {
-            Logger.logWarnAlt("[Transfer] (getAppObjects) Package Usage Stats permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getAppObjects) Package Usage Stats permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Apps, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -1073,7 +1073,7 @@ public class Transfer extends Service {
                 sendPromiseEvent(eventEmitter, "contentAvailable", JArray);
             }
         } catch (Exception e) {
-            Logger.logError("[Transfer] (getAppObjects) Exception: " + e);
+            LogUtil.logError("[Transfer] (getAppObjects) Exception: " + e);
         }
         return new JSONObject();
     }
@@ -1085,7 +1085,7 @@ public class Transfer extends Service {
     @SuppressLint("MissingPermission")
     private JSONObject getWallpaperObject(Context context, Promise eventEmitter) {
         if (!hasPermissionsForContentType(context, SupportedTypes.Wallpaper)) {
-            Logger.logWarnAlt("[Transfer] (getWallpaperObject) Storage permission not granted");
+            LogUtil.logWarnAlt("[Transfer] (getWallpaperObject) Storage permission not granted");
             sendPromiseEvent(eventEmitter, "contentAvailable", new ContentItemEvent(SupportedTypes.Wallpaper, ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
             return new JSONObject();
         }
@@ -1103,20 +1103,20 @@ public class Transfer extends Service {
                     fileDescriptor = wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
 
                     if (fileDescriptor == null) {
-                         Logger.logWarnAlt("[Transfer] (getWallpaperObject) failed to get Wallpaper - attempting in old way");
+                         LogUtil.logWarnAlt("[Transfer] (getWallpaperObject) failed to get Wallpaper - attempting in old way");
                     } else {
                         // The bitmap is decoded before the finally block closes the descriptor.
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor());
                     }
                 }
             } catch (Exception e) {
-                Logger.logError("[Transfer] (getWallpaperObject) Exception: " + e);
+                LogUtil.logError("[Transfer] (getWallpaperObject) Exception: " + e);
             } finally {
                 if (fileDescriptor != null) {
                     try {
                         fileDescriptor.close();
                     } catch (IOException e) {
-                        Logger.logError("[Transfer] (getWallpaperObject) failed to close file descriptor: " + e);
+                        LogUtil.logError("[Transfer] (getWallpaperObject) failed to close file descriptor: " + e);
                     }
                 }
             }
@@ -1126,7 +1126,7 @@ public class Transfer extends Service {
 
                 Drawable drawable = wallpaperManager.getDrawable();
                 if (drawable != null) {
-                    Logger.logWarnAlt("[Transfer] (getWallpaperObject) Succeeded to get Wallpaper in old way");
+                    LogUtil.logWarnAlt("[Transfer] (getWallpaperObject) Succeeded to get Wallpaper in old way");
                     bitmap = TransferHandlerUtils.drawableToBitmap(drawable);
                 }
             }
@@ -1138,7 +1138,7 @@ public class Transfer extends Service {
             // One event is always sent. It holds an empty array when no bitmap could be read.
             sendPromiseEvent(eventEmitter, "contentAvailable", JArray);
         } catch (Exception exception) {
-            Logger.logError("[Transfer] (getWallpaperObject) Exception: " + exception);
+            LogUtil.logError("[Transfer] (getWallpaperObject) Exception: " + exception);
         }
 
         return new JSONObject();
@@ -1203,7 +1203,7 @@ public class Transfer extends Service {
             eventObj.put("data", array);
             event.broadcast(eventObj);
         } catch (JSONException e) {
-            Logger.logError("[Transfer] (sendPromiseEvent) failed to send event: " + e);
+            LogUtil.logError("[Transfer] (sendPromiseEvent) failed to send event: " + e);
         }
 
         // Callers assign the result back to their batch variable. The returned empty array is what
@@ -1347,7 +1347,7 @@ public class Transfer extends Service {
                             if (supportedTypes.contains(String.valueOf(arContentTypes[c].ordinal()))) {
 
                                 if (!hasPermissionsForContentType(mContext, arContentTypes[c])) {
-                                    Logger.logWarnAlt("[Transfer] (listItems) " + arContentTypes[c].name() + " permission not granted");
+                                    LogUtil.logWarnAlt("[Transfer] (listItems) " + arContentTypes[c].name() + " permission not granted");
                                     // A missing permission is reported through a MissingPermission
                                     // event, and the query is skipped.
                                     sendPromiseEvent(promise, "contentAvailable", new ContentItemEvent(arContentTypes[c], ContentStatus.MissingPermission, new JSONObject()).toJSONArray());
@@ -1366,7 +1366,7 @@ public class Transfer extends Service {
 
                     }
                 } catch (Exception e) {
-                    Logger.logError("[Transfer] (listItems) Exception: " + e);
+                    LogUtil.logError("[Transfer] (listItems) Exception: " + e);
                 }
 
                 // Success is the caller's signal that every event for this request has been sent.
@@ -1394,14 +1394,14 @@ public class Transfer extends Service {
         // One client is made and reused. serverPublicKey only counts when the client is created;
         // later calls reuse it with the key it was built with until transferStart clears it.
         if (linkClient == null) {
-            Logger.logError("[Transfer] (linkDevice) linkClient create");
+            LogUtil.logError("[Transfer] (linkDevice) linkClient create");
             linkClient = new TransferLink(mContext, serverPublicKey);
         }
 
         try {
             linkClient.linkDevice(promise, new TransferLinkDetails(linkDetails));
         } catch (Exception exception) {
-            Logger.logError("[Transfer] (linkDevice) failed to linkDevice, Exception: " + exception);
+            LogUtil.logError("[Transfer] (linkDevice) failed to linkDevice, Exception: " + exception);
         }
 
         return promise;
@@ -1500,7 +1500,7 @@ public class Transfer extends Service {
         Promise promise = new Promise();
         logResolved(promise, "mcewifidirect:wifiDirectCreateDestroyGroup:" + createGroup);
 
-        if (PermissionManager.hasWifiDirectPermission(mContext)) {
+        if (!PermissionManager.hasWifiDirectPermission(mContext)) {
             promise.fail("missingPermission");
             return promise;
         }
@@ -1542,7 +1542,7 @@ public class Transfer extends Service {
             try {
                 promise.succeed(linkServer.getLinkDetails().toJSONObject());
             } catch (Exception exception) {
-                Logger.logError("[Transfer] (getLinkDetails) Failed to get link details, Exception: " + exception);
+                LogUtil.logError("[Transfer] (getLinkDetails) Failed to get link details, Exception: " + exception);
                 error = "Failed to get link details";
             }
         }
@@ -1588,7 +1588,7 @@ public class Transfer extends Service {
                     // is left out, and a one-digit ordinal would also match inside "10".
                     if (supportedTypes.contains(String.valueOf(arContentTypes[c].ordinal()))) {
                         if (!hasPermissionsForContentType(mContext, arContentTypes[c])) {
-                            Logger.logWarnAlt("[Transfer] (getQuantityAndSize) " + arContentTypes[c].name() + " permission not granted");
+                            LogUtil.logWarnAlt("[Transfer] (getQuantityAndSize) " + arContentTypes[c].name() + " permission not granted");
                             perStorageTypeObj.put(String.valueOf(c), Storage.countFilesAndSumSize(null));
                             continue;
                         }
@@ -1603,7 +1603,7 @@ public class Transfer extends Service {
 
             }
         } catch (Exception exception) {
-            Logger.logError("[Transfer] (getQuantityAndSize) Exception: " + exception);
+            LogUtil.logError("[Transfer] (getQuantityAndSize) Exception: " + exception);
         }
 
 
@@ -1668,7 +1668,7 @@ public class Transfer extends Service {
         Promise promise = new Promise();
         String promiseName = commandJson.optString("name", "");
         logResolved(promise, "control");
-        Logger.logDebugAlt("[control] Promise name: " + (promiseName.isEmpty() ? "" : promiseName));
+        LogUtil.logDebugAlt("[control] Promise name: " + (promiseName.isEmpty() ? "" : promiseName));
 
         switch (promiseName) {
             // This only falls through to the shared success with null.
@@ -1676,29 +1676,29 @@ public class Transfer extends Service {
                 break;
 
             case "setSourceFlowEventListener":
-                Logger.logDebugAlt("[Transfer] (control) setSourceFlowEventListener");
+                LogUtil.logDebugAlt("[Transfer] (control) setSourceFlowEventListener");
                 // The listener promise is stored and never settled here, so it can keep carrying
                 // events forwarded by sourceFlowEvent.
                 sourceFlowEventListener = promise;
                 return promise;
 
             case "setTargetFlowEventListener":
-                Logger.logDebugAlt("[Transfer] (control) setTargetFlowEventListener");
+                LogUtil.logDebugAlt("[Transfer] (control) setTargetFlowEventListener");
                 // The listener promise is stored and never settled here, so it can keep carrying
                 // events forwarded by targetFlowEvent.
                 targetFlowEventListener = promise;
                 return promise;
 
             case "gotWifiDirectPermission":
-                Logger.logDebugAlt("[Transfer] (control) gotWifiDirectPermission");
+                LogUtil.logDebugAlt("[Transfer] (control) gotWifiDirectPermission");
                 boolean hasPermission = PermissionManager.hasWifiDirectPermission(mContext);
-                Logger.logError("[Transfer] (control) gotWifiDirectPermission: " + hasPermission);
+                LogUtil.logError("[Transfer] (control) gotWifiDirectPermission: " + hasPermission);
                 promise.succeed(hasPermission);
 
                 return promise;
 
             case "sourceFlowEvent":
-                Logger.logDebugAlt("[Transfer] (control) sourceFlowEvent");
+                LogUtil.logDebugAlt("[Transfer] (control) sourceFlowEvent");
 
                 JSONObject eventWithData = commandJson.optJSONObject("data");
 
@@ -1712,7 +1712,7 @@ public class Transfer extends Service {
                     String eventName = eventWithData.optString("eventName");
                     JSONObject eventData = eventWithData.optJSONObject("eventData");
 
-                    Logger.logDebugAlt("[Transfer] (control) forwarding sourceFlowEvent eventName: " + eventName);
+                    LogUtil.logDebugAlt("[Transfer] (control) forwarding sourceFlowEvent eventName: " + eventName);
 
                     sourceFlowEventListener.emitEvent(eventName, eventData != null ? eventData : new JSONObject());
                 }
@@ -1720,7 +1720,7 @@ public class Transfer extends Service {
                 break;
 
             case "targetFlowEvent":
-                Logger.logDebugAlt("[Transfer] (control) targetFlowEvent");
+                LogUtil.logDebugAlt("[Transfer] (control) targetFlowEvent");
 
                 JSONObject eventWithData1 = commandJson.optJSONObject("data");
 
@@ -1734,14 +1734,14 @@ public class Transfer extends Service {
                     String eventName = eventWithData1.optString("eventName");
                     JSONObject eventData = eventWithData1.optJSONObject("eventData");
 
-                    Logger.logDebugAlt("[Transfer] (control) forwarding targetFlowEvent eventName: " + eventName);
+                    LogUtil.logDebugAlt("[Transfer] (control) forwarding targetFlowEvent eventName: " + eventName);
 
                     targetFlowEventListener.emitEvent(eventName, eventData != null ? eventData : new JSONObject());
                 }
 
                 break;
             case "transferStart":
-                Logger.logDebugAlt("[Transfer] (control) transferStart");
+                LogUtil.logDebugAlt("[Transfer] (control) transferStart");
                 // The cancel flag is reset so a new transfer doesn't start out already cancelled.
                 TransferHandler.transferCanceled = false;
                 if (linkClient != null) {
@@ -1755,29 +1755,29 @@ public class Transfer extends Service {
 
             case "transferEnd":
 
-                Logger.logDebugAlt("[Transfer] (control) transferEnd");
+                LogUtil.logDebugAlt("[Transfer] (control) transferEnd");
                 try {
                     // The log stream is closed and cleared so later logging doesn't write to a
                     // closed stream.
-                    if (Logger.logStream != null) {
-                        Logger.logStream.close();
-                        Logger.logStream = null;
+                    if (LogUtil.logStream != null) {
+                        LogUtil.logStream.close();
+                        LogUtil.logStream = null;
                     }
                 } catch (IOException ioe) {
-                    Logger.logError("[Logger] (closeLog) Exception: " + ioe);
+                    LogUtil.logError("[Logger] (closeLog) Exception: " + ioe);
                 }
                 break;
 
             case "print":
-                Logger.logDebugAlt("[Transfer] (control) control print");
+                LogUtil.logDebugAlt("[Transfer] (control) control print");
                 String flowLog = commandJson.optString("data", "");
                 if (!flowLog.isEmpty()) {
-                    Logger.logDebugAlt("[Transfer] (control) flowLog: " + flowLog);
+                    LogUtil.logDebugAlt("[Transfer] (control) flowLog: " + flowLog);
                 }
                 break;
             case "refreshGalleryBehavior":
 
-                Logger.logDebugAlt("[Transfer] (control) RefreshGalleryBehavior");
+                LogUtil.logDebugAlt("[Transfer] (control) RefreshGalleryBehavior");
                 JSONObject eventWithData2 = commandJson.optJSONObject("data");
                 // Only "Each", in any letter case, selects true. Any other value, including a
                 // missing one, selects false.
@@ -1788,7 +1788,7 @@ public class Transfer extends Service {
 
                 break;
             case "scanBlackList":
-                Logger.logDebugAlt("[Transfer] (control) scanBlackList");
+                LogUtil.logDebugAlt("[Transfer] (control) scanBlackList");
                 JSONArray eventWithData3 = commandJson.optJSONArray("data");
                 // The list is only replaced when data is a JSON array. It shapes the NOT LIKE
                 // filter for later image, video and audio queries.
@@ -1833,7 +1833,7 @@ public class Transfer extends Service {
 
                     if (eventName.equals("startLinkServerOverWifiDirect")) {
                         String wifiDirectDetails = eventData.optString("data", "");
-                        Logger.logDebugAlt("[TransferLink] wifiDirectDetails address:" + wifiDirectDetails);
+                        LogUtil.logDebugAlt("[TransferLink] wifiDirectDetails address:" + wifiDirectDetails);
                         // The event is acted on only when it carries a non-empty address and a
                         // link server is open. Otherwise it is ignored.
                         if (!wifiDirectDetails.isEmpty() && linkServer != null) {
@@ -1866,17 +1866,17 @@ public class Transfer extends Service {
      * the given title.
      */
     public void logResolved(Promise promise, String title) {
-        Logger.logDebugAlt("[Transfer] (" + title + ") waiting for promise");
+        LogUtil.logDebugAlt("[Transfer] (" + title + ") waiting for promise");
         promise.onSuccess(new Promise.Callback() {
             @Override
             public void onTrigger(final Object context) {
-                Logger.logDebugAlt("[Transfer] (" + title + ") promise resolved done");
+                LogUtil.logDebugAlt("[Transfer] (" + title + ") promise resolved done");
             }
         });
         promise.onFailure(new Promise.Callback() {
             @Override
             public void onTrigger(final Object context) {
-                Logger.logDebugAlt("[Transfer] (" + title + ") promise resolved failed, reason: " + context);
+                LogUtil.logDebugAlt("[Transfer] (" + title + ") promise resolved failed, reason: " + context);
             }
         });
     }

@@ -34,11 +34,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k.c.a;
-import k.c.c_2;
-import k.c.d_2;
-import k.c.e_2;
-import k.c.f_2;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +53,7 @@ public class TransferLink {
     public final Context mContext;
     public final ExecutorService threadPool;
     public final ExecutorService linkNotifyThreadPool;
-    public final HashMap<String, d_2.d_3> sockets;
+    public final HashMap<String, ZMQ.Socket> sockets;
     public final int wifiDirectPort;
     public final TransferLinkDetails serverLinkDetails = new TransferLinkDetails();
     public final TransferLinkDetails wifiDirectLinkDetails = new TransferLinkDetails();
@@ -63,7 +62,7 @@ public class TransferLink {
     public HashSet<String> errorItemsSet;
     public volatile boolean serverThreadKeepRunning;
     public ConcurrentHashMap<String, TransferHandler> receivingItemsMap;
-    public c_2 zContext;
+    public ZContext zContext;
     public Thread targetFeedbackThread;
     public volatile boolean targetFeedbackThreadKeepRunning;
     // refresh the gallery for each item while it is received
@@ -89,16 +88,16 @@ public class TransferLink {
     public void reInitZMQContext() {
         LogUtil.logDebugAlt("[TransferLink] (reInitZMQContext) start");
         if (zContext != null) {
-            zContext.r();
+            zContext.close();
             try {
                 // the context is closed a second time; a failure here is only logged
-                zContext.r();
+                zContext.close();
             } catch (Exception ex) {
                 LogUtil.logError("[TransferLink] (reInitZMQContext) Exception: " + ex);
             }
 
         }
-        zContext = new c_2();
+        zContext = new ZContext();
         LogUtil.logDebugAlt("[TransferLink] (reInitZMQContext) end");
     }
 
@@ -106,7 +105,7 @@ public class TransferLink {
         mContext = context;
         targetFeedbackThread = null;
         targetFeedbackThreadKeepRunning = false;
-        zContext = new c_2();
+        zContext = new ZContext();
 
         threadPool = initThreadPool(2);
         linkNotifyThreadPool = initThreadPool(1);
@@ -206,14 +205,14 @@ public class TransferLink {
         return false;
     }
 
-    private String[] writeLastChunk(int contentType, String uuid, d_2.d_3 targetSocket) {
+    private String[] writeLastChunk(int contentType, String uuid, ZMQ.Socket targetSocket) {
 
         String typeHex = Integer.toHexString(contentType);
         boolean isEnded = false;
 
         byte[] msg = TransferHandlerUtils.getCombinedByteArray(typeHex, uuid, ChunkIndicator.E.toString(), null);
         if (targetSocket != null) {
-            isEnded =  targetSocket.K(msg,0);
+            isEnded =  targetSocket.send(msg,0);
         }
         // [1] is 0 when the last chunk was sent, 1 otherwise
         return new String[] {
@@ -313,14 +312,14 @@ public class TransferLink {
         emitter.broadcast(itemArrivedMessage);
     }
 
-    private boolean sendControlToTarget(String name, d_2.d_3 targetSocket, String notificationUUID) {
+    private boolean sendControlToTarget(String name, ZMQ.Socket targetSocket, String notificationUUID) {
 
         LogUtil.logError("[TransferLink] (handleControlItem) Sending control item to target: " + name);
         Transfer.SupportedTypes type = Transfer.SupportedTypes.Control;
         String typeHex = Integer.toHexString(type.ordinal());
         byte[] msg = TransferHandlerUtils.getCombinedByteArray(typeHex, notificationUUID, ChunkIndicator.B.toString(),name);
 
-        return targetSocket.K(msg,1);
+        return targetSocket.send(msg,1);
     }
 
     private void handleNoMoreItemsTarget() {
@@ -349,7 +348,7 @@ public class TransferLink {
         }
     }
 
-    private boolean handleControlItemFromSource(String name, String notificationUUID, Promise emitter, d_2.d_3 targetSocket) {
+    private boolean handleControlItemFromSource(String name, String notificationUUID, Promise emitter, ZMQ.Socket targetSocket) {
         LogUtil.logDebugAlt("[TransferLink] (handleControlItemFromSource) Received Control item: " + name + " uuid: " + notificationUUID);
         boolean stopLinkServer = false;
         if (name.equals("noMoreItems")) {
@@ -391,8 +390,8 @@ public class TransferLink {
 
     private void closeSockets() {
         if (sockets != null) {
-            for (Map.Entry<String, d_2.d_3> item : sockets.entrySet()) {
-                d_2.d_3 socket = item.getValue();
+            for (Map.Entry<String, ZMQ.Socket> item : sockets.entrySet()) {
+                ZMQ.Socket socket = item.getValue();
                 if (socket != null) {
                     socket.close();
                 }
@@ -455,7 +454,7 @@ public class TransferLink {
         LogUtil.logError("[TransferLink] (handleCloseTarget) end");
     }
 
-    private void transferControlToTarget(c_2 context, TransferLinkDetails linkDetails, JSONObject item, String uuid) {
+    private void transferControlToTarget(ZContext context, TransferLinkDetails linkDetails, JSONObject item, String uuid) {
         LogUtil.logDebugAlt("[TransferLink] (transferControlToTarget) handleItemPromise" + uuid + " Socket:" +getAddress(false, linkDetails.address, linkDetails.port));
         try {
             sendControlToTarget(item.optString("name"), getSocket(context, linkDetails, true),uuid);
@@ -464,7 +463,7 @@ public class TransferLink {
         }
     }
 
-    private boolean sendControlFeedbackToSource(d_2.d_3 targetSocket, String name, String data) {
+    private boolean sendControlFeedbackToSource(ZMQ.Socket targetSocket, String name, String data) {
         JSONObject controlFeedbackData = new JSONObject();
         try {
             controlFeedbackData
@@ -479,14 +478,14 @@ public class TransferLink {
                 .append(controlFeedbackData).toString();
         byte[] msgBytes = msgStr.getBytes();
 
-        boolean ret = targetSocket.G(msgBytes);
+        boolean ret = targetSocket.send(msgBytes);
         LogUtil.logError("[TransferLink] (sendControlFeedbackToSource) sending " +
                 name + " : " + msgStr + " ret:" + ret);
         return ret;
     }
 
     private boolean sendInFileProgressFeedbackToSource(
-            d_2.d_3 targetSocket,
+            ZMQ.Socket targetSocket,
             String uuid, String name, int type, long receivedLength,
             JSONObject feedbackDataOut) {
         String typeStr = "" + type;
@@ -504,12 +503,12 @@ public class TransferLink {
                 .append(FeedbackMessageType.InfileProgressFeedback.ordinal())
                 .append(feedbackDataOut).toString();
         byte[] msgBytes = msgStr.getBytes();
-        boolean ret = targetSocket.G(msgBytes);
+        boolean ret = targetSocket.send(msgBytes);
         LogUtil.logError("[TransferLink] (sendInFileProgressFeedbackToSource) sending inFileProgressFeedback: " + msgStr + " ret:" + ret);
         return ret;
     }
 
-    private boolean sendItemArrivedFeedbackToSource(d_2.d_3 targetSocket, TransferableContentItemStatus status,
+    private boolean sendItemArrivedFeedbackToSource(ZMQ.Socket targetSocket, TransferableContentItemStatus status,
             String uuid, ArrayList<String> uuids, int batchSize) {
         String uuidLog = "[TransferLink] (sendItemArrivedFeedbackToSource) uuid: " + (uuid != null ? (Object) uuid : (Object) uuids);
         JSONObject itemArrivedFeedbackData = new JSONObject();
@@ -533,7 +532,7 @@ public class TransferLink {
         String msgStr = new StringBuilder("")
                 .append(FeedbackMessageType.ItemArrivedFeedback.ordinal())
                 .append(itemArrivedFeedbackData).toString();
-        boolean ret = targetSocket.G(msgStr.getBytes());
+        boolean ret = targetSocket.send(msgStr.getBytes());
         int sentLength = msgStr.getBytes().length;
         return ret;
     }
@@ -549,8 +548,8 @@ public class TransferLink {
             connectionType = Transfer.LinkConnectionType.LAN;
         }
 
-        if (zContext.t()) {
-            zContext = new c_2();
+        if (zContext.isClosed()) {
+            zContext = new ZContext();
         }
 
         for (Transfer.LinkConnectionType type : preferredConnectionTypes) {
@@ -598,34 +597,34 @@ public class TransferLink {
 
     private void startLinkServerOverLAN(Promise emitter, Transfer.LinkConnectionType connectionType) {
         LogUtil.logDebugAlt("[TransferLink] (startLinkServerOverLAN) connectionType: " + connectionType);
-        d_2.d_3 inSocket = zContext.k(a.PULL);
+        ZMQ.Socket inSocket = zContext.createSocket(SocketType.PULL);
         Random rnd = new Random();
         int port = TARGET_LAN_IN_SOCKET + rnd.nextInt(1000);
         String inAddr = "tcp://*:" + port;
         sockets.put(inAddr, inSocket);
 
-        e_2 encKeys = Transfer.internalGenerateEncKeys();
+        ZMQ.Curve.KeyPair encKeys = Transfer.internalGenerateEncKeys();
         if (Transfer.LinkConnectionType.LAN == connectionType || Transfer.LinkConnectionType.Hotspot == connectionType) {
 
-            inSocket.i0(true);
-            inSocket.Q(encKeys.a.getBytes(StandardCharsets.UTF_8));
-            inSocket.Y(encKeys.b.getBytes(StandardCharsets.UTF_8));
+            inSocket.setCurveServer(true);
+            inSocket.setCurvePublicKey(encKeys.publicKey.getBytes(StandardCharsets.UTF_8));
+            inSocket.setCurveSecretKey(encKeys.secretKey.getBytes(StandardCharsets.UTF_8));
         }
 
-        inSocket.k(inAddr);
-        inSocket.j0(LINK_SERVER_RECV_TIMEOUT);
+        inSocket.bind(inAddr);
+        inSocket.setReceiveTimeOut(LINK_SERVER_RECV_TIMEOUT);
 
         // init send socket
-        d_2.d_3 outSocket = zContext.k(a.PUSH);
+        ZMQ.Socket outSocket = zContext.createSocket(SocketType.PUSH);
         String outAddr = "tcp://*:" + (port + 1);
         sockets.put(outAddr, outSocket);
         if (Transfer.LinkConnectionType.LAN == connectionType || Transfer.LinkConnectionType.Hotspot == connectionType) {
             // apply the server's encryption keys
-            outSocket.i0(true);
-            outSocket.Q(encKeys.a.getBytes(StandardCharsets.UTF_8));
-            outSocket.Y(encKeys.b.getBytes(StandardCharsets.UTF_8));
+            outSocket.setCurveServer(true);
+            outSocket.setCurvePublicKey(encKeys.publicKey.getBytes(StandardCharsets.UTF_8));
+            outSocket.setCurveSecretKey(encKeys.secretKey.getBytes(StandardCharsets.UTF_8));
         }
-        outSocket.k(outAddr);
+        outSocket.bind(outAddr);
 
         startLinkServer(inSocket, inAddr, outSocket, outAddr, emitter, false);
 
@@ -647,7 +646,7 @@ public class TransferLink {
         serverLinkDetails.address = ipAddress[0];
         serverLinkDetails.port = port;
         if (Transfer.LinkConnectionType.LAN == connectionType || Transfer.LinkConnectionType.Hotspot == connectionType) {
-            serverLinkDetails.serverPublicKey = encKeys.a;
+            serverLinkDetails.serverPublicKey = encKeys.publicKey;
         }
     }
 
@@ -690,26 +689,26 @@ public class TransferLink {
                     String outAddr = getAddress(params.isGroupOwner, address, wifiDirectPort + 1);
                     LogUtil.logDebugAlt("[TransferLink] (feedback) ServerOverWifiDirect inAddr: " + inAddr + " outAddr: " + outAddr);
 
-                    d_2.d_3 inSocket = zContext.k(a.PULL);
+                    ZMQ.Socket inSocket = zContext.createSocket(SocketType.PULL);
                     boolean inSocketBind = false;
                     if (isClient) {
-                        inSocketBind = inSocket.r(inAddr);
+                        inSocketBind = inSocket.connect(inAddr);
                     } else {
-                        inSocketBind = inSocket.k(inAddr);
+                        inSocketBind = inSocket.bind(inAddr);
                     }
                     sockets.put(inAddr, inSocket);
-                    inSocket.j0(LINK_SERVER_RECV_TIMEOUT);
+                    inSocket.setReceiveTimeOut(LINK_SERVER_RECV_TIMEOUT);
 
-                    d_2.d_3 outSocket = zContext.k(a.PUSH);
+                    ZMQ.Socket outSocket = zContext.createSocket(SocketType.PUSH);
                     wifiDirectLinkDetails.type = Transfer.LinkConnectionType.WifiDirect;
                     wifiDirectLinkDetails.address = address;
                     wifiDirectLinkDetails.port = wifiDirectPort;
 
                     boolean outSocketConnect;
                     if (isClient) {
-                        outSocketConnect = outSocket.r(outAddr);
+                        outSocketConnect = outSocket.connect(outAddr);
                     } else {
-                        outSocketConnect = outSocket.k(outAddr);
+                        outSocketConnect = outSocket.bind(outAddr);
                     }
 
                     sockets.put(outAddr, outSocket);
@@ -733,9 +732,9 @@ public class TransferLink {
     }
 
     private void startLinkServer(
-            final d_2.d_3 inSocket,
+            final ZMQ.Socket inSocket,
             final String inAddr,
-            final d_2.d_3 outSocket,
+            final ZMQ.Socket outSocket,
             final String outAddr,
             final Promise emitter,
             final boolean isServerWifiDirectConnection
@@ -752,7 +751,7 @@ public class TransferLink {
                     try {
 
                         System.currentTimeMillis();
-                        byte[] replyBytes = inSocket.D(0);
+                        byte[] replyBytes = inSocket.recv(0);
 
                         if (replyBytes == null) {
                             // revisit exceptions if messages are not received afterwards
@@ -848,7 +847,7 @@ public class TransferLink {
                                 break;
                             }
                         }
-                    } catch (f_2 e) {
+                    } catch (ZMQException e) {
                         LogUtil.logError("[TransferLink] LinkServer ZMQException: " + e);
                         break;
 
@@ -936,7 +935,7 @@ public class TransferLink {
 
     }
 
-    private void transferAsSource(c_2 zContext, TransferLinkDetails details, JSONObject data, Promise linkEventsEmitter) {
+    private void transferAsSource(ZContext zContext, TransferLinkDetails details, JSONObject data, Promise linkEventsEmitter) {
 
         String targetDeviceAddress = details.address;
         JSONObject notification = data;
@@ -950,7 +949,7 @@ public class TransferLink {
 
         for (final Transfer.SupportedTypes type : mapOfContentItems.keySet()) {
 
-            d_2.d_3 socket = getSocket(zContext, details, true);
+            ZMQ.Socket socket = getSocket(zContext, details, true);
 
 
             JSONArray items = mapOfContentItems.get(type);
@@ -1013,14 +1012,14 @@ public class TransferLink {
         }
     }
 
-    private void startTargetFeedbackThread(c_2 zContext, TransferLinkDetails details, final Promise linkEventsEmitter) {
+    private void startTargetFeedbackThread(ZContext zContext, TransferLinkDetails details, final Promise linkEventsEmitter) {
         if (targetFeedbackThread == null) {
-            d_2.d_3 feedbackSocketIn = getSocket(zContext, details, false);
+            ZMQ.Socket feedbackSocketIn = getSocket(zContext, details, false);
             initTargetFeedbackThread(feedbackSocketIn, linkEventsEmitter);
         }
     }
 
-    private void initTargetFeedbackThread(d_2.d_3 inSocket, final Promise linkEventsEmitter) {
+    private void initTargetFeedbackThread(ZMQ.Socket inSocket, final Promise linkEventsEmitter) {
         LogUtil.logDebugAlt("[TransferLink] (initTargetFeedbackThread) starting thread");
         if (targetFeedbackThread == null) {
             targetFeedbackThread = new Thread(new Runnable() {
@@ -1035,7 +1034,7 @@ public class TransferLink {
                     while (targetFeedbackThreadKeepRunning) {
                         try {
                             // waits for a feedback message from the target until the receive timeout
-                            inMessage = inSocket.D(0);
+                            inMessage = inSocket.recv(0);
                             LogUtil.logError("[TransferLink] (feedback) stopped waiting feedback:" + ( inMessage==null ? "null" : ""+inMessage.length));
 
                             if (inMessage == null || inMessage.length <= 3) {
@@ -1212,6 +1211,7 @@ public class TransferLink {
 
                     if (itemHandler instanceof WallpaperHandler) {
                         WallpaperHandler wallpaperHandler = (WallpaperHandler) itemHandler;
+                        itemHandler.getDataOutputStream().close();
                         chunkSavingStatus = wallpaperHandler.setWallpaper(mContext, filePath);
                         LogUtil.logError("[TransferLink] (handleReceivedItem) WallpaperHandler is setting... status: " + chunkSavingStatus);
                     } else {
@@ -1233,7 +1233,7 @@ public class TransferLink {
         return chunkSavingStatus;
     }
 
-    private Promise sendArrayToTarget(JSONArray array, Transfer.SupportedTypes type, d_2.d_3 targetSocket) {
+    private Promise sendArrayToTarget(JSONArray array, Transfer.SupportedTypes type, ZMQ.Socket targetSocket) {
 
         Promise promise = new Promise();
 
@@ -1250,7 +1250,7 @@ public class TransferLink {
             LogUtil.logError("[TransferLink] (sendArrayToTarget) ARRAY " + array.length() + ": items to send: " + array);
 
             String itemUuid = array.getJSONObject(0).getString("uuid");
-            byte[] header = (Integer.toHexString(type.ordinal()) + "X" + itemUuid).getBytes(d_2.a_4);
+            byte[] header = (Integer.toHexString(type.ordinal()) + "X" + itemUuid).getBytes(ZMQ.CHARSET);
             int startIndex = header.length;
             byte[] out = new byte[65536];
             System.arraycopy(header, 0, out, 0, startIndex);
@@ -1272,7 +1272,7 @@ public class TransferLink {
                 System.arraycopy(fullContent, fullContent.length - remaining, out, startIndex, toWrite );
                 remaining -= toWrite;
                 LogUtil.logDebugAlt("[TransferHandler] (sendArrayToTarget)  sending via socket length:" + toWrite + startIndex);
-                boolean sent = targetSocket.O(out, 0, toWrite + startIndex, 0);
+                boolean sent = targetSocket.send(out, 0, toWrite + startIndex, 0);
                 if (!sent){
                     LogUtil.logError("[TransferHandler] (sendArrayToTarget) sent failed");
                 }
@@ -1282,7 +1282,7 @@ public class TransferLink {
             System.arraycopy(chunkIndicator, 0, out, 1, 1);
             char chunkLetter = (char) chunkIndicator[0];
             type.ordinal();
-            boolean sent = targetSocket.O(out, 0, startIndex, 0);
+            boolean sent = targetSocket.send(out, 0, startIndex, 0);
             if (!sent){
                 LogUtil.logError("[TransferHandler] (sendArrayToTarget) sent failed");
             }
@@ -1296,7 +1296,7 @@ public class TransferLink {
         return promise;
     }
 
-    private Promise sendItemToTarget(final JSONObject contentItem, d_2.d_3 targetSocket) {
+    private Promise sendItemToTarget(final JSONObject contentItem, ZMQ.Socket targetSocket) {
         Promise promise = new Promise();
 
         final ArrayList<String> itemsCopy = new ArrayList<String>();
@@ -1315,7 +1315,7 @@ public class TransferLink {
                     String path = handler.getFilePath();
                     FileInputStream is = handler.getReadStream(path);
                     long size = handler.getSize();
-                    boolean sent = targetSocket.K(header, 0);
+                    boolean sent = targetSocket.send(header, 0);
                     if (!sent){
                         LogUtil.logError("[TransferHandler] (writeStreamToSocket) send B failed!");
                     }
@@ -1343,7 +1343,7 @@ public class TransferLink {
                 } else {
                     byte[] writeHeader = header;
                     LogUtil.logError("[TransferHandler] (writeStreamToSocket) sending B");
-                    boolean sent = targetSocket.K(writeHeader, 0);
+                    boolean sent = targetSocket.send(writeHeader, 0);
                     if (!sent){
                         LogUtil.logError("[TransferHandler] (writeStreamToSocket) send B failed!");
                     }
@@ -1370,7 +1370,7 @@ public class TransferLink {
         return isServer ? "tcp://*:" + port : "tcp://" + address + ":" + port;
     }
 
-    private d_2.d_3 getSocket(c_2 zContext, TransferLinkDetails linkDetails, boolean isOut) {
+    private ZMQ.Socket getSocket(ZContext zContext, TransferLinkDetails linkDetails, boolean isOut) {
 
 
         // init sockets
@@ -1380,34 +1380,33 @@ public class TransferLink {
         boolean isWifiDirect = linkDetails.type == Transfer.LinkConnectionType.WifiDirect;
         boolean isServer = isGroupOwner && isWifiDirect;
         String addr = getAddress(isServer, linkDetails.address, port);
-        d_2.d_3 socket;
+        ZMQ.Socket socket;
         if (sockets.containsKey(addr)) {
             socket = sockets.get(addr);
         } else {
 
-            socket = zContext.k(isOut ? a.PUSH : a.PULL);
+            socket = zContext.createSocket(isOut ? SocketType.PUSH : SocketType.PULL);
 
             boolean result = false;
             if (isWifiDirect) {
                 if (isServer) {
-                    result = socket.k(addr);
+                    result = socket.bind(addr);
                 } else {
-                    result = socket.r(addr);
+                    result = socket.connect(addr);
                 }
             } else {
                 if (mServerPublicKey != null) {
-                    e_2 encKeys = Transfer.internalGenerateEncKeys();
-                    socket.Q(encKeys.a.getBytes(StandardCharsets.UTF_8));
-                    socket.Y(encKeys.b.getBytes(StandardCharsets.UTF_8));
-                    // 50 is the curve server key option
-                    socket.k0(50, mServerPublicKey.getBytes(StandardCharsets.UTF_8));
+                    ZMQ.Curve.KeyPair encKeys = Transfer.internalGenerateEncKeys();
+                    socket.setCurvePublicKey(encKeys.publicKey.getBytes(StandardCharsets.UTF_8));
+                    socket.setCurveSecretKey(encKeys.secretKey.getBytes(StandardCharsets.UTF_8));
+                    socket.setCurveServerKey(mServerPublicKey.getBytes(StandardCharsets.UTF_8));
                 }
 
-                result = socket.r(addr);
+                result = socket.connect(addr);
             }
 
             if (!isOut) {
-                socket.j0(LINK_SERVER_RECV_TIMEOUT);
+                socket.setReceiveTimeOut(LINK_SERVER_RECV_TIMEOUT);
             }
 
             LogUtil.logWarn("[TransferLink] Source device getSocket port:" + port + " bPush:" + isOut + " wifiDirect:" + isWifiDirect + " isServer:" + isGroupOwner + " addr:" + addr + " connected:" + result);

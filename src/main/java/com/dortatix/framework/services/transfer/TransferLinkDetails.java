@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.transfer;
 
-import com.util.text.build.StrBuilder;
+import app.util.text.concat.StringConcat;
 import app.logging.LogUtil;
 
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ public class TransferLinkDetails {
             json.put("details", details);
 
         } catch (Exception ex) {
-            LogUtil.logError(StrBuilder.join("[TransferLinkDetail] (toJSONObject) Exception: ", ex));
+            LogUtil.logError(StringConcat.join("[TransferLinkDetail] (toJSONObject) Exception: ", ex));
         }
 
         return json;

@@ -20,7 +20,7 @@ import app.logging.LogUtil;
 
 import java.io.FileInputStream;
 
-import transport.messaging.ZmqSocketFactory;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +105,7 @@ public class AppsHandler extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream readStream, long bytesToCopy, int chunkSize, String itemName, ZmqSocketFactory.SocketWrapper socket, EventCallback eventSentCallback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream readStream, long bytesToCopy, int chunkSize, String itemName, ZMQ.Socket socket, EventCallback eventSentCallback) {
         return null;
     }
 

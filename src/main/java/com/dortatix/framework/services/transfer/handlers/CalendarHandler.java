@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import transport.messaging.ZmqSocketFactory;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +151,7 @@ public class CalendarHandler extends JSONArrayHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream readStream, long bytesToCopy, int chunkSize, String itemName, ZmqSocketFactory.SocketWrapper socket, EventCallback eventSentCallback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream readStream, long bytesToCopy, int chunkSize, String itemName, ZMQ.Socket socket, EventCallback eventSentCallback) {
         return null;
     }
 

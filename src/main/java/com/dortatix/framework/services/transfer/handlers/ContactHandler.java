@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import messaging.socket.ZmqSocketFactory;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1229,7 +1229,7 @@ public class ContactHandler extends JSONArrayHandler
 
 	@Override
 	public TransferableContentItemStatus writeStreamToSocket(FileInputStream fitb, long stream,
-												int chunkSize, String fileName, ZmqSocketFactory.SocketWrapper socket, TransferHandler.EventCallback teventHandler) {
+												int chunkSize, String fileName, ZMQ.Socket socket, TransferHandler.EventCallback teventHandler) {
 		return null;
 	}
 	

@@ -11,7 +11,7 @@ import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import transport.messaging.ZmqSocketFactory;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class MultimediaHandler extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream readStream, long bytesToCopy, int chunkSize, String itemName, ZmqSocketFactory.SocketWrapper socket, EventCallback eventSentCallback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream readStream, long bytesToCopy, int chunkSize, String itemName, ZMQ.Socket socket, EventCallback eventSentCallback) {
         return super.writeStreamToSocket(readStream, bytesToCopy, chunkSize, itemName, socket, eventSentCallback);
     }
 

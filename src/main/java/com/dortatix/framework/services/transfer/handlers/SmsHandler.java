@@ -13,7 +13,7 @@ import app.logging.LogUtil;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import k.c.d_2;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +144,7 @@ public class SmsHandler extends JSONArrayHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream fis, long size, int chunkIndex, String capsuleHeader, d_2.d_3 socket, EventCallback callback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream fis, long size, int chunkIndex, String capsuleHeader, ZMQ.Socket socket, EventCallback callback) {
         return TransferableContentItemStatus.NotSupported;
     }
 

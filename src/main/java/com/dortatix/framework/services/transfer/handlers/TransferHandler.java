@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
-import k.c.d_2;
+import org.zeromq.ZMQ;
 
 import org.json.JSONObject;
 
@@ -177,7 +177,7 @@ public abstract class TransferHandler {
      * cancel, on the per-handler stop flag, or once fileChunkSize bytes have been read. Each of
      * these exits reports Ok through onDone.
      */
-    public TransferableContentItemStatus writeStreamToSocket(FileInputStream fis, long fileChunkSize, int chunkIndex, String capsuleHeader, d_2.d_3 socket, EventCallback eventCallback) {
+    public TransferableContentItemStatus writeStreamToSocket(FileInputStream fis, long fileChunkSize, int chunkIndex, String capsuleHeader, ZMQ.Socket socket, EventCallback eventCallback) {
         BufferedInputStream bis = null;
         DataInputStream is = null;
         try {
@@ -196,7 +196,7 @@ public abstract class TransferHandler {
                 // Progress is signalled once per frame, with no data attached.
                 eventCallback.onChunkAvailable(null, 0);
                 // A failed send is only logged; the loop continues.
-                if (!socket.O(buffer, 0, read + headerLength, 0)) {
+                if (!socket.send(buffer, 0, read + headerLength, 0)) {
                     LogUtil.logError("[TransferHandler] (writeStreamToSocket) sent failed");
                 }
             }
@@ -280,21 +280,27 @@ public abstract class TransferHandler {
     public abstract TransferableContentItemStatus writeContentItem(Context context) throws Exception;
 
     /**
-     * There is no timeout on the wait: the calling thread blocks until onSuccess fires. It reads
-     * false if no Storage service exists or the wait is interrupted.
+     * There is no timeout on the wait: the calling thread blocks until the service answers. It
+     * reads false if no Storage service exists, it fails, or the wait is interrupted.
      */
     private boolean isStorageFull(Context context, int fileSize) {
         boolean isStorageFull = false;
         ServiceManager.ServiceName serviceName = ServiceManager.ServiceName.Storage;
-        Storage storageService = (Storage) ServiceManager.getService(Storage.class.getSimpleName());
+        Storage storageService = (Storage) ServiceManager.getService(serviceName.name().toLowerCase());
         if (storageService != null) {
             final boolean[] result = {false};
             final CountDownLatch latch = new CountDownLatch(1);
-            storageService.isStorageFull(context, fileSize)
+            // Storage takes megabytes; a part of one counts as a whole one.
+            storageService.isStorageFull(context, (fileSize + (1 << 20) - 1) >> 20)
                     .onSuccess(new Promise.Callback() {
                         @Override
                         public void onTrigger(Object value) {
                             result[0] = (boolean) value;
+                            latch.countDown();
+                        }
+                    }).onFailure(new Promise.Callback() {
+                        @Override
+                        public void onTrigger(Object value) {
                             latch.countDown();
                         }
                     });

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import k.c.d_2;
+import org.zeromq.ZMQ;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,7 +164,7 @@ public class TransferHandlerUtils {
             combinedString = dispatchType + sensitiveData + sessionID + body;
         }
 
-        return combinedString.getBytes(d_2.a_4);
+        return combinedString.getBytes(ZMQ.CHARSET);
     }
 
     public static TransferHandler getMatchingHandler( Context context, JSONObject jsonObject, boolean defineMediaByType) {

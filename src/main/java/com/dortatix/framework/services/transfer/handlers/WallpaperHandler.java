@@ -23,7 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import k.c.d_2;
+import org.zeromq.ZMQ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -185,7 +185,7 @@ public class WallpaperHandler  extends TransferHandler {
     }
 
     @Override
-    public TransferableContentItemStatus writeStreamToSocket( FileInputStream fis, long chunksSize, int retries,  String logFileName,  d_2.d_3 sendWrapper, EventCallback callback) {
+    public TransferableContentItemStatus writeStreamToSocket( FileInputStream fis, long chunksSize, int retries,  String logFileName,  ZMQ.Socket sendWrapper, EventCallback callback) {
         TransferableContentItemStatus result = super.writeStreamToSocket (fis, chunksSize, retries, logFileName, sendWrapper, callback);
         if (wallpaperFile != null && !TransferHandlerUtils.deleteFileAndFolder(wallpaperFile.getPath())) {
             LogUtil.logError("[WallpaperHandler] (writeStreamToSocket) failed to delete wallpaper file");
