@@ -68,13 +68,10 @@ public class Notification extends Service {
             }
             android.app.Notification notification = builder.build();
 
+            notificationManager.notify(NOTIFICATION_CHANNEL, notificationId, notification);
+
             int repeatAttempts = repeat != null ? repeat.optInt("repeatAttempts", 0) : 0;
             int repeatIntervalInSeconds = repeat != null ? repeat.optInt("repeatIntervalInSeconds", 0) : 0;
-            if (repeatAttempts > 0 && repeatIntervalInSeconds > 0) {
-                // dismissing it stops the repeats
-                notification = new NotificationActivity().setDeleteIntent(mContext, notificationId, notification, repeatAttempts, repeatIntervalInSeconds);
-            }
-            notificationManager.notify(NOTIFICATION_CHANNEL, notificationId, notification);
 
             if (repeatAttempts > 0 && repeatIntervalInSeconds > 0) {
                 Intent nextIntent = NotificationIntent.buildNotificationIntent(mContext, "com.dortatix.notification.DelayedNotification", notification, notificationId, repeatAttempts - 1, repeatIntervalInSeconds);

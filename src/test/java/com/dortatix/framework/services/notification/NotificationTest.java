@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +55,22 @@ public class NotificationTest {
         Intent action = tap(posted).getParcelableExtra(ActivityForResult.EXTRA_INTENT);
         assertEquals("com.dortatix.MainActivity", action.getComponent().getClassName());
         assertEquals("j-42", action.getStringExtra("journeyId"));
+    }
+
+    @Test
+    public void sentNotificationWithARepeatIsShownAgainWhenItsAlarmGoesOff() throws Exception {
+        Framework.start();
+        JSONObject args = new JSONObject().put("notification", new JSONObject().put("title", "Reminder").put("notificationId", 5))
+                .put("repeat", new JSONObject().put("repeatAttempts", 1).put("repeatIntervalInSeconds", 60));
+
+        Framework.Settled sent = Framework.call("notification", IPC.protocol.request.SEND_NOTIFICATION, args.toString());
+
+        assertEquals(5, ((JSONObject) sent.response()).getInt("notificationId"));
+        notificationManager().cancelAll();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Intent due = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildActivity(NotificationActivity.class, due).create();
+        assertEquals("Reminder", shadowOf(shadowOf(notificationManager()).getNotification("mce_notification_channel", 5)).getContentTitle().toString());
     }
 
     @Test
