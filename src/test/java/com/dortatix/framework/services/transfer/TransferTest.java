@@ -368,6 +368,7 @@ public class TransferTest {
     public void defaultSmsApp() throws Exception {
         Transfer transfer = start();
         assertEquals(false, ended(call(transfer, IPC.request.IS_DEFAULT_SMS_APP_ENABLED, "{}")).done);
+        com.dortatix.frameworkhost.FrameworkHostService.currentActivity = null; // no activity on top: the request starts as a new task
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         assertEquals(true, ended(call(transfer, IPC.request.REQUEST_DEFAULT_SMS_APP, "{}")).done);
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(app).getNextStartedActivity().getAction());
