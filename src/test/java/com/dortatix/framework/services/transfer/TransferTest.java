@@ -76,7 +76,7 @@ public class TransferTest {
         String table(Uri uri, List<String> columns) {
             List<String> path = new ArrayList<>(uri.getPathSegments());
             String table = path.isEmpty() ? "root" : path.get(0).equals("data") ? "data" : String.join("_", path);
-            columns.addAll(Arrays.asList("mimetype", "contact_id", "volume_name", "_data"));
+            columns.addAll(Arrays.asList("mimetype", "contact_id", "raw_contact_id", "volume_name", "_data"));
             db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY)");
             for (String column : columns) {
                 try { db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column); } catch (RuntimeException exists) { }
