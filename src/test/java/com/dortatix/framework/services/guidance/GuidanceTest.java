@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.dortatix.diagnostics.R;
 import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.testing.Framework;
 
@@ -131,6 +133,8 @@ public class GuidanceTest {
     @Test
     public void runGuideWalksTheStepsAndAnswersWithThePerformedSteps() throws Exception {
         Promise call = runGuide(guide(30000, "Wi-Fi", "Internet"));
+        Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_SETTINGS, ((Intent) launched.getParcelableExtra(ActivityForResult.EXTRA_INTENT)).getAction());
         showScreen("Wi-Fi");
         assertNotNull("focus overlay drawn", service.mGuideLayout);
         TextView menuText = service.mMenuGuideLayout.findViewById(R.id.guideme_menu_collapsed_instructions);
