@@ -225,7 +225,8 @@ public class DiagnosticsEvents {
     @SuppressWarnings("unused")
     public void onEvent(DoneEvent event) {
         NotifyRunnables(event, m_onDoneRunnables);
-        // the test is over, stop receiving events
-        m_eventBus.unregister(this);
+        // this session's test is over, stop receiving events
+        if (event.GetSessionID() == m_nSessionId)
+            m_eventBus.unregister(this);
     }
 }
