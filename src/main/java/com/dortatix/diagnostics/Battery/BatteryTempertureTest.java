@@ -213,7 +213,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
 
     /**
      * Passing a null receiver returns the last sticky battery broadcast without registering
-     * anything. A missing extra gives -1, which becomes -0.1.
+     * anything. A missing extra gives NaN, which fails every threshold.
      */
     public float getBatteryTemp(Context context){
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -223,7 +223,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements Diagno
          so, you must divided the value with 10.0f
          Initial value of the result is -1
         */
-        return (float) temp / 10.0f;
+        return temp == -1 ? Float.NaN : (float) temp / 10.0f;
     }
 
     public final Runnable startBatteryTemp = new MCERunnable(mThrowableHandler) {

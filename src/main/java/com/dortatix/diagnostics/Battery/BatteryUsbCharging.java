@@ -213,6 +213,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
     @Override
     public void internalTestDone(boolean passed, boolean timeout)
     {
+        cleanUp();
         if (passed){
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));
         } else {
@@ -278,6 +279,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                         if (mDiagnosticsProxy != null) {
                             // This failure is reported directly with its own reason rather than
                             // through TestDone.
+                            cleanUp();
                             mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason("Device not charging."));
                             finish();
                         }

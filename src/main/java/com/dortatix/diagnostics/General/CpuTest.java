@@ -137,9 +137,10 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
 
             reader.close();
 
-            // Busy delta divided by total delta gives a fraction in 0..1. Example: busy 1000→1090
-            // and idle 3000→3270 give 90 / 360 = 0.25. This is float division, so 0/0 yields NaN.
-            return (float) (cpu2 - total) / ((cpu2 + idle2) - (total + idle));
+            // Busy delta divided by total delta, as a percent like testParam01. Example: busy
+            // 1000→1090 and idle 3000→3270 give 100 * 90 / 360 = 25. This is float division, so
+            // 0/0 yields NaN.
+            return 100f * (cpu2 - total) / ((cpu2 + idle2) - (total + idle));
 
 
         } catch (IOException ex) {

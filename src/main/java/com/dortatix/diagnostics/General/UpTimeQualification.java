@@ -79,7 +79,7 @@ public class UpTimeQualification extends TestLibraryActivity implements Diagnost
     public void InitTestDefaultParams() {
         super.InitTestDefaultParams();
         m_testTitleStr = getString(R.string.up_time_header);
-        m_testInsturcionsStr = getString(R.string.battery_temperature_instructions);
+        m_testInsturcionsStr = getString(R.string.up_time_instructions);
         m_testParam1 = 600;
         m_testTimeout = 40;
     }
