@@ -256,6 +256,8 @@ public class TransferTest {
         v = new ContentValues();
         v.put("contact_id", 7); v.put("mimetype", "vnd.android.cursor.item/phone_v2"); v.put("data1", "+100"); v.put("data2", 2);
         app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), v);
+        v.put("mimetype", "vnd.android.cursor.item/email_v2"); v.put("data1", "ada@example.org"); v.put("data2", 2); // work
+        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), v);
         addSms("hello");
         v = new ContentValues();
         v.put("number", "+300"); v.put("duration", 5); v.put("date", 2000L); v.put("type", 3);
@@ -294,6 +296,7 @@ public class TransferTest {
         // what the target wrote, next to the source's own rows
         waitFor(() -> contacts.count("SELECT count(*) FROM data WHERE data1 = '+100' AND raw_contact_id IS NOT NULL") == 1);
         assertEquals(1, contacts.count("SELECT count(*) FROM data WHERE data1 = 'Ada Lovelace' AND raw_contact_id IS NOT NULL"));
+        assertEquals(1, contacts.count("SELECT count(*) FROM data WHERE data1 = 'ada@example.org' AND data2 = 2 AND raw_contact_id IS NOT NULL"));
         assertEquals(2, sms.count("SELECT count(*) FROM root WHERE body = 'hello' AND address = '+200'"));
         assertEquals(2, calls.count("SELECT count(*) FROM calls WHERE number = '+300' AND type = 3"));
         assertEquals(2, calendar.count("SELECT count(*) FROM events WHERE title = 'Meet' AND dtstart = 3000"));
@@ -304,6 +307,8 @@ public class TransferTest {
         assertTrue(TransferHandler.transferCanceled);
         notify(link, "close", null);
         assertEquals("", ended(server).done);
+        ended(call(source, IPC.request.CONTROL, "{\"command\":{\"name\":\"transferStart\"}}"));
+        assertTrue(!TransferHandler.transferCanceled && source.linkClient == null);
     }
 
     @Test

@@ -709,7 +709,7 @@ public class ContactHandler extends JSONArrayHandler
 					            int type = emailCur.getInt(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 								JSONObject details = getDetails(id);
 								getCreateJSONArray(details, "email").put(email); 
-								getCreateJSONArray(details, "emailType").put(ContactItem.TypeToString(type)); 
+								getCreateJSONArray(details, "emailType").put(ContactItem.emailTypeToString(type)); 
 							}
 				            // The cursor is closed only when the loop completes. An exception
 				            // thrown part-way skips the close.
