@@ -417,7 +417,7 @@ public class ExecuteInternal {
                 hostname = params.getJSONObject(0).getString("value");
             }
             int packetsToSend = 1;
-            int val = params.getJSONObject(1).getInt("value");
+            int val = params.length() > 1 ? params.getJSONObject(1).getInt("value") : 0;
             if (params.length() > 1 && val > 0) {
                 packetsToSend = val;
             }
@@ -612,11 +612,12 @@ public class ExecuteInternal {
             public JSONObject call() throws InterruptedException {
                 // The helper is built while this thread holds the lock. A notify from another
                 // thread needs that lock, so it cannot arrive before wait() releases it and be
-                // lost.
+                // lost. Without the permission the result is already there, so there is no wait.
                 synchronized (lock) {
-                    new LocationHelper(context, lock, defaultValueToTimeout);
+                    LocationHelper locationHelper = new LocationHelper(context, lock, defaultValueToTimeout);
                     // Wait until the helper signals on the lock
-                    lock.wait();
+                    if (locationHelper.hasPermission || locationHelper.isLowerThenMarshmellow)
+                        lock.wait();
                 }
                 try {
                     JSONObject locationJsonObject = LocationHelper.returnResult();

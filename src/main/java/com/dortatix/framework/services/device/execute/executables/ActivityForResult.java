@@ -232,9 +232,10 @@ public class ActivityForResult extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCancelReceiver);
         try {
             mAppStateListener.dispatch(new JSONObject().put("name", "stop")); // to stop the listener
-        } catch (JSONException e) {
+        } catch (Exception e) { // also without the display service (no listener)
             LogUtil.logError("[ActivityForResult] (onDestroy) failed to stop app listener: " + e);
         }
     }
@@ -248,9 +249,14 @@ public class ActivityForResult extends Activity {
                 return;
 
             int nRequestCode = idCancelExtras.getInt(EXTRA_REQUEST_CODE, 0);
-            // 0 is the default when the extra is missing, so it never matches.
-            if(nRequestCode > 0 && nRequestCode == mContext)
+            // 0 is the default when the extra is missing, so it never matches. The callback still
+            // gets its answer (cancelled, no data).
+            if(nRequestCode > 0 && nRequestCode == mContext) {
+                ActivityResultRunnable arcbCallback = mContextMap.remove(mContext);
+                if (arcbCallback != null)
+                    arcbCallback.run(RESULT_CANCELED, null);
                 finish();
+            }
         }
     };
 }

@@ -495,8 +495,8 @@ public class LocationHelper {
         context = ctx;
         this.timeoutValue = timeoutValueInMS;
         // Runtime permissions exist from M on. Both fine and coarse must be granted; otherwise a
-        // "missingPermission" result is written and the lock is notified before the timer and
-        // listeners are set up.
+        // "missingPermission" result is written and nothing else is set up (the caller, which
+        // holds the lock, does not wait then).
         if (SDKVersion >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(ctx,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -505,6 +505,7 @@ public class LocationHelper {
             } else {
                 handleResult(null, true, false);
                 LogUtil.logDebugAlt("[LocationHelper] Permission Not Granted");
+                return;
             }
         } else {
             isLowerThenMarshmellow = true;

@@ -1,0 +1,181 @@
+package com.dortatix.framework.services.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.testing.Framework;
+
+import app.bridge.Promise;
+import app.common.bridge.protocol.device.DeviceProtocol;
+
+import java.net.ServerSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The "device" service through ServiceManager.serviceCall, as the bridge calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceServiceTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static JSONObject call(int command, String args) throws Exception {
+        Framework.Settled settled = Framework.call("device", command, args);
+        assertTrue(String.valueOf(settled.value), settled.succeeded);
+        return (JSONObject) settled.response();
+    }
+
+    private static JSONObject execute(int code, String params) throws Exception {
+        return call(DeviceProtocol.Execute.executeRequest, "{\"code\":" + code + ",\"params\":" + params + "}");
+    }
+
+    @Test
+    public void deviceInfoAnswersFromTheDeviceAndUnknownKeysWithError() throws Exception {
+        ShadowBuild.setModel("Pixel Test");
+        Framework.start();
+
+        JSONArray values = call(DeviceProtocol.Info.getDeviceInfoRequest, "{\"values\":[{\"key\":3},{\"key\":23}]}").getJSONArray("values");
+
+        assertEquals("Pixel Test", values.getJSONObject(0).getString("value"));
+        assertEquals(Types.ErrorCode.success.ordinal(), values.getJSONObject(0).getInt("errorCode"));
+        assertFalse(values.getJSONObject(1).has("value"));
+        assertEquals(Types.ErrorCode.generalError.ordinal(), values.getJSONObject(1).getInt("errorCode"));
+    }
+
+    @Test
+    public void getSettingsReadsTheStreamVolume() throws Exception {
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        Framework.start();
+
+        JSONObject music = call(DeviceProtocol.Settings.getSettingsRequest, "{\"values\":[{\"key\":18}]}")
+                .getJSONArray("values").getJSONObject(0);
+
+        assertEquals(7, music.getJSONObject("value").getInt("currentVolume"));
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), music.getJSONObject("value").getInt("maxVolume"));
+    }
+
+    @Test
+    public void setSettingsWritesTimeoutAndBrightness() throws Exception {
+        Framework.start();
+
+        JSONArray values = call(DeviceProtocol.Settings.setSettingsRequest,
+                "{\"values\":[{\"key\":5,\"value\":\"60000\"},{\"key\":27,\"value\":\"50.7\"}]}").getJSONArray("values");
+
+        assertEquals(0, values.getJSONObject(0).getInt("errorCode"));
+        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        // 50.7 % of 255, scaled before the whole number is taken
+        assertEquals(129, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void otaUpdateOpensTheDeviceInfoScreen() throws Exception {
+        Framework.start();
+
+        JSONObject result = execute(8, "[]").getJSONObject("result");
+
+        assertEquals(Types.ErrorCode.continueOnDevice.ordinal(), result.getInt("errorCode"));
+        assertEquals(Settings.ACTION_DEVICE_INFO_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void suggestionAnswersWhenTheUserReturns() throws Exception {
+        ComponentName wifiSettings = new ComponentName("com.android.settings", "com.android.settings.WifiSettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wifiSettings);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wifiSettings, filter);
+        Framework.start();
+
+        Promise reply = ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest,
+                "{\"code\":14,\"params\":[{\"value\":\"suggestionWifiNetworksScreen\"}]}");
+        Intent trampoline = null;
+        while (trampoline == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            trampoline = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(ActivityForResult.class.getName(), trampoline.getComponent().getClassName());
+        Activity forResult = Robolectric.buildActivity(ActivityForResult.class, trampoline).setup().get();
+        Intent settingsScreen = shadowOf(forResult).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settingsScreen.getAction());
+
+        // The user comes back to the app from the settings screen.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(forResult).receiveResult(settingsScreen, Activity.RESULT_CANCELED, null);
+
+        JSONObject result = ((JSONObject) Framework.await(reply).response()).getJSONObject("result");
+        assertTrue(result.getBoolean("value"));
+        assertEquals(Types.ErrorCode.continueOnDevice.ordinal(), result.getInt("errorCode"));
+        assertTrue(forResult.isFinishing());
+    }
+
+    @Test
+    public void pingTestMeasuresTheConnectTime() throws Exception {
+        Framework.start();
+        try (ServerSocket server = new ServerSocket(0)) {
+            JSONObject result = execute(5, "[{\"value\":\"http://127.0.0.1:" + server.getLocalPort() + "/\"}]").getJSONObject("result");
+
+            assertEquals("pingTestResult", result.getString("type"));
+            assertEquals(Types.ErrorCode.success.ordinal(), result.getInt("errorCode"));
+            assertTrue(result.getLong("value") >= 0);
+        }
+    }
+
+    @Test
+    public void addressInfoWithoutLocationPermissionSaysSo() throws Exception {
+        Framework.start();
+
+        JSONObject response = execute(26, "[]");
+
+        assertEquals("missingPermission", response.getJSONObject("value").getString("reason"));
+        assertEquals(1, response.getInt("errorCode"));
+    }
+
+    @Test
+    public void unknownExecuteCodeIsNotSupported() throws Exception {
+        Framework.start();
+
+        Framework.Settled settled = Framework.call("device", DeviceProtocol.Execute.executeRequest, "{\"code\":99,\"params\":[]}");
+
+        assertFalse(settled.succeeded);
+        assertEquals(Types.ErrorCode.notSupported.ordinal(), settled.reply().getInt("serviceResponse"));
+    }
+
+    @Test
+    public void backButtonBehaviorIsSavedWhereAppActivityReadsIt() throws Exception {
+        Framework.start();
+
+        assertTrue(Framework.call("device", DeviceProtocol.handleBackButtonBehaviorRequest, "{\"handleBackButtonBehavior\":true}").succeeded);
+
+        assertTrue(app.getSharedPreferences("setBackButtonDisabled", Context.MODE_PRIVATE).getBoolean("disabled", false));
+    }
+}
