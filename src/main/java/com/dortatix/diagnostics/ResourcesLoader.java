@@ -500,7 +500,7 @@ public class ResourcesLoader
                 i++;
                 // getColumnIndex returns -1 for an absent column, and getString(-1) then throws.
                 // The caller catches that.
-                if(title.equals(cursor.getString(cursor.getColumnIndex(MediaStore.EXTRA_MEDIA_TITLE))))
+                if(title.equals(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE))))
                 {
                     result = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     return  result;
