@@ -243,6 +243,7 @@ public class Location extends Service {
             } catch (Exception err) {
                 pr.fail(null);
                 LogUtil.logError("[Location] (getLocationState) Failed to get Location mode " + err);
+                return pr;
             }
             pr.succeed(locationMode);
         } catch (Exception err) {
@@ -326,6 +327,7 @@ public class Location extends Service {
             } catch (Exception err) {
                 pr.fail(null);
                 LogUtil.logError("[Location] (changeLocationState) failed to change location status " + err);
+                return pr;
             }
             pr.succeed(isStateChanged);
         } catch (Exception err) {

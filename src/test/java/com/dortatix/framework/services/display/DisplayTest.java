@@ -5,12 +5,13 @@ import static com.dortatix.testing.Framework.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dortatix.testing.Streams.events;
+import static com.dortatix.testing.Streams.get;
+import static com.dortatix.testing.Streams.stop;
 
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -22,10 +23,8 @@ import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,33 +41,6 @@ public class DisplayTest {
     public void boot() {
         Framework.start();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    private static List<JSONObject> events(Promise call) {
-        // Replies are JSON strings {"serviceResponse": event}.
-        List<JSONObject> events = new ArrayList<>();
-        call.onEvent(value -> {
-            try {
-                events.add(new JSONObject((String) value).getJSONObject("serviceResponse"));
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return events;
-    }
-
-    /** Runs the main looper (where replies arrive) until the list has an entry. */
-    private static JSONObject first(List<JSONObject> events) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return events.get(0);
-    }
-
-    private static void stop(Promise call) throws Exception {
-        call.dispatch(new JSONObject("{\"notification\":{\"name\":\"stop\"}}"));
     }
 
     @Test
@@ -97,7 +69,7 @@ public class DisplayTest {
         List<JSONObject> events = events(stream);
         Thread.sleep(200);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
-        assertEquals("brightnessLevel", first(events).getString("name"));
+        assertEquals("brightnessLevel", get(events, 0).getString("name"));
         assertEquals(200, events.get(0).getJSONObject("data").getInt("value"));
         stop(stream);
         assertTrue(await(stream).succeeded);
@@ -141,7 +113,7 @@ public class DisplayTest {
         List<JSONObject> events = events(handler);
         Thread.sleep(200);
         assertTrue(call("display", IPC.request.CHANGE_FULLSCREEN_BACKGROUND_STATE, "{\"action\":1,\"backgroundData\":{\"color\":\"red\"}}").succeeded);
-        assertEquals("showBackground", first(events).getString("name"));
+        assertEquals("showBackground", get(events, 0).getString("name"));
         assertEquals("red", events.get(0).getJSONObject("data").getString("color"));
     }
 
@@ -152,7 +124,7 @@ public class DisplayTest {
         Thread.sleep(200);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent(IPC.DisplayIntentAction.onPauseAction));
-        assertEquals("appMinimized", first(events).getString("name"));
+        assertEquals("appMinimized", get(events, 0).getString("name"));
         stop(stream);
         assertTrue(await(stream).succeeded);
     }
