@@ -227,6 +227,7 @@ public class Audio extends Service {
 		}catch(Exception e){
 			LogUtil.logError("[playTone] failed to get values from json "+e);
 			promise.fail(null);
+			return promise;
 		}
 
 		// Sets both the volume and the speakerphone mode for this source before the tone is
