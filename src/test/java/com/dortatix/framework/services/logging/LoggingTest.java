@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.ServerStores;
 import com.dortatix.framework.services.host.Host;
+import com.dortatix.framework.services.logging.db.LoggingDBHelper;
 import com.dortatix.stubs.LogUploadServer;
 import com.dortatix.testing.Framework;
 
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
@@ -54,8 +56,10 @@ public class LoggingTest {
     }
 
     private static long queued() {
-        Logging logging = (Logging) ServiceManager.getService("logging");
-        return DatabaseUtils.queryNumEntries(logging.mLoggingDBHelper.getReadableDatabase(), "logs");
+        // its own connection: Logging closes the database of its helper after each batch
+        try (LoggingDBHelper helper = new LoggingDBHelper(RuntimeEnvironment.getApplication())) {
+            return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "logs");
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) {
