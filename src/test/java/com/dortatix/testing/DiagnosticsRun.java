@@ -12,6 +12,10 @@ import app.common.bridge.protocol.device.DeviceProtocol;
 
 import app.bridge.Promise;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +68,7 @@ public final class DiagnosticsRun {
 
     /** Device execute with any code and params (3 cancel, 29 skip, 4 answer), as a pending call. */
     public static Promise call(int code, JSONArray params) {
+        freshBusPerFramework();
         try {
             String args = new JSONObject().put("code", code).put("params", params).toString();
             return ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest, args);
@@ -123,6 +128,25 @@ public final class DiagnosticsRun {
             sleep();
         }
         throw new AssertionError("no question shown in " + Framework.TIMEOUT_MS + " ms");
+    }
+
+    private static ServiceManager sFramework;
+
+    /**
+     * Session ids start again at 1 with each new framework (each test), so a test starts on an
+     * event bus without the subscribers an earlier test's unfinished sessions left behind.
+     */
+    private static void freshBusPerFramework() {
+        if (sFramework != ServiceManager.getInstance()) {
+            sFramework = ServiceManager.getInstance();
+            try {
+                Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+                defaultBus.setAccessible(true);
+                defaultBus.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static JSONObject response(Framework.Settled settled) {
