@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dortatix.framework.kernel.InstallAgent;
 import com.dortatix.framework.kernel.Kernel;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.datastore.db.DataStoreHandler;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import app.bridge.Promise;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,6 +67,25 @@ public final class Framework {
             throw new AssertionError("framework did not start");
         }
         return ServiceManager.getInstance();
+    }
+
+    /**
+     * Sets a value in a configuration store before start(): installs the shipped stores as
+     * InstallAgent does (so the boot marker makes start() keep them) and rewrites the store file.
+     */
+    public static void putStoreValue(String store, String key, Object value) throws Exception {
+        FrameworkHostService.statusText = "-210324000";
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "configuration");
+        if (!new File(RuntimeEnvironment.getApplication().getFilesDir(), "boot").exists()) {
+            await(InstallAgent.initialize(RuntimeEnvironment.getApplication()));
+        }
+        File file = new File(dir, store + ".json");
+        JSONObject json = file.exists()
+                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                : new JSONObject();
+        json.put(key, value);
+        dir.mkdirs();
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** ServiceManager.serviceCall as the bridge makes it, settled. */

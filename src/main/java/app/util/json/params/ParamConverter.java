@@ -12,19 +12,19 @@ public class ParamConverter {
     public static Object getTypedValue(Class<?> type, JSONObject arguments, String name) {
         boolean present = arguments != null && arguments.has(name) && !arguments.isNull(name);
         if (type == int.class || type == Integer.class) {
-            return present ? arguments.optInt(name) : (type == int.class ? 0 : null);
+            return present ? (Object) arguments.optInt(name) : (type == int.class ? 0 : null);
         }
         if (type == long.class || type == Long.class) {
-            return present ? arguments.optLong(name) : (type == long.class ? 0L : null);
+            return present ? (Object) arguments.optLong(name) : (type == long.class ? 0L : null);
         }
         if (type == double.class || type == Double.class) {
-            return present ? arguments.optDouble(name) : (type == double.class ? 0d : null);
+            return present ? (Object) arguments.optDouble(name) : (type == double.class ? 0d : null);
         }
         if (type == float.class || type == Float.class) {
-            return present ? (float) arguments.optDouble(name) : (type == float.class ? 0f : null);
+            return present ? (Object) (float) arguments.optDouble(name) : (type == float.class ? 0f : null);
         }
         if (type == boolean.class || type == Boolean.class) {
-            return present ? arguments.optBoolean(name) : (type == boolean.class ? false : null);
+            return present ? (Object) arguments.optBoolean(name) : (type == boolean.class ? false : null);
         }
         if (!present) {
             return null;

@@ -145,6 +145,7 @@ public class ServiceManager implements IServiceRegisterHandler {
         mServiceStatus.put(serviceNames[0].name(), ServiceStatus.STARTING);
         Promise promises = new Promise();
         first.onSuccess(promises::succeed);
+        first.onFailure(value -> markStopped(serviceNames[0].name()));
         first.onFailure(promises::succeed);
 
         for (int serviceIndex = 1; serviceIndex < serviceNames.length; serviceIndex++) {
@@ -179,7 +180,10 @@ public class ServiceManager implements IServiceRegisterHandler {
                     public Promise onTrigger(Object value) {
                         Promise started = startNext.onTrigger(value);
                         started.onSuccess(next::succeed);
-                        started.onFailure(next::succeed);
+                        started.onFailure(failure -> {
+                            markStopped(serviceNames[finalServiceIndex].name());
+                            next.succeed(failure);
+                        });
                         return started;
                     }
                 };
@@ -195,10 +199,18 @@ public class ServiceManager implements IServiceRegisterHandler {
 
         final String last = serviceNames[serviceNames.length - 1].name();
         promises.onSuccess(value -> {
-            mServiceStatus.put(last, ServiceStatus.STARTED);
-            notifyMonitors(last, ServiceStatus.STARTED);
+            if (mServiceStatus.get(last) == ServiceStatus.STARTING) {
+                mServiceStatus.put(last, ServiceStatus.STARTED);
+                notifyMonitors(last, ServiceStatus.STARTED);
+            }
         });
         return promises;
+    }
+
+    // A service whose start failed is reported STOPPED, not STARTED.
+    private void markStopped(String name) {
+        mServiceStatus.put(name, ServiceStatus.STOPPED);
+        notifyMonitors(name, ServiceStatus.STOPPED);
     }
 
     /**
