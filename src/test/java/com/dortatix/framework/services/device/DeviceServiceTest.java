@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,11 @@ import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import com.dortatix.framework.services.device.execute.executables.CaptureQR;
+import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
+import com.google.zxing.client.android.Intents;
 import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
@@ -57,17 +62,38 @@ public class DeviceServiceTest {
         return call(DeviceProtocol.Execute.executeRequest, "{\"code\":" + code + ",\"params\":" + params + "}");
     }
 
+    /** Waits for the next activity the app starts, as the service starts it from its pool thread. */
+    private Intent nextStartedActivity() {
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + Framework.TIMEOUT_MS; started == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    /** The ActivityForResult trampoline the call started, created, with the app back in front. */
+    private Activity trampoline() {
+        Intent trampoline = nextStartedActivity();
+        assertEquals(ActivityForResult.class.getName(), trampoline.getComponent().getClassName());
+        Activity forResult = Robolectric.buildActivity(ActivityForResult.class, trampoline).setup().get();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return forResult;
+    }
+
     @Test
     public void deviceInfoAnswersFromTheDeviceAndUnknownKeysWithError() throws Exception {
         ShadowBuild.setModel("Pixel Test");
         Framework.start();
 
-        JSONArray values = call(DeviceProtocol.Info.getDeviceInfoRequest, "{\"values\":[{\"key\":3},{\"key\":23}]}").getJSONArray("values");
+        JSONArray values = call(DeviceProtocol.Info.getDeviceInfoRequest, "{\"values\":[{\"key\":3},{\"key\":23},{\"key\":13}]}").getJSONArray("values");
 
         assertEquals("Pixel Test", values.getJSONObject(0).getString("value"));
         assertEquals(Types.ErrorCode.success.ordinal(), values.getJSONObject(0).getInt("errorCode"));
         assertFalse(values.getJSONObject(1).has("value"));
         assertEquals(Types.ErrorCode.generalError.ordinal(), values.getJSONObject(1).getInt("errorCode"));
+        assertTrue(values.getJSONObject(2).getJSONObject("value").has("DeviceMemory"));
     }
 
     @Test
@@ -84,16 +110,18 @@ public class DeviceServiceTest {
     }
 
     @Test
-    public void setSettingsWritesTimeoutAndBrightness() throws Exception {
+    public void setSettingsWritesTimeoutAndBrightnessAndKeepsTheScreenOn() throws Exception {
         Framework.start();
 
         JSONArray values = call(DeviceProtocol.Settings.setSettingsRequest,
-                "{\"values\":[{\"key\":5,\"value\":\"60000\"},{\"key\":27,\"value\":\"50.7\"}]}").getJSONArray("values");
+                "{\"values\":[{\"key\":5,\"value\":\"60000\"},{\"key\":27,\"value\":\"50.7\"},{\"key\":30,\"value\":\"true\"}]}").getJSONArray("values");
 
         assertEquals(0, values.getJSONObject(0).getInt("errorCode"));
         assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
         // 50.7 % of 255, scaled before the whole number is taken
         assertEquals(129, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(0, values.getJSONObject(2).getInt("errorCode"));
+        assertEquals(KeepScreenOn.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -117,25 +145,53 @@ public class DeviceServiceTest {
 
         Promise reply = ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest,
                 "{\"code\":14,\"params\":[{\"value\":\"suggestionWifiNetworksScreen\"}]}");
-        Intent trampoline = null;
-        while (trampoline == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            trampoline = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(ActivityForResult.class.getName(), trampoline.getComponent().getClassName());
-        Activity forResult = Robolectric.buildActivity(ActivityForResult.class, trampoline).setup().get();
+        Activity forResult = trampoline();
         Intent settingsScreen = shadowOf(forResult).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_WIFI_SETTINGS, settingsScreen.getAction());
 
-        // The user comes back to the app from the settings screen.
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The user comes back from the settings screen.
         shadowOf(forResult).receiveResult(settingsScreen, Activity.RESULT_CANCELED, null);
 
         JSONObject result = ((JSONObject) Framework.await(reply).response()).getJSONObject("result");
         assertTrue(result.getBoolean("value"));
         assertEquals(Types.ErrorCode.continueOnDevice.ordinal(), result.getInt("errorCode"));
         assertTrue(forResult.isFinishing());
+    }
+
+    @Test
+    public void qrScanAnswersWithTheScannedText() throws Exception {
+        Framework.start();
+
+        Promise reply = ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest,
+                "{\"code\":11,\"params\":[{\"value\":\"<b>Scan</b>\"},{\"value\":true},{\"value\":\"Pair\"}]}");
+        Activity forResult = trampoline();
+        Intent scanner = shadowOf(forResult).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureQR.class.getName(), scanner.getComponent().getClassName());
+        assertEquals("Pair", scanner.getStringExtra("QRTitle"));
+        shadowOf(forResult).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "pairing-code"));
+
+        JSONObject result = ((JSONObject) Framework.await(reply).response()).getJSONObject("result");
+        assertEquals("pairing-code", result.getString("value"));
+        assertEquals(Types.ErrorCode.success.ordinal(), result.getInt("errorCode"));
+    }
+
+    @Test
+    public void factoryResetWipesOnceTheUserMakesTheAppDeviceAdmin() throws Exception {
+        Framework.start();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+
+        Promise reply = ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest, "{\"code\":9,\"params\":[]}");
+        Intent adminRequest = nextStartedActivity();
+        Activity admin = Robolectric.buildActivity(MceAdminReceiver.AdminActivity.class, adminRequest).setup().get();
+        Intent addAdmin = shadowOf(admin).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, addAdmin.getAction());
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, MceAdminReceiver.class));
+        shadowOf(admin).receiveResult(addAdmin, Activity.RESULT_OK, null);
+
+        JSONObject result = ((JSONObject) Framework.await(reply).response()).getJSONObject("result");
+        assertEquals("success", result.getString("value"));
+        assertTrue(admin.isFinishing());
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
     }
 
     @Test

@@ -82,6 +82,7 @@ public class PowerUtils
 				Intent keepScreenOffIntent = new Intent("keepDeviceScreenOff");
 				LocalBroadcastManager.getInstance(m_ctxContext).sendBroadcast(keepScreenOffIntent);
 			}
+			return true;
 		}
 		catch(Exception err)
 		{

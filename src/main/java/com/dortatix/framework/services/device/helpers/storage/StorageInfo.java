@@ -797,6 +797,9 @@ public class StorageInfo
 				strExternalPath = System
 						.getenv("EXTERNAL_STORAGE");
 			}
+			// and to the public API where the environment does not name it
+			if (strExternalPath == null)
+				strExternalPath = Environment.getExternalStorageDirectory().toString();
 
 			final String strInternalPath = Environment.getDataDirectory().toString();
 
