@@ -356,7 +356,7 @@ public class EarphonesNew extends TestLibraryActivity {
 
         if (volumeIncrease) {
             try {
-                setDeviceVolumeByPercent(this, originalVolume);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             } catch (Exception ex) {
                 LogUtil.logDebugAlt("[EarphonesNew] Exception when trying to change volume to the default " + ex);
             }
