@@ -20,6 +20,7 @@ import app.sdk.events.SharedDispatch;
 import app.task.WebViewTransport;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -43,6 +44,8 @@ public final class ProgramHost {
     public ServiceController<FrameworkHostService> service;
     public Intent started;
     public String pageUrl;
+    public String seenUrl;
+    public String lastResponseId;
 
     /** Launches MainActivity as the launcher does and runs the deep link handling. */
     public static ProgramHost launch(Intent intent) {
@@ -60,7 +63,8 @@ public final class ProgramHost {
         app = Robolectric.buildActivity(AppActivity.class, started).setup();
         Intent serviceIntent = shadowOf(app.get()).getNextStartedService();
         service = Robolectric.buildService(FrameworkHostService.class, serviceIntent).create().startCommand(0, 1);
-        waitUntil(() -> FrameworkHostService.isStarted.value && web().getLastLoadedUrl() != null);
+        // the page finishes once it is loaded and frameworkLoaded has come
+        waitUntil(() -> app.get().webView.frameworkLoaded && web().getLastLoadedUrl() != null);
         pageUrl = web().getLastLoadedUrl();
         web().getWebViewClient().onPageFinished(app.get().webView, pageUrl);
         idle();
@@ -82,15 +86,20 @@ public final class ProgramHost {
         waitUntil(() -> !thread.isAlive());
     }
 
-    /**
-     * AndroidWebViewBridge.serviceCall as the page makes it; returns the reply that ends the call
-     * ({context, role: done|error, name, data}), after handing any events to onEvent.
-     */
-    public JSONObject call(String service, int commandId, String args, java.util.function.Consumer<JSONObject> onEvent) {
+    /** AndroidWebViewBridge.serviceCall as the page makes it; returns the call's context id. */
+    public String startCall(String service, int commandId, String args) {
         String context = "call-" + System.nanoTime();
+        seenUrl = web().getLastLoadedUrl();
         js(() -> bridge().serviceCall(context, service, commandId, args));
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        String seen = web().getLastLoadedUrl();
+        return context;
+    }
+
+    /**
+     * The next reply ({context, role, name, data}) for the call: each response id the bridge hands
+     * to the page's callback is fetched as the page does; null if none comes within waitMs.
+     */
+    public JSONObject nextReply(String context, long waitMs) {
+        long end = System.currentTimeMillis() + waitMs;
         String prefix = "javascript:" + bridge().functionName + "(\"";
         while (System.currentTimeMillis() < end) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -99,21 +108,33 @@ public final class ProgramHost {
                 sleep();
             }
             String url = web().getLastLoadedUrl();
-            if (url != null && !url.equals(seen) && url.startsWith(prefix)) {
-                seen = url;
-                JSONObject reply = WebViewTransport.toJson(bridge().fetchResponse(url.substring(prefix.length(), url.length() - 2)));
-                if (reply == null || !context.equals(reply.optString("context"))) {
-                    continue;
-                }
-                if (!"event".equals(reply.optString("role"))) {
+            if (url != null && !url.equals(seenUrl) && url.startsWith(prefix)) {
+                seenUrl = url;
+                lastResponseId = url.substring(prefix.length(), url.length() - 2);
+                JSONObject reply = WebViewTransport.toJson(bridge().fetchResponse(lastResponseId));
+                if (reply != null && context.equals(reply.optString("context"))) {
                     return reply;
-                }
-                if (onEvent != null) {
-                    onEvent.accept(reply);
                 }
             }
         }
-        throw new AssertionError("no reply to " + service + " " + commandId + " in " + TIMEOUT_MS + " ms");
+        return null;
+    }
+
+    /** A whole call: the reply that ends it (role done or error), events handed to onEvent. */
+    public JSONObject call(String service, int commandId, String args, Consumer<JSONObject> onEvent) {
+        String context = startCall(service, commandId, args);
+        while (true) {
+            JSONObject reply = nextReply(context, TIMEOUT_MS);
+            if (reply == null) {
+                throw new AssertionError("no reply to " + service + " " + commandId + " in " + TIMEOUT_MS + " ms");
+            }
+            if (!"event".equals(reply.optString("role"))) {
+                return reply;
+            }
+            if (onEvent != null) {
+                onEvent.accept(reply);
+            }
+        }
     }
 
     /** Drops what an earlier start in this JVM left in statics: a new process for each start. */
