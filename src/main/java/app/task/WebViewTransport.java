@@ -76,13 +76,14 @@ public class WebViewTransport extends MessageTransport {
         promise.onFailure(new ErrorCallback(this, callbackId));
     }
 
-    // JS: AndroidWebViewBridge.notifyCall(callbackId, JSON.stringify({name: "stop"})) reaches the running call
+    // JS: AndroidWebViewBridge.notifyCall(callbackId, JSON.stringify({name: "stop"})) reaches the running
+    // call's service as {"notification": {name: "stop"}}
     @JavascriptInterface
     public void notifyCall(String callbackId, String message) {
         Promise promise = pendingMessages.get(callbackId);
         if (promise != null) {
             try {
-                promise.dispatch(new JSONObject(message));
+                promise.dispatch(new JSONObject().put("notification", new JSONObject(message)));
             } catch (JSONException e) {
                 LogUtil.logError("[WebViewTransport] (notifyCall) Exception: " + e);
             }

@@ -76,7 +76,7 @@ public class WebViewTransportTest {
         assertEquals("appMinimized", event.getString("name"));
 
         host.js(() -> host.bridge().notifyCall(context, "{\"name\":\"stop\"}"));
-        ProgramHost.waitUntil(() -> true);
+        assertEquals("done", host.nextReply(context, ProgramHost.TIMEOUT_MS).getString("role"));
         host.app.resume();
         assertNull(host.nextReply(context, 500));
     }
