@@ -16,6 +16,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.webkit.WebView;
 
+import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.framework.services.display.Display;
 import com.dortatix.framework.services.display.IPC;
 import com.dortatix.testing.ProgramHost;
 
@@ -68,7 +70,8 @@ public class WebViewTransportTest {
     public void notifyCallStopsARunningCall() throws Exception {
         ProgramHost host = start();
         String context = host.startCall("display", IPC.request.LISTEN_TO_APP_ACTIVITY, "{}");
-        ProgramHost.idle();
+        Display display = (Display) ServiceManager.getService("display");
+        ProgramHost.waitUntil(() -> !display.mPromiseContextMap.isEmpty());
 
         host.app.pause();
         JSONObject event = host.nextReply(context, ProgramHost.TIMEOUT_MS);
