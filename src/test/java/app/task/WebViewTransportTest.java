@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowWebView;
 /** AndroidWebViewBridge, called as the page's JS calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTransportTest {
+
+    @After
+    public void tearDown() {
+        ProgramHost.reset();
+    }
 
     private static ProgramHost start() {
         return ProgramHost.launch(new Intent(Intent.ACTION_MAIN)).showApp();

@@ -15,6 +15,7 @@ import app.sdk.events.EnabledFlag;
 import app.sdk.events.EventDispatcher;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Launch and deep link: MainActivity -> DynamicLinkHandler -> executeFlow -> AppActivity's extras. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        ProgramHost.reset();
+    }
 
     private static JSONObject autoLaunchFlow(ProgramHost host) throws Exception {
         assertEquals(AppActivity.class.getName(), host.started.getComponent().getClassName());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 /** AppActivity hosting the web app, as the launcher starts it and the page's JS drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+
+    @After
+    public void tearDown() {
+        ProgramHost.reset();
+    }
 
     private static ProgramHost start() {
         return ProgramHost.launch(new Intent(Intent.ACTION_MAIN).putExtra("journeyId", "j1")).showApp();
@@ -100,7 +107,9 @@ public class AppActivityTest {
         List<String> events = new ArrayList<>();
         ProgramHost.waitUntil(() -> {
             events.clear();
-            try (Cursor rows = logging.mLoggingDBHelper.getReadableDatabase().query("logs", null, null, null, null, null, null)) {
+            // a connection of its own: Logging closes its own after each pass
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("logging.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor rows = db.query("logs", null, null, null, null, null, null)) {
                 while (rows.moveToNext()) {
                     JSONObject event = new JSONObject(crypto.decrypt(new String(rows.getBlob(rows.getColumnIndexOrThrow("data")))));
                     events.add(event.getString("event_type") + " " + event.getJSONObject("package_version").getString("raw"));

@@ -137,7 +137,7 @@ public final class ProgramHost {
         }
     }
 
-    /** Drops what an earlier start in this JVM left in statics: a new process for each start. */
+    /** Drops what a start leaves in statics (they outlive a test in this JVM): a new process each start. */
     public static void reset() {
         FrameworkHostService.isStarted.value = false;
         FrameworkHostService.initPromise.successValues.clear();
