@@ -63,8 +63,10 @@ public final class ProgramHost {
         app = Robolectric.buildActivity(AppActivity.class, started).setup();
         Intent serviceIntent = shadowOf(app.get()).getNextStartedService();
         service = Robolectric.buildService(FrameworkHostService.class, serviceIntent).create().startCommand(0, 1);
-        // the page finishes once it is loaded and frameworkLoaded has come
-        waitUntil(() -> app.get().webView.frameworkLoaded && web().getLastLoadedUrl() != null);
+        // the page finishes once it is loaded and frameworkLoaded has come (and initPromise's
+        // callbacks, which may wait on this thread's looper, have all run)
+        waitUntil(() -> !FrameworkHostService.initPromise.successValues.isEmpty()
+                && app.get().webView.frameworkLoaded && web().getLastLoadedUrl() != null);
         pageUrl = web().getLastLoadedUrl();
         web().getWebViewClient().onPageFinished(app.get().webView, pageUrl);
         idle();
