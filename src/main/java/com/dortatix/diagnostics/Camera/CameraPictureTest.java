@@ -40,6 +40,7 @@ import app.logging.LogUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -69,7 +70,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	public ScaleGestureDetector	mScaleDetectorBitmap	= null;
 	public float 				mDist 					= 0;
 	public float 				mScaleFactor 			= 0;
-	public Matrix 				mMatrix 				= null;
+	public Matrix 				mMatrix 				= new Matrix();
 	public File 				mCurrentPictureFile 	= null;
 
 
@@ -856,6 +857,9 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	            options.inTempStorage = new byte[32 * 1024];
 	            
 	            mCurrentPictureFile = getOutputMediaFile();
+	            FileOutputStream out = new FileOutputStream(mCurrentPictureFile);
+	            out.write(data);
+	            out.close();
 	       
 	            FileInputStream fs = null;
 	            
