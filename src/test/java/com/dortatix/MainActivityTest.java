@@ -50,6 +50,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void plainLaunchGivesOnlyLogData() throws Exception {
+        ProgramHost host = ProgramHost.launch(new Intent(Intent.ACTION_MAIN));
+
+        JSONObject flow = autoLaunchFlow(host);
+        assertEquals(1, flow.length());
+        assertEquals("{\"callingApplication\":\"unknown\"}", flow.getJSONObject("logData").toString());
+    }
+
+    @Test
     public void linkParametersExtraGivesCategoryPath() throws Exception {
         Bundle linkParameters = new Bundle();
         linkParameters.putString("categoryId", "42");
