@@ -248,8 +248,8 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
 
 		@Override
 		public void mce_run() {
-			// Any result other than the empty string counts as a baseband version being present.
-			boolean basebandPassed = !"".equals(getSystemProperty("gsm.version.baseband"));    // Baseband firmware version
+			// Any non-empty result counts as a baseband version being present.
+			boolean basebandPassed = !android.text.TextUtils.isEmpty(getSystemProperty("gsm.version.baseband"));    // Baseband firmware version
 
 			if (basebandPassed) {
 				TestDone(true, true);

@@ -71,6 +71,7 @@ public class BluetoothHandler
 						if (bluetoothResultCallback != null) {
 							bluetoothResultCallback.onResult(false);
 						}
+						return;
 					}
 				}
 

@@ -287,11 +287,11 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
         if (bTestResult) {
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(DiagnosticsResultBuilder.Results.PASS)
-                    .reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));
+                    .reason(m_cancelMsg));
         } else {
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(DiagnosticsResultBuilder.Results.FAIL)
-                    .reason(bTimeout ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : DiagnosticsResultBuilder.TEST_FAILED_REASON));
+                    .reason(bTimeout ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : m_cancelMsg));
         }
         finish();
     }
