@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +23,7 @@ import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
+import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.google.zxing.client.android.Intents;
 import com.dortatix.testing.Framework;
@@ -192,6 +194,26 @@ public class DeviceServiceTest {
         assertEquals("success", result.getString("value"));
         assertTrue(admin.isFinishing());
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+    }
+
+    @Test
+    public void assertPermissionsReportsAPermissionDeniedForGood() throws Exception {
+        Framework.start();
+
+        Promise reply = ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest, "{\"code\":21,\"params\":["
+                + "{\"key\":\"permissionType\",\"value\":0},{\"key\":\"requiredPermissions\",\"value\":[\"android.permission.CAMERA\"]}]}");
+        Activity forResult = trampoline();
+        Intent request = shadowOf(forResult).getNextStartedActivityForResult().intent;
+        PermissionRuntimeRequest asking = Robolectric.buildActivity(PermissionRuntimeRequest.class, request).setup().get();
+        String[] asked = request.getStringArrayExtra("requirePermissions");
+        // The user denies and ticks "don't ask again" (no rationale is shown afterwards).
+        asking.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(forResult).receiveResult(request, shadowOf(asking).getResultCode(), null);
+
+        JSONObject response = (JSONObject) Framework.await(reply).response();
+        assertEquals("[\"android.permission.CAMERA\"]", new JSONArray(asked).toString());
+        assertFalse(response.getJSONObject("result").getBoolean("granted"));
+        assertTrue(response.getJSONObject("result").getBoolean("userAllNeverAgain"));
     }
 
     @Test
