@@ -95,6 +95,9 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
     }
 
     private void cleanup() {
+        if (countDown != null)
+            countDown.cancel();
+
         if (timer != null) {
             timer.shutdownNow();
         }
@@ -332,6 +335,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
 
         // Set before done() and finish() are called.
         m_bIsOnPauseCalledAfterTestDone = true;
+        cleanup();
 
         // mark the test as completed
         if (isTestPass)

@@ -27,7 +27,7 @@ import static com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.
 import static com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.TEST_SKIPPED_REASON;
 import static com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder.TEST_TIMEOUT_REASON;
 
-import d.f.m.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.logging.LogUtil;
 
@@ -50,7 +50,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 	 * SetSwipeText call.
 	 */
 	public static int switcherIndex = 0;
-	public d_2 mDetector;
+	public GestureDetectorCompat mDetector;
 	/**
 	 * Both executors are static and recreated on each start. cleanup() shuts them down and sets
 	 * them back to null.
@@ -122,7 +122,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
         		// getTop() and getHeight() are only meaningful after layout, which is why the
         		// detectors are built here and not in onCreate.
         		m_gd = new GestureDetector(GestureSwipeTestActivity.this, layoutBtns.getTop(), layoutBtns.getHeight());
-        		mDetector = new d_2(GestureSwipeTestActivity.this, m_gd);
+        		mDetector = new GestureDetectorCompat(GestureSwipeTestActivity.this, m_gd);
         		// Removing the listener builds the detectors once; otherwise every later layout
         		// pass would replace them.
         		layoutBtns.getViewTreeObserver().removeOnGlobalLayoutListener(this);        		
@@ -243,7 +243,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
     {
         // Every event goes to the detector before the completion check, so the last swipe counts
         // right away.
-        mDetector.a.a(event);
+        mDetector.onTouchEvent(event);
         if(m_gd.DoneTest(mSwipeArr))
     	{
     		if (m_closeTest)
