@@ -327,10 +327,9 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
         m_callback = new CameraSurfaceCallback(m_cam);
         m_preview.getHolder().addCallback(m_callback);
 
-        // This covers a null camera as well as a camera without flash. bIsTestCanceled is still
-        // false here, so the result is ABORTED with an empty reason.
+        // This covers a null camera as well as a camera without flash: CANCELED, hardware missing.
         if (!deviceHasFlash()) {
-            internalOnTestCancel();
+            TestCancelled();
             return;
         }
 

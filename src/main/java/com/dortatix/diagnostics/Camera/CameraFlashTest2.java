@@ -203,7 +203,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                         }
 
                     },
-                    null);
+                    new Handler(Looper.getMainLooper()));
         } catch (CameraAccessException e) {
             LogUtil.logError(StringConcat.describeErrorAlt("[CameraFlashTest2][createCaptureRequest] Exception: ", e));
         }

@@ -17,6 +17,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -266,7 +268,7 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
 				{
 					finishCanceled("Hardware isn't available");
 				}
-			}, null);
+			}, new Handler(Looper.getMainLooper()));
 		}
 		catch (Exception e)
 		{

@@ -167,7 +167,7 @@ public class CameraVideoTest2 extends CameraVideoTest
 				{
 					finishCanceled("Hardware isn't available");
 				}
-			}, null);
+			}, mHandler);
 		}
 		catch (Exception e)
 		{

@@ -18,6 +18,8 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.Face;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
@@ -233,7 +235,7 @@ public class FaceDetectorTest2 extends TestLibraryActivity
                 {
                     LogUtil.logError("[FaceDetectorTest2] (onConfigureFailed)");
                 }
-            }, null);
+            }, new Handler(Looper.getMainLooper()));
         }
         catch (Exception e)
         {
