@@ -273,7 +273,8 @@ public class AudioKeypadScreensTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         headset(1, 1);
         long end = System.currentTimeMillis() + Framework.TIMEOUT_MS;
-        while ((screen.testThread == null || screen.testThread.isAlive()) && System.currentTimeMillis() < end) {
+        // the user unplugs once the playback is over and the screen shows the disconnect step
+        while (!(screen.bIgnoreMultipleCalls2 && !screen.testThread.isAlive()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         headset(0, 0);
