@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -112,11 +114,13 @@ public class DeviceServiceTest {
     }
 
     @Test
-    public void setSettingsWritesTimeoutAndBrightnessAndKeepsTheScreenOn() throws Exception {
+    public void setSettingsWritesTimeoutBrightnessBluetoothAndKeepsTheScreenOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Framework.start();
 
         JSONArray values = call(DeviceProtocol.Settings.setSettingsRequest,
-                "{\"values\":[{\"key\":5,\"value\":\"60000\"},{\"key\":27,\"value\":\"50.7\"},{\"key\":30,\"value\":\"true\"}]}").getJSONArray("values");
+                "{\"values\":[{\"key\":5,\"value\":\"60000\"},{\"key\":27,\"value\":\"50.7\"},{\"key\":30,\"value\":\"true\"},{\"key\":1,\"value\":\"true\"}]}").getJSONArray("values");
 
         assertEquals(0, values.getJSONObject(0).getInt("errorCode"));
         assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
@@ -124,6 +128,8 @@ public class DeviceServiceTest {
         assertEquals(129, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(0, values.getJSONObject(2).getInt("errorCode"));
         assertEquals(KeepScreenOn.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, values.getJSONObject(3).getInt("errorCode"));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
