@@ -297,11 +297,13 @@ public class Storage extends Service {
                 }
             } else {
                 promise.fail(null);
+                return promise;
             }
 
         } catch (Exception e) {
             LogUtil.logError("[Storage] (getLastUsedAppsList) Exception: " + e);
             promise.fail(null);
+            return promise;
         }
         promise.succeed(result);
         return promise;
