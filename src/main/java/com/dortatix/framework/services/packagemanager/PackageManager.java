@@ -557,7 +557,8 @@ public class PackageManager extends Service {
         }
 
         try {
-            FileUtils.validateFilenameInDir(zipFile, destinationPath);
+            // the update zip is downloaded into the applications folder, next to the packages
+            FileUtils.validateFilenameInDir(zipFile, APPLICATIONS_FOLDER_DIRECTORY);
         } catch (IOException ex) {
             LogUtil.logDebugAlt("[PackageManager] (extractFolder) Exception: " + ex);
             promise.fail(null);
@@ -618,9 +619,10 @@ public class PackageManager extends Service {
                                 bufferedOutputStream.write(buffer, 0, size);
                             }
 
+                            // the buffer is flushed before the file stream under it closes
+                            bufferedOutputStream.flush();
                             outputStream.close();
                             outputStream = null;
-                            bufferedOutputStream.flush();
                             bufferedOutputStream.close();
                             bufferedOutputStream = null;
                             inputStream.close();
@@ -950,6 +952,7 @@ public class PackageManager extends Service {
             } catch (Exception e) {
                 promise.fail(null);
                 LogUtil.logError("(isAdminLockEnabled) Failed to get current active admins " + e, SERVICE_TAG);
+                return promise;
             }
         }
 
