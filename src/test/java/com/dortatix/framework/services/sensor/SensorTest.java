@@ -110,6 +110,11 @@ public class SensorTest {
                 assertEquals(c[3] + "", ((Number) expected).doubleValue(), data.getDouble((String) c[4]), 1e-6);
             }
             assertTrue(c[3] + " ends", await(stream).succeeded);
+            // the duration timer settles the call, then unregisters the listener
+            long end = System.currentTimeMillis() + 5000;
+            while (!shadowOf(sensors).getListeners().isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
         }
     }
 
