@@ -25,17 +25,8 @@ import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 
 import com.dortatix.diagnostics.AudioTests.EarphonesNew;
-import com.dortatix.diagnostics.AudioTests.Earpiece;
-import com.dortatix.diagnostics.AudioTests.HeadsetTest;
-import com.dortatix.diagnostics.AudioTests.LoudSpeakerTest;
 import com.dortatix.diagnostics.AudioTests.Mic2;
 import com.dortatix.diagnostics.AudioTests.MicrophoneTest;
-import com.dortatix.diagnostics.AudioTests.SpeechRecognition;
-import com.dortatix.diagnostics.AudioTests.VibrationTest;
-import com.dortatix.diagnostics.KeyPadTests.KeypadBackLightTest;
-import com.dortatix.diagnostics.KeyPadTests.KeypadPhysicalButtonsTest;
-import com.dortatix.framework.services.device.helpers.diagnostics.DianogsticsHandler;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
 
@@ -45,8 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +48,8 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * The audio and keypad test screens, each started by its test name with its params; the device
+ * The audio and keypad test screens, each started by its test name through the device execute
+ * call (code 1) with its params; the device
  * state is Robolectric's (vibrator, audio devices, headset plug broadcast, recognizer), the user
  * answers through the question dialog and the result is what the call settles with.
  */
@@ -77,64 +67,18 @@ public class AudioKeypadScreensTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    // --- until ActivityLauncher is on main: DianogsticsHandler runs the test (question dialog,
-    // result) with this class in ActivityLauncher's place, starting the screen as it does.
-    private static final Map<DiagnosticsTestEnum, Class<? extends Activity>> SCREENS =
-            new EnumMap<>(DiagnosticsTestEnum.class);
-    private static int sessions = 2000;
-
-    static {
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_VIBRATION_INTERACTIVE, VibrationTest.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_HEADSET_INTERACTIVE, HeadsetTest.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_EARPIECE_INTERACTIVE, Earpiece.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_LOUDSPEAKER_INTERACTIVE, LoudSpeakerTest.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_MICROPHONE_1_INTERACTIVE, MicrophoneTest.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_MICROPHONE_2_INTERACTIVE, MicrophoneTest.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_MICROPHONE_SPEECH_RECOGNITION_INTERACTIVE, SpeechRecognition.class);
-        SCREENS.put(DiagnosticsTestEnum.AUDIO_EARPHONES_INTERACTIVE, EarphonesNew.class);
-        SCREENS.put(DiagnosticsTestEnum.KEYPAD_BACKLIGHT_INTERACTIVE, KeypadBackLightTest.class);
-        SCREENS.put(DiagnosticsTestEnum.KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE, KeypadPhysicalButtonsTest.class);
-    }
-
-    public static class Launcher {
-        public Launcher(int sessionId, DiagnosticsTestEnum test, Context ctx) {
-            Intent intent = new Intent(ctx.getApplicationContext(), SCREENS.get(test));
-            if (test == DiagnosticsTestEnum.AUDIO_MICROPHONE_2_INTERACTIVE) {
-                intent.putExtra("secondMic", true);
-            }
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ctx.startActivity(intent.putExtra("sessionId", sessionId));
-        }
-    }
-
-    private Promise start(String test, String... keyValues) throws JSONException {
-        JSONObject params = new JSONObject();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        Promise call = new Promise();
-        new DianogsticsHandler((short) 1, ++sessions, app, call)
-                .StartTestThread(params, Launcher.class, DiagnosticsTestEnum.valueOf(test));
-        return call;
-    }
-
-    private static JSONObject result(Promise call) {
-        return (JSONObject) Framework.await(call).value;
-    }
-    // ---
-
     private JSONObject run(String test, String... keyValues) throws JSONException {
-        Promise call = start(test, keyValues);
+        Promise call = DiagnosticsRun.start(1, test, keyValues);
         DiagnosticsRun.launched();
-        return result(call);
+        return DiagnosticsRun.result(call);
     }
 
     /** Starts a test, waits for its question and answers it; returns the result. */
     private JSONObject answered(int answer, String test, String... keyValues) throws JSONException {
-        Promise call = start(test, keyValues);
+        Promise call = DiagnosticsRun.start(1, test, keyValues);
         DiagnosticsRun.launched();
         DiagnosticsRun.answer(answer);
-        return result(call);
+        return DiagnosticsRun.result(call);
     }
 
     private static String reason(JSONObject result) throws JSONException {
@@ -174,21 +118,21 @@ public class AudioKeypadScreensTest {
 
     @Test
     public void headsetPlugPlaysThenAsksAndFailsOnNo() throws JSONException {
-        Promise call = start("AUDIO_HEADSET_INTERACTIVE", "testParam02", "0", "testParam03", "0");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_HEADSET_INTERACTIVE", "testParam02", "0", "testParam03", "0");
         DiagnosticsRun.launched();
         headset(1, 0);
         DiagnosticsRun.answer(NO);
-        assertResult("fail", "Test Failed", result(call));
+        assertResult("fail", "Test Failed", DiagnosticsRun.result(call));
     }
 
     @Test
     public void earpiecePlaysInCommunicationModeAndRestoresIt() throws JSONException {
         shadowOf(audio).setOutputDevices(Collections.singletonList(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()));
-        Promise call = start("AUDIO_EARPIECE_INTERACTIVE", "testParam02", "0");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_EARPIECE_INTERACTIVE", "testParam02", "0");
         DiagnosticsRun.launched();
         DiagnosticsRun.answer(YES);
-        assertResult("pass", null, result(call));
+        assertResult("pass", null, DiagnosticsRun.result(call));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
@@ -202,10 +146,10 @@ public class AudioKeypadScreensTest {
     @Test
     public void loudSpeakerAsksWithTheSpeakerOnAndRestoresVolumeAndSpeaker() throws JSONException {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        Promise call = start("AUDIO_LOUDSPEAKER_INTERACTIVE", "testParam02", "0", "volumeLevel", "100");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_LOUDSPEAKER_INTERACTIVE", "testParam02", "0", "volumeLevel", "100");
         DiagnosticsRun.launched();
         DiagnosticsRun.answer(NO);
-        assertResult("fail", "Test Failed", result(call));
+        assertResult("fail", "Test Failed", DiagnosticsRun.result(call));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(false, audio.isSpeakerphoneOn());
     }
@@ -213,23 +157,23 @@ public class AudioKeypadScreensTest {
     @Test
     public void microphoneRecordsOpensMic2AndAsksOverIt() throws JSONException {
         grantMicrophone();
-        Promise call = start("AUDIO_MICROPHONE_1_INTERACTIVE", "testParam01", "1");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_MICROPHONE_1_INTERACTIVE", "testParam01", "1");
         DiagnosticsRun.launched();
         Activity second = DiagnosticsRun.launched();
         assertEquals(Mic2.class, second.getClass());
         DiagnosticsRun.answer(YES);
-        assertResult("pass", null, result(call));
+        assertResult("pass", null, DiagnosticsRun.result(call));
         assertTrue(second.isFinishing());
     }
 
     @Test
     public void secondMicrophoneBackOnMic2Aborts() throws JSONException {
         grantMicrophone();
-        Promise call = start("AUDIO_MICROPHONE_2_INTERACTIVE", "testParam01", "1");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_MICROPHONE_2_INTERACTIVE", "testParam01", "1");
         MicrophoneTest screen = (MicrophoneTest) DiagnosticsRun.launched();
         assertTrue(screen.m_bSecondMic);
         DiagnosticsRun.launched().onBackPressed();
-        assertResult("aborted", null, result(call));
+        assertResult("aborted", null, DiagnosticsRun.result(call));
     }
 
     @Test
@@ -249,13 +193,13 @@ public class AudioKeypadScreensTest {
         shadowOf(pm).addServiceIfNotPresent(service);
         shadowOf(pm).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 
-        Promise call = start("AUDIO_MICROPHONE_SPEECH_RECOGNITION_INTERACTIVE", "passKey", "hello");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_MICROPHONE_SPEECH_RECOGNITION_INTERACTIVE", "passKey", "hello");
         DiagnosticsRun.launched();
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Hello")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertResult("pass", null, result(call));
+        assertResult("pass", null, DiagnosticsRun.result(call));
     }
 
     @Test
@@ -268,7 +212,7 @@ public class AudioKeypadScreensTest {
         grantMicrophone();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        Promise call = start("AUDIO_EARPHONES_INTERACTIVE", "testParam01", "1");
+        Promise call = DiagnosticsRun.start(1, "AUDIO_EARPHONES_INTERACTIVE", "testParam01", "1");
         EarphonesNew screen = (EarphonesNew) DiagnosticsRun.launched();
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         headset(1, 1);
@@ -279,7 +223,7 @@ public class AudioKeypadScreensTest {
         }
         headset(0, 0);
         DiagnosticsRun.answer(YES);
-        assertResult("pass", null, result(call));
+        assertResult("pass", null, DiagnosticsRun.result(call));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -303,14 +247,14 @@ public class AudioKeypadScreensTest {
 
     @Test
     public void physicalButtonsPassWhenBothVolumeKeysArePressedAndTimeOutOtherwise() throws JSONException {
-        Promise call = start("KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE");
+        Promise call = DiagnosticsRun.start(1, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE");
         Activity screen = DiagnosticsRun.launched();
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertResult("pass", null, result(call));
+        assertResult("pass", null, DiagnosticsRun.result(call));
 
-        call = start("KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "timeout", "1");
+        call = DiagnosticsRun.start(1, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "timeout", "1");
         DiagnosticsRun.launched().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertResult("fail", "Timeout", result(call));
+        assertResult("fail", "Timeout", DiagnosticsRun.result(call));
     }
 }
