@@ -85,9 +85,8 @@ public class CameraScreensTest {
         Launcher.camera1 = false;
     }
 
-    // --- until ActivityLauncher is on main: DianogsticsHandler runs the test with this class in
-    // ActivityLauncher's place, starting the screen with the extras it gives (camera1: as on API 23
-    // and below).
+    // The Camera1 screens (ActivityLauncher's choice on API 23 and below) start as it starts them
+    // there: DianogsticsHandler runs the test with this class in ActivityLauncher's place.
     private static int sessions = 3000;
 
     public static class Launcher {
@@ -95,40 +94,33 @@ public class CameraScreensTest {
 
         public Launcher(int sessionId, DiagnosticsTestEnum test, Context ctx) {
             Class<?> screen;
-            int cameraType;
             switch (test) {
                 case CAMERA_FLASH_INTERACTIVE:
-                    screen = camera1 ? CameraFlashTest.class : CameraFlashTest2.class;
-                    cameraType = camera1 ? 0 : 1;
-                    break;
                 case CAMERA_FRONT_CAMERA_FLASH_INTERACTIVE:
-                    screen = camera1 ? CameraFlashTest.class : CameraFlashTest2.class;
-                    cameraType = camera1 ? 1 : 0;
+                    screen = CameraFlashTest.class;
                     break;
                 case CAMERA_REAR_CAMERA_INTERACTIVE:
                 case CAMERA_FRONT_CAMERA_INTERACTIVE:
-                    screen = camera1 ? CameraPictureTest.class : CameraPictureTest2.class;
-                    cameraType = test == DiagnosticsTestEnum.CAMERA_FRONT_CAMERA_INTERACTIVE ? 1 : 0;
+                    screen = CameraPictureTest.class;
                     break;
                 case CAMERA_REAR_CAMERA_VIDEO_INTERACTIVE:
                 case CAMERA_FRONT_CAMERA_VIDEO_INTERACTIVE:
-                    screen = camera1 ? CameraVideoTest.class : CameraVideoTest2.class;
-                    cameraType = test == DiagnosticsTestEnum.CAMERA_FRONT_CAMERA_VIDEO_INTERACTIVE ? 1 : 0;
-                    break;
-                case CAMERA_FRONT_FACE_DETECTOR:
-                    screen = camera1 ? FaceDetectorTest.class : FaceDetectorTest2.class;
-                    cameraType = camera1 ? 1 : 0;
+                    screen = CameraVideoTest.class;
                     break;
                 default:
-                    screen = camera1 ? FaceDetectorTest.class : FaceDetectorTest2.class;
-                    cameraType = camera1 ? 0 : 1;
+                    screen = FaceDetectorTest.class;
             }
+            int cameraType = test.name().contains("FRONT") ? 1 : 0;
             ctx.startActivity(new Intent(ctx.getApplicationContext(), screen).putExtra("cameraType", cameraType)
                     .putExtra("sessionId", sessionId).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 
+    /** Starts a test by name: the device execute call (code 1), or the Camera1 start above. */
     private Promise start(String test, String... keyValues) throws JSONException {
+        if (!Launcher.camera1) {
+            return DiagnosticsRun.start(1, test, keyValues);
+        }
         JSONObject params = new JSONObject();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             params.put(keyValues[i], keyValues[i + 1]);
@@ -140,9 +132,9 @@ public class CameraScreensTest {
     }
 
     private static JSONObject result(Promise call) {
-        return (JSONObject) Framework.await(call).value;
+        return Launcher.camera1 ? (JSONObject) Framework.await(call).value : DiagnosticsRun.result(call);
     }
-    // ---
+
 
     private JSONObject run(String test, String... keyValues) throws JSONException {
         Promise call = start(test, keyValues);
