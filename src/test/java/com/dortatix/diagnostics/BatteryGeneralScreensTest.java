@@ -13,27 +13,14 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.dortatix.diagnostics.Battery.ACChargingTest;
 import com.dortatix.diagnostics.Battery.ACChargingTest2;
-import com.dortatix.diagnostics.Battery.BatteryDrainTestOD;
-import com.dortatix.diagnostics.Battery.BatteryHealthTest;
-import com.dortatix.diagnostics.Battery.BatteryLevelTest;
-import com.dortatix.diagnostics.Battery.BatteryTempertureTest;
 import com.dortatix.diagnostics.Battery.BatteryUsbCharging;
-import com.dortatix.diagnostics.Battery.BatteryVoltageTest;
-import com.dortatix.diagnostics.Battery.WirelessChargeTest;
-import com.dortatix.diagnostics.General.CpuTest;
-import com.dortatix.diagnostics.General.InstalledApplication;
-import com.dortatix.diagnostics.General.UpTimeQualification;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,50 +46,22 @@ public class BatteryGeneralScreensTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // --- until ActivityLauncher is on main: the screen started as ActivityLauncher starts it, and
-    // the events DianogsticsHandler attaches (Start with the params on Ready, the result on Done).
-    private static final Map<String, Class<? extends Activity>> SCREENS = new HashMap<>();
-    private static int sessions = 1000;
-
-    static {
-        SCREENS.put("BATTERY_AC_CHARGING_INTERACTIVE", ACChargingTest.class);
-        SCREENS.put("BATTERY_USB_CHARGING_INTERACTIVE", BatteryUsbCharging.class);
-        SCREENS.put("BATTERY_WIRELESS_CHARGING_INTERACTIVE", WirelessChargeTest.class);
-        SCREENS.put("BATTERY_LEVEL_QUALIFICATION", BatteryLevelTest.class);
-        SCREENS.put("BATTERY_TEMPERATURE_QUALIFICATION", BatteryTempertureTest.class);
-        SCREENS.put("BATTERY_VOLTAGE_QUALIFICATION", BatteryVoltageTest.class);
-        SCREENS.put("BATTERY_HEALTH_QUALIFICATION", BatteryHealthTest.class);
-        SCREENS.put("BATTERY_DRAIN_TEST_QUALIFICATION_INTERACTIVE", BatteryDrainTestOD.class);
-        SCREENS.put("GENERAL_CPU_OVERLOAD_QUALIFICATION", CpuTest.class);
-        SCREENS.put("GENERAL_UP_TIME_QUALIFICATION", UpTimeQualification.class);
-        SCREENS.put("GENERAL_USER_INSTALLED_APPS_QUALIFICATION", InstalledApplication.class);
-    }
-
-    private Promise start(String test, Object... keyValues) throws JSONException {
-        JSONObject params = new JSONObject();
+    /** Device execute code 1 with the test's name and its params (key, value...), as the web app sends it. */
+    private static Promise start(String test, Object... keyValues) throws JSONException {
+        JSONArray members = new JSONArray();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
+            members.put(new JSONObject().put("key", keyValues[i]).put("value", keyValues[i + 1]));
         }
-        int session = ++sessions;
-        Promise call = new Promise();
-        DiagnosticsEvents events = new DiagnosticsEvents(session);
-        events.OnReady(ready -> {
-            events.OnDone(done -> call.succeed(((DiagnosticsEvents.DoneEvent) done).doneParams));
-            events.Start(params);
-        });
-        app.startActivity(new Intent(app, SCREENS.get(test)).putExtra("sessionId", session)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        return call;
+        return DiagnosticsRun.call(1, new JSONArray().put(new JSONObject().put("value", test))
+                .put(new JSONObject().put("value", members)));
     }
 
     private static JSONObject result(Promise call) {
-        return (JSONObject) Framework.await(call).value;
+        return DiagnosticsRun.result(call);
     }
-    // ---
 
     private static String reason(JSONObject result) throws JSONException {
-        return result.has("extra") ? result.getJSONArray("extra").getJSONObject(0).getString("value")
-                : result.getString("reason");
+        return result.getJSONArray("extra").getJSONObject(0).getString("value");
     }
 
     private JSONObject run(String test, Object... keyValues) throws JSONException {
