@@ -7,25 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
-import com.dortatix.diagnostics.DisplayTests.DeadPixelTestActivity;
-import com.dortatix.diagnostics.DisplayTests.DimmingTestActivity;
-import com.dortatix.diagnostics.DisplayTests.Discoloration;
 import com.dortatix.diagnostics.DisplayTests.GestureSwipeTestActivity;
-import com.dortatix.diagnostics.DisplayTests.GhostScreenTestActivity;
-import com.dortatix.diagnostics.DisplayTests.MultiTouch;
 import com.dortatix.diagnostics.DisplayTests.TouchAccuracy;
 import com.dortatix.diagnostics.DisplayTests.TouchScreenTestActivity;
 import com.dortatix.diagnostics.DisplayTests.ZoomTestActivity;
-import com.dortatix.framework.services.device.helpers.diagnostics.DianogsticsHandler;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
 
@@ -34,8 +25,6 @@ import app.bridge.Promise;
 import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
-import java.util.EnumMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,47 +52,13 @@ public class DisplayScreensTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
     }
 
-    // --- until ActivityLauncher is on main: DianogsticsHandler runs the test (question dialog,
-    // result) with this class in ActivityLauncher's place, starting the screen as it does.
-    private static final Map<DiagnosticsTestEnum, Class<? extends Activity>> SCREENS =
-            new EnumMap<>(DiagnosticsTestEnum.class);
-    private static int sessions = 3000;
-
-    static {
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_DEAD_PIXELS_INTERACTIVE, DeadPixelTestActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_SCREEN_DIMMING_INTERACTIVE, DimmingTestActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_SCREEN_DISCOLORATION_INTERACTIVE, Discoloration.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_SWIPE_GESTURE_INTERACTIVE, GestureSwipeTestActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_GHOST_SCREEN_INTERACTIVE, GhostScreenTestActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_MULTITOUCH_INTERACTIVE, MultiTouch.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_TOUCH_ACCURACY_INTERACTIVE, TouchAccuracy.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_TOUCHSCREEN_INTERACTIVE, TouchScreenTestActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.DISPLAY_ZOOM_GESTURE_INTERACTIVE, ZoomTestActivity.class);
-    }
-
-    public static class Launcher {
-        public Launcher(int sessionId, DiagnosticsTestEnum test, Context ctx) {
-            Intent intent = new Intent(ctx.getApplicationContext(), SCREENS.get(test));
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ctx.startActivity(intent.putExtra("sessionId", sessionId));
-        }
-    }
-
-    private Promise start(String test, String... keyValues) throws JSONException {
-        JSONObject params = new JSONObject();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        Promise call = new Promise();
-        new DianogsticsHandler((short) 1, ++sessions, app, call)
-                .StartTestThread(params, Launcher.class, DiagnosticsTestEnum.valueOf(test));
-        return call;
+    private static Promise start(String test, String... keyValues) {
+        return DiagnosticsRun.start(1, test, keyValues);
     }
 
     private static JSONObject result(Promise call) {
-        return (JSONObject) Framework.await(call).value;
+        return DiagnosticsRun.result(call);
     }
-    // ---
 
     private static void assertResult(String expected, String expectedReason, JSONObject result) throws JSONException {
         assertEquals(result.toString(), expected, result.getString("result"));
