@@ -395,6 +395,11 @@ public class NFCTest extends TestLibraryActivity {
 
 	@Override
 	public void internalOnTestStart(JSONObject jsonParams) {
+		// Start runs inside ready(); without the permission checkNFCPermission cancels right after.
+		if (permissionNotGranted) {
+			return;
+		}
+
 		// Checked before reading params, so a device without NFC never starts the timer.
 		if (!isHardwareAvailable) {
 			m_cancelMsg = "Hardware isn't available";
