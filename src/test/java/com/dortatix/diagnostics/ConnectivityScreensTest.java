@@ -79,7 +79,7 @@ public class ConnectivityScreensTest {
     // ActivityLauncher's place, starting the screen as it does.
     private static final Map<DiagnosticsTestEnum, Class<? extends Activity>> SCREENS =
             new EnumMap<>(DiagnosticsTestEnum.class);
-    private static int sessions = 3000;
+    private static int sessions = 6000;
 
     static {
         SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_BLUETOOTH_QUALIFICATION, BluetoothTest.class);
