@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -24,25 +23,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.dortatix.diagnostics.Connectivity.Baseband_Qualification;
 import com.dortatix.diagnostics.Connectivity.BluetoothHandler;
-import com.dortatix.diagnostics.Connectivity.BluetoothTest;
-import com.dortatix.diagnostics.Connectivity.DataConnectivityTest;
-import com.dortatix.diagnostics.Connectivity.GPS_STATUS;
-import com.dortatix.diagnostics.Connectivity.NFCStatusActivity;
 import com.dortatix.diagnostics.Connectivity.NFCTest;
-import com.dortatix.diagnostics.Connectivity.SignalStrengthActivity;
-import com.dortatix.diagnostics.Connectivity.WifiDetectionTest;
-import com.dortatix.framework.services.device.helpers.diagnostics.DianogsticsHandler;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
 
 import java.util.Collections;
-import java.util.EnumMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -75,51 +63,10 @@ public class ConnectivityScreensTest {
         BluetoothHandler.mInstance = null;
     }
 
-    // --- until ActivityLauncher is on main: DianogsticsHandler runs the test with this class in
-    // ActivityLauncher's place, starting the screen as it does.
-    private static final Map<DiagnosticsTestEnum, Class<? extends Activity>> SCREENS =
-            new EnumMap<>(DiagnosticsTestEnum.class);
-    private static int sessions = 6000;
-
-    static {
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_BLUETOOTH_QUALIFICATION, BluetoothTest.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_DATA_CONNECTIVITY_QUALIFICATION, DataConnectivityTest.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_GPS_SIGNAL_QUALIFICATION, GPS_STATUS.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVIYT_NFC_STATUS_QUALIFICATION, NFCStatusActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_NFC_TEST_INTERACTIVE, NFCTest.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_SIGNAL_STRENGTH_QUALIFICATION, SignalStrengthActivity.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_WIFI_NETWORK_DETECTION_QUALIFICATION, WifiDetectionTest.class);
-        SCREENS.put(DiagnosticsTestEnum.CONNECTIVITY_BASEBAND_QUALIFICATION, Baseband_Qualification.class);
-    }
-
-    public static class Launcher {
-        public Launcher(int sessionId, DiagnosticsTestEnum test, Context ctx) {
-            Intent intent = new Intent(ctx.getApplicationContext(), SCREENS.get(test));
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ctx.startActivity(intent.putExtra("sessionId", sessionId));
-        }
-    }
-
-    private Promise start(String test, String... keyValues) throws JSONException {
-        JSONObject params = new JSONObject();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        Promise call = new Promise();
-        new DianogsticsHandler((short) 1, ++sessions, app, call)
-                .StartTestThread(params, Launcher.class, DiagnosticsTestEnum.valueOf(test));
-        return call;
-    }
-
-    private static JSONObject result(Promise call) {
-        return (JSONObject) Framework.await(call).value;
-    }
-    // ---
-
     private JSONObject run(String test, String... keyValues) throws JSONException {
-        Promise call = start(test, keyValues);
+        Promise call = DiagnosticsRun.start(1, test, keyValues);
         DiagnosticsRun.launched();
-        return result(call);
+        return DiagnosticsRun.result(call);
     }
 
     private static void assertResult(String expected, String expectedReason, JSONObject result) throws JSONException {
@@ -152,13 +99,13 @@ public class ConnectivityScreensTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        Promise call = start("CONNECTIVITY_BLUETOOTH_QUALIFICATION");
+        Promise call = DiagnosticsRun.start(1, "CONNECTIVITY_BLUETOOTH_QUALIFICATION");
         DiagnosticsRun.launched();
         assertTrue(adapter.isEnabled());
         until(adapter::isDiscovering);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
-        assertResult("pass", "Test Success", result(call));
+        assertResult("pass", "Test Success", DiagnosticsRun.result(call));
         assertFalse(adapter.isEnabled());
     }
 
@@ -226,7 +173,7 @@ public class ConnectivityScreensTest {
         grant(Manifest.permission.NFC);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
-        Promise call = start("CONNECTIVITY_NFC_TEST_INTERACTIVE");
+        Promise call = DiagnosticsRun.start(1, "CONNECTIVITY_NFC_TEST_INTERACTIVE");
         NFCTest screen = (NFCTest) DiagnosticsRun.launched();
         // Android hands a tag to the activity that enabled foreground dispatch, as a new intent
         // made from its pending intent.
@@ -234,7 +181,7 @@ public class ConnectivityScreensTest {
         Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[0], new Bundle[0], 0L);
         screen.onNewIntent(new Intent(shadowOf(screen.pendingIntent).getSavedIntent())
                 .setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
-        assertResult("pass", "Test Success", result(call));
+        assertResult("pass", "Test Success", DiagnosticsRun.result(call));
     }
 
     @Test
@@ -244,10 +191,10 @@ public class ConnectivityScreensTest {
 
         grant(Manifest.permission.NFC);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
-        Promise call = start("CONNECTIVITY_NFC_TEST_INTERACTIVE");
+        Promise call = DiagnosticsRun.start(1, "CONNECTIVITY_NFC_TEST_INTERACTIVE");
         DiagnosticsRun.launched();
         DiagnosticsRun.answer(AlertDialog.BUTTON_NEGATIVE);
-        assertResult("cancelled", "Test canceled by user", result(call));
+        assertResult("cancelled", "Test canceled by user", DiagnosticsRun.result(call));
 
         ShadowNfcAdapter.setNfcHardwareExists(false);
         assertResult("cancelled", "Hardware isn't available", run("CONNECTIVITY_NFC_TEST_INTERACTIVE"));
