@@ -2,6 +2,7 @@ package com.dortatix.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dortatix.diagnostics.Battery.ACChargingTest2;
+import com.dortatix.diagnostics.Battery.BatteryDrainTestOD;
 import com.dortatix.diagnostics.Battery.BatteryUsbCharging;
 import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
@@ -214,10 +216,11 @@ public class BatteryGeneralScreensTest {
 
         battery(BatteryManager.EXTRA_LEVEL, 80, BatteryManager.EXTRA_SCALE, 100);
         Promise call = start("BATTERY_DRAIN_TEST_QUALIFICATION_INTERACTIVE", "testParam11", "0");
-        DiagnosticsRun.launched();
+        BatteryDrainTestOD screen = (BatteryDrainTestOD) DiagnosticsRun.launched();
         idle();
         broadcast(Intent.ACTION_POWER_CONNECTED);
         assertEquals("fail", result(call).getString("result"));
+        assertTrue(screen.mIsTestFinish); // the CPU load loop stops
     }
 
     @Test

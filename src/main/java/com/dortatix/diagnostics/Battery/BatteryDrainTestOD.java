@@ -1004,6 +1004,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
 
     @Override
     public void internalTestDone(boolean result, boolean timeout) {
+        mIsTestFinish = true;
         cleanup();
 
         if (result) {
