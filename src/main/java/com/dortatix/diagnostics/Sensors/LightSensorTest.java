@@ -187,11 +187,11 @@ public class LightSensorTest  extends SensorLibraryActivity implements Diagnosti
         }
     }
     /**
-     * Checks the WRITE_SETTINGS permission; true only when the call returns 0. Both brightness
-     * methods return early when this is false.
+     * Checks the WRITE_SETTINGS permission (granted through Settings.System.canWrite). Both
+     * brightness methods return early when this is false.
      */
     private boolean hasWritePermission(Context context) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SETTINGS") == 0;
+        return Settings.System.canWrite(context);
     }
     /**
      * Averages only positive readings, e.g. [0, 100, 200] gives 150. Returns -1 for an empty list
