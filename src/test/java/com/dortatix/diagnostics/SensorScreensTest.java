@@ -8,21 +8,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
-import com.dortatix.diagnostics.Sensors.AccelerometerTest;
-import com.dortatix.diagnostics.Sensors.Gyroscope_Sensor;
-import com.dortatix.diagnostics.Sensors.HumiditySensorTest;
-import com.dortatix.diagnostics.Sensors.LightSensorTest;
-import com.dortatix.diagnostics.Sensors.PressureSensorTest;
-import com.dortatix.diagnostics.Sensors.ProximitySensorTest;
-import com.dortatix.diagnostics.Sensors.TouchIDTest;
-import com.dortatix.framework.services.device.helpers.diagnostics.DianogsticsHandler;
-import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
 
@@ -59,63 +49,16 @@ public class SensorScreensTest {
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
-    // --- until ActivityLauncher is on main: DianogsticsHandler runs the test with this class in
-    // ActivityLauncher's place, starting the screen with the extras ActivityLauncher gives.
-    private static int sessions = 5000;
-
-    public static class Launcher {
-        public Launcher(int sessionId, DiagnosticsTestEnum test, Context ctx) {
-            Intent intent;
-            switch (test) {
-                case SENSORS_HUMIDITY_TEST_QUALIFICATION:
-                    intent = new Intent(ctx, HumiditySensorTest.class).putExtra("min", 20).putExtra("max", 80);
-                    break;
-                case SENSORS_HUMIDITY_SENSOR_QUALIFICATION:
-                    intent = new Intent(ctx, HumiditySensorTest.class);
-                    break;
-                case SENSORS_PRESSURE_QUALIFICATION:
-                    intent = new Intent(ctx, PressureSensorTest.class).putExtra("min", 1000).putExtra("max", 1040);
-                    break;
-                case SENSORS_LIGHT_SENSOR_INTERACTIVE:
-                    intent = new Intent(ctx, LightSensorTest.class);
-                    break;
-                case SENSORS_PROXIMITY_SENSOR_INTERACTIVE:
-                    intent = new Intent(ctx, ProximitySensorTest.class);
-                    break;
-                case SENSORS_TOUCH_ID_INTERACTIVE:
-                    intent = new Intent(ctx, TouchIDTest.class);
-                    break;
-                case SENSORS_ACCELEROMETER_INTERACTIVE:
-                    intent = new Intent(ctx, AccelerometerTest.class);
-                    break;
-                default:
-                    intent = new Intent(ctx, Gyroscope_Sensor.class);
-            }
-            ctx.startActivity(intent.putExtra("sessionId", sessionId)
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        }
-    }
-
-    private Promise start(String test, String... keyValues) throws JSONException {
-        JSONObject params = new JSONObject();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        Promise call = new Promise();
-        new DianogsticsHandler((short) 1, ++sessions, app, call)
-                .StartTestThread(params, Launcher.class, DiagnosticsTestEnum.valueOf(test));
-        return call;
+    private static Promise start(String test, String... keyValues) {
+        return DiagnosticsRun.start(1, test, keyValues);
     }
 
     private static JSONObject result(Promise call) {
-        return (JSONObject) Framework.await(call).value;
+        return DiagnosticsRun.result(call);
     }
-    // ---
 
-    private JSONObject run(String test, String... keyValues) throws JSONException {
-        Promise call = start(test, keyValues);
-        DiagnosticsRun.launched();
-        return result(call);
+    private static JSONObject run(String test, String... keyValues) {
+        return DiagnosticsRun.run(test, keyValues);
     }
 
     private static void assertResult(String expected, String expectedReason, JSONObject result) throws JSONException {
