@@ -40,6 +40,21 @@ public final class Streams {
         return events.get(index);
     }
 
+    /**
+     * Repeats the trigger (a device change the stream reports) until the stream's first event
+     * arrives, since the call registers its listener on a service thread some time after it is made.
+     */
+    public static JSONObject until(List<JSONObject> events, Runnable trigger) throws InterruptedException {
+        long end = System.currentTimeMillis() + Framework.TIMEOUT_MS;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            trigger.run();
+            for (int i = 0; i < 20 && events.isEmpty(); i++) {
+                idle();
+            }
+        }
+        return events.get(0);
+    }
+
     public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(10);

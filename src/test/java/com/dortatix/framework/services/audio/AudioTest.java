@@ -3,8 +3,8 @@ package com.dortatix.framework.services.audio;
 import static com.dortatix.testing.Framework.await;
 import static com.dortatix.testing.Framework.call;
 import static com.dortatix.testing.Streams.events;
-import static com.dortatix.testing.Streams.get;
 import static com.dortatix.testing.Streams.stop;
+import static com.dortatix.testing.Streams.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,8 +65,14 @@ public class AudioTest {
         assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
         Promise tone = ServiceManager.serviceCall("audio", IPC.protocol.request.PLAY_TONE_LOUDSPEAKER, "{\"params\":{\"volumeLevel\":20,\"frequency\":440,\"duration\":60000}}");
-        Thread.sleep(200);
-        stop(tone);
+        // "stop" reaches a call only once it runs on the service; sent until the tone ends
+        long end = System.currentTimeMillis() + Framework.TIMEOUT_MS;
+        while (tone.successValues.isEmpty() && System.currentTimeMillis() < end) {
+            stop(tone);
+            for (int i = 0; i < 20 && tone.successValues.isEmpty(); i++) {
+                com.dortatix.testing.Streams.idle();
+            }
+        }
         assertTrue(await(tone).succeeded);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -82,9 +88,7 @@ public class AudioTest {
 
         Promise stream = ServiceManager.serviceCall("audio", IPC.protocol.request.LISTEN_TO_HEADPHONE_STATE, "{\"durationMs\":-1}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        JSONObject event = get(events, 0);
+        JSONObject event = until(events, () -> app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1)));
         assertEquals("headphoneStateChanged", event.getString("name"));
         assertTrue(event.getJSONObject("data").getBoolean("isHeadsetPlugged"));
         assertTrue(event.getJSONObject("data").getBoolean("isHeadsetSupportsMic"));

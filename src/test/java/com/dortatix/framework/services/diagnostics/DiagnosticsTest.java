@@ -26,7 +26,9 @@ public class DiagnosticsTest {
         // the test library (the page's side) registers its handler
         Promise handler = ServiceManager.serviceCall("diagnostics", IPC.protocol.request.REGISTER_DIAGNOSTICS_LIBRARY_TESTS_HANDLER, "{}");
         List<JSONObject> toLibrary = events(handler);
-        Thread.sleep(200);
+        while (((Diagnostics) ServiceManager.getService("diagnostics")).diagnosticsTestLibraryHandler == null) {
+            Thread.sleep(10);
+        }
 
         Promise run = ServiceManager.serviceCall("diagnostics", IPC.protocol.request.RUN_DIAGNOSTICS_LIBRARY_TESTS,
                 "{\"tests\":[{\"name\":\"BATTERY_LEVEL\"}],\"meta\":{\"flow\":\"f1\"}}");

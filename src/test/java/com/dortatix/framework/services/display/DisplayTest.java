@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static com.dortatix.testing.Streams.events;
 import static com.dortatix.testing.Streams.get;
 import static com.dortatix.testing.Streams.stop;
+import static com.dortatix.testing.Streams.until;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -67,9 +68,7 @@ public class DisplayTest {
     public void brightnessStreamReportsChangesUntilStop() throws Exception {
         Promise stream = ServiceManager.serviceCall("display", IPC.request.LISTEN_TO_BRIGHTNESS_LEVEL_CHANGE, "{}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
-        assertEquals("brightnessLevel", get(events, 0).getString("name"));
+        assertEquals("brightnessLevel", until(events, () -> Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200)).getString("name"));
         assertEquals(200, events.get(0).getJSONObject("data").getInt("value"));
         stop(stream);
         assertTrue(await(stream).succeeded);
@@ -111,7 +110,9 @@ public class DisplayTest {
 
         Promise handler = ServiceManager.serviceCall("display", IPC.request.REGISTER_FULLSCREEN_BACKGROUND_HANDLER, "{}");
         List<JSONObject> events = events(handler);
-        Thread.sleep(200);
+        while (((Display) ServiceManager.getService("display")).fullscreenBackgroundHandler == null) {
+            Thread.sleep(10);
+        }
         assertTrue(call("display", IPC.request.CHANGE_FULLSCREEN_BACKGROUND_STATE, "{\"action\":1,\"backgroundData\":{\"color\":\"red\"}}").succeeded);
         assertEquals("showBackground", get(events, 0).getString("name"));
         assertEquals("red", events.get(0).getJSONObject("data").getString("color"));
@@ -121,10 +122,8 @@ public class DisplayTest {
     public void appActivityEventsUntilStop() throws Exception {
         Promise stream = ServiceManager.serviceCall("display", IPC.request.LISTEN_TO_APP_ACTIVITY, "{}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-                .sendBroadcast(new Intent(IPC.DisplayIntentAction.onPauseAction));
-        assertEquals("appMinimized", get(events, 0).getString("name"));
+        assertEquals("appMinimized", until(events, () -> LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(IPC.DisplayIntentAction.onPauseAction))).getString("name"));
         stop(stream);
         assertTrue(await(stream).succeeded);
     }

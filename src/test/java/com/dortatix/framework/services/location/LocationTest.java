@@ -5,6 +5,7 @@ import static com.dortatix.testing.Framework.call;
 import static com.dortatix.testing.Streams.events;
 import static com.dortatix.testing.Streams.get;
 import static com.dortatix.testing.Streams.stop;
+import static com.dortatix.testing.Streams.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -52,7 +54,10 @@ public class LocationTest {
         Streams.idle();
         Promise stream = ServiceManager.serviceCall("location", IPC.request.LISTEN_TO_LOCATION_STATE, "{}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
+        Intent providersChanged = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+        while (!shadowOf(app).hasReceiverForIntent(providersChanged)) {
+            Thread.sleep(10);
+        }
 
         assertEquals(true, call("location", IPC.request.SET_LOCATION_STATE, "{\"state\":0}").response());
         assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE));
@@ -70,14 +75,11 @@ public class LocationTest {
     public void positionsAreStreamedUntilStop() throws Exception {
         Promise stream = ServiceManager.serviceCall("location", IPC.request.GET_LOCATION, "{\"durationMs\":-1}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(32.1);
         fix.setLongitude(34.8);
         fix.setAccuracy(5);
-        shadowOf(locationManager).simulateLocation(fix);
-
-        JSONObject event = get(events, 0);
+        JSONObject event = until(events, () -> shadowOf(locationManager).simulateLocation(fix));
         assertEquals("position", event.getString("name"));
         assertEquals(32.1, event.getJSONObject("data").getDouble("latitude"), 1e-9);
         assertEquals(34.8, event.getJSONObject("data").getDouble("longitude"), 1e-9);

@@ -3,8 +3,8 @@ package com.dortatix.framework.services.power;
 import static com.dortatix.testing.Framework.await;
 import static com.dortatix.testing.Framework.call;
 import static com.dortatix.testing.Streams.events;
-import static com.dortatix.testing.Streams.get;
 import static com.dortatix.testing.Streams.stop;
+import static com.dortatix.testing.Streams.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,10 +52,8 @@ public class PowerTest {
 
         Promise stream = ServiceManager.serviceCall("power", IPC.request.LISTEN_TO_CHARGING_STATE, "{}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
-        app.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
-        JSONObject event = get(events, 0);
+        JSONObject event = until(events, () -> app.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING)));
         assertEquals("batteryCharge", event.getString("name"));
         assertTrue(event.getJSONObject("data").getBoolean("charging"));
         stop(stream);
@@ -66,11 +64,9 @@ public class PowerTest {
     public void powerSaveModeAndItsStream() throws Exception {
         Promise stream = ServiceManager.serviceCall("power", IPC.request.LISTEN_TO_POWER_SAVE_MODE_STATE, "{}");
         List<JSONObject> events = events(stream);
-        Thread.sleep(200);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         assertEquals(true, call("power", IPC.request.IS_POWER_SAVE_MODE_ENABLED, "{}").response());
-        app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
-        JSONObject event = get(events, 0);
+        JSONObject event = until(events, () -> app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)));
         assertEquals("powerSaveMode", event.getString("name"));
         assertTrue(event.getJSONObject("data").getBoolean("enabled"));
         stop(stream);

@@ -21,6 +21,7 @@ import android.os.Build;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.testing.Framework;
+import com.dortatix.testing.Streams;
 
 import app.bridge.Promise;
 
@@ -136,8 +137,14 @@ public class SensorTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
         shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(ShadowInputDevice.makeInputDeviceNamed("sec_e-pen"));
         Promise pen = ServiceManager.serviceCall("sensor", IPC.request.IS_PEN_EXISTS, "{}");
-        Thread.sleep(300);
-        app.sendBroadcast(new Intent("com.samsung.pen.INSERT").putExtra("penInsert", true));
+        // the call waits for the pen's broadcast; sent until the waiting receiver has it
+        long end = System.currentTimeMillis() + Framework.TIMEOUT_MS;
+        while (pen.successValues.isEmpty() && System.currentTimeMillis() < end) {
+            app.sendBroadcast(new Intent("com.samsung.pen.INSERT").putExtra("penInsert", true));
+            for (int i = 0; i < 20 && pen.successValues.isEmpty(); i++) {
+                Streams.idle();
+            }
+        }
         assertEquals(true, await(pen).response());
     }
 }
