@@ -5,6 +5,7 @@ import static com.dortatix.testing.Framework.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.dortatix.testing.Streams.events;
 import static com.dortatix.testing.Streams.get;
 import static com.dortatix.testing.Streams.stop;
@@ -68,7 +69,11 @@ public class DisplayTest {
     public void brightnessStreamReportsChangesUntilStop() throws Exception {
         Promise stream = ServiceManager.serviceCall("display", IPC.request.LISTEN_TO_BRIGHTNESS_LEVEL_CHANGE, "{}");
         List<JSONObject> events = events(stream);
-        assertEquals("brightnessLevel", until(events, () -> Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200)).getString("name"));
+        while (shadowOf(resolver).getContentObservers(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS)).isEmpty()) {
+            Thread.sleep(10);
+        }
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
+        assertEquals("brightnessLevel", get(events, 0).getString("name"));
         assertEquals(200, events.get(0).getJSONObject("data").getInt("value"));
         stop(stream);
         assertTrue(await(stream).succeeded);
