@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the configuration sync server (the real one can't be reached): a small HTTP server
- * on 127.0.0.1 with a free port, serving POST {@link #serviceUrl()}/v2/sync/ as Configuration.sync
+ * on 127.0.0.1 with the given port (0: a free one), serving POST {@link #serviceUrl()}/v2/sync/ as Configuration.sync
  * calls it. Its stores are the files {@code <store>.json} of a folder. For each requested domain
  * whose store the folder has and whose checksum differs from the one the app sent, the answer's
- * data.diffDomains holds the whole store, plus "__checksum" with the checksums the app then holds.
+ * data.diffDomains holds the whole store with its checksum under "__checksum", where the app reads it.
  * A domain the folder lacks is left out of the answer. A request without a Bearer token is
  * refused with 401.
  */
@@ -33,8 +33,12 @@ public class ConfigurationSyncServer {
     public volatile JSONObject lastRequest;
 
     public ConfigurationSyncServer(File storeFolder) throws IOException {
+        this(storeFolder, 0);
+    }
+
+    public ConfigurationSyncServer(File storeFolder, int port) throws IOException {
         this.storeFolder = storeFolder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v2/sync/", this::handle);
         server.start();
     }
@@ -75,8 +79,8 @@ public class ConfigurationSyncServer {
 
     private JSONObject sync(JSONObject request) throws Exception {
         JSONArray domains = request.getJSONArray("domains");
-        JSONObject sentChecksums = request.optJSONObject("checksums");
-        JSONObject checksums = sentChecksums != null ? new JSONObject(sentChecksums.toString()) : new JSONObject();
+        JSONObject checksums = request.optJSONObject("checksums");
+        checksums = checksums != null ? checksums : new JSONObject();
         JSONObject diffDomains = new JSONObject();
         for (int i = 0; i < domains.length(); i++) {
             String domain = domains.getString(i);
@@ -87,12 +91,8 @@ public class ConfigurationSyncServer {
             String text = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
             String checksum = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
             if (!checksum.equals(checksums.optString(domain))) {
-                diffDomains.put(domain, new JSONObject(text));
-                checksums.put(domain, checksum);
+                diffDomains.put(domain, new JSONObject(text).put("__checksum", checksum));
             }
-        }
-        if (diffDomains.length() > 0) {
-            diffDomains.put("__checksum", checksums);
         }
         return new JSONObject().put("data", new JSONObject().put("diffDomains", diffDomains));
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the log upload server that Logging sends to (the real one can't be reached): a
- * small HTTP server on 127.0.0.1 with a free port. It stores every event it accepts in
+ * small HTTP server on 127.0.0.1 with the given port (0: a free one). It stores every event it accepts in
  * {@link #events}.
  * - REST ({@link #restUrl()}): POST {"event": {...}} answers {"result":"success"}.
  * - GraphQL ({@link #graphqlUrl()}): the UploadEvents mutation with variables
@@ -38,7 +38,11 @@ public class LogUploadServer {
     private final HttpServer server;
 
     public LogUploadServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    public LogUploadServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -37,15 +37,21 @@ public class ConfigurationSyncTest {
             Files.write(new File(local, "flags.json").toPath(), "{\"beta\":true}".getBytes(StandardCharsets.UTF_8));
             Framework.start();
 
-            Framework.Settled synced = Framework.call("configuration", IPC.protocol.request.SYNC,
-                    new JSONObject().put("domains", new JSONArray().put("ui").put("flags"))
-                            .put("identifiers", new JSONObject()).put("domainsVersions", new JSONObject()).toString());
+            String args = new JSONObject().put("domains", new JSONArray().put("ui").put("flags"))
+                    .put("identifiers", new JSONObject()).put("domainsVersions", new JSONObject()).toString();
+            Framework.Settled synced = Framework.call("configuration", IPC.protocol.request.SYNC, args);
 
             assertTrue(synced.succeeded);
-            assertEquals("{\"theme\":\"dark\"}", read(new File(local, "ui.json")));
+            JSONObject ui = new JSONObject(read(new File(local, "ui.json")));
+            assertEquals("dark", ui.getString("theme"));
             assertEquals("{\"beta\":true}", read(new File(local, "flags.json")));
-            assertTrue(new JSONObject(read(new File(local, "__checksum.json"))).has("ui"));
             assertEquals(new JSONArray().put("ui").put("flags").toString(), server.lastRequest.getJSONArray("domains").toString());
+
+            // unchanged on the server: the stored checksum goes back and the local store is not rewritten
+            Files.write(new File(local, "ui.json").toPath(), ui.put("local", 1).toString().getBytes(StandardCharsets.UTF_8));
+            assertTrue(Framework.call("configuration", IPC.protocol.request.SYNC, args).succeeded);
+            assertEquals(ui.getString("__checksum"), server.lastRequest.getJSONObject("checksums").getString("ui"));
+            assertEquals(1, new JSONObject(read(new File(local, "ui.json"))).getInt("local"));
         } finally {
             server.stop();
         }
