@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.dortatix.framework.kernel.ServiceManager;
+import com.dortatix.framework.services.ServerStores;
 import com.dortatix.sdk.AppActivity;
 import com.dortatix.stubs.ConfigurationSyncServer;
 import com.dortatix.stubs.LogUploadServer;
 import com.dortatix.testing.ProgramHost;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the program as its host does and prints what it shows. With
@@ -35,20 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
 
-    private static JSONObject shippedStore(String name) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("configuration/" + name + ".json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     public void start() throws Exception {
-        JSONObject logging = shippedStore("services_logging");
+        JSONObject logging = ServerStores.shipped("services_logging");
         String stores = System.getProperty("start.stores", "");
         LogUploadServer uploads = new LogUploadServer(new URL(logging.getString("serviceURL")).getPort());
         ConfigurationSyncServer sync = new ConfigurationSyncServer(
                 stores.isEmpty() ? Files.createTempDirectory("stores").toFile() : new File(stores),
-                new URL(shippedStore("services_configuration").getString("serviceURL")).getPort());
+                new URL(ServerStores.shipped("services_configuration").getString("serviceURL")).getPort());
         try {
             start(uploads, sync, logging.getLong("flushInterval"));
         } finally {

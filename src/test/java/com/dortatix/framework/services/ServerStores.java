@@ -20,6 +20,13 @@ public final class ServerStores {
     private ServerStores() {
     }
 
+    /** The store as the app ships it in assets/configuration. */
+    public static JSONObject shipped(String store) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("configuration/" + store + ".json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** overrides: {"<store>": {"<key>": value, ...}, ...}. */
     public static void install(JSONObject overrides) throws Exception {
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -27,10 +34,7 @@ public final class ServerStores {
         dir.mkdirs();
         for (String name : RuntimeEnvironment.getApplication().getAssets().list("configuration")) {
             String store = name.replace(".json", "");
-            JSONObject content;
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("configuration/" + name)) {
-                content = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            JSONObject content = shipped(store);
             JSONObject changes = overrides.optJSONObject(store);
             if (changes != null) {
                 for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
