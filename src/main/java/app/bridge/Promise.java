@@ -58,14 +58,16 @@ public class Promise {
             current.onSuccess(new Callback() {
                 @Override
                 public void onTrigger(Object value) {
-                    values.value[index] = value;
-                    int next = count.value + 1;
+                    synchronized (count) {
+                        values.value[index] = value;
+                        int next = count.value + 1;
 
-                    if (next == promises.length) {
-                        promise.succeed(values.value);
-                        return;
+                        if (next == promises.length) {
+                            promise.succeed(values.value);
+                            return;
+                        }
+                        count.value = next;
                     }
-                    count.value = next;
                 }
             });
             current.onFailure(new Callback() {
@@ -105,23 +107,25 @@ public class Promise {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (lock) {
-                        onSuccess(new Callback() {
-                            @Override
-                            public void onTrigger(Object param) {
+                    onSuccess(new Callback() {
+                        @Override
+                        public void onTrigger(Object param) {
+                            synchronized (lock) {
                                 done.value = true;
                                 lock.notifyAll();
                             }
-                        });
+                        }
+                    });
 
-                        onFailure(new Callback() {
-                            @Override
-                            public void onTrigger(Object param) {
+                    onFailure(new Callback() {
+                        @Override
+                        public void onTrigger(Object param) {
+                            synchronized (lock) {
                                 done.value = true;
                                 lock.notifyAll();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }).start();
 
@@ -147,25 +151,27 @@ public class Promise {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (lock) {
-                        onSuccess(new Callback() {
-                            @Override
-                            public void onTrigger(Object param) {
+                    onSuccess(new Callback() {
+                        @Override
+                        public void onTrigger(Object param) {
+                            synchronized (lock) {
                                 value.value = param;
                                 done.value = true;
                                 lock.notifyAll();
                             }
-                        });
+                        }
+                    });
 
-                        onFailure(new Callback() {
-                            @Override
-                            public void onTrigger(Object param) {
+                    onFailure(new Callback() {
+                        @Override
+                        public void onTrigger(Object param) {
+                            synchronized (lock) {
                                 value.value = param;
                                 done.value = true;
                                 lock.notifyAll();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }).start();
 
