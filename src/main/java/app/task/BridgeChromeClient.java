@@ -87,15 +87,20 @@ public class BridgeChromeClient extends WebChromeClient {
             }
         }
 
-        if (this.customView != null && this.webView.remountViewAfterExitFullscreen){
+        if (this.customView != null){
+            final boolean remount = this.webView.remountViewAfterExitFullscreen;
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
                     ViewGroup layreal = (ViewGroup) viewGroup.getChildAt(0);
-                    layreal.removeView(parentWebView);
+                    if (remount) {
+                        layreal.removeView(parentWebView);
+                    }
                     layreal.removeView(customView);
-                    layreal.addView(parentWebView);
+                    if (remount) {
+                        layreal.addView(parentWebView);
+                    }
                     customView = null;
                 }
             });
