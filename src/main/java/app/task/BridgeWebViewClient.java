@@ -23,6 +23,7 @@ public class BridgeWebViewClient extends WebViewClient {
     public final JarvisWebView view;
     public final Context context;
     public final String baseUrl;
+    private BroadcastReceiver lateFrameworkLoadReceiver;
 
     public BridgeWebViewClient(JarvisWebView view, Context context, String baseUrl, String serviceName) {
         this.view = view;
@@ -90,12 +91,20 @@ public class BridgeWebViewClient extends WebViewClient {
             BroadcastReceiver frameworkLoadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    if (lateFrameworkLoadReceiver == this) {
+                        lateFrameworkLoadReceiver = null;
+                    }
                     injectInitScript(webView);
                     view.frameworkLoaded = true;
                 }
             };
             IntentFilter frameworkLoadIntentFilter = new IntentFilter();
             frameworkLoadIntentFilter.addAction("frameworkLoaded");
+            if (lateFrameworkLoadReceiver != null) {
+                LocalBroadcastManager.getInstance(this.view.context).unregisterReceiver(lateFrameworkLoadReceiver);
+            }
+            lateFrameworkLoadReceiver = frameworkLoadReceiver;
             LocalBroadcastManager.getInstance(this.view.context).registerReceiver(frameworkLoadReceiver, frameworkLoadIntentFilter);
         }
         super.onPageFinished(webView, s);
