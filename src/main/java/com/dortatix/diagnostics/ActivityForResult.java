@@ -72,12 +72,12 @@ public class ActivityForResult extends AppCompatActivity {
 
   public static int startActivityForResult(Context context, Intent intent, Integer requestCode, ActivityResultRunnable run) {
     globalContext++;
-    // The runnable is stored under the counter, but the caller's requestCode is what gets
-    // forwarded, and onActivityResult looks up by that forwarded code.
+    // The runnable is stored under the counter, and the counter is what gets
+    // forwarded, since onActivityResult looks up by that forwarded code.
     mContextMap.put(globalContext, run);
     Intent launchIntent = new Intent(context.getApplicationContext(), ActivityForResult.class);
     launchIntent.putExtra(EXTRA_INTENT, intent);
-    launchIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+    launchIntent.putExtra(EXTRA_REQUEST_CODE, globalContext);
     // Needed when the context is not an activity
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(launchIntent);
@@ -144,6 +144,11 @@ public class ActivityForResult extends AppCompatActivity {
     // Set a listener in case this activity needs to be forcefully canceled
     LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
 
+    // On recreation the target activity has already been launched
+    if (savedInstanceState != null) {
+      return;
+    }
+
     // Check if there is anything that can handle this intent and if so, launch it
     if (isActivityExists(intent)) {
       ActivityForResult.this.startActivityForResult(intent, mContext);
@@ -152,6 +157,12 @@ public class ActivityForResult extends AppCompatActivity {
       // data right away, and the activity finishes.
       ActivityForResult.this.onActivityResult(mContext, ActivityForResult.ACTIVITY_NOT_FOUND, null);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mCancelReceiver);
+    super.onDestroy();
   }
 
   public static void cancel(Context context, int requestCode) {

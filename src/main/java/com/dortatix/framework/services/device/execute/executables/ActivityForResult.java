@@ -222,6 +222,10 @@ public class ActivityForResult extends Activity {
         idIntent.putExtra(EXTRA_REQUEST_CODE, mContext);
         LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver, new IntentFilter(ACTION_CANCEL_ACTIVITY));
 
+        // On recreation the target activity has already been started
+        if (idSavedInstance != null)
+            return;
+
         // Start intent for result, or getResult immediately if not exists
         if(isActivityExists(idIntent))
             startActivityForResult(idIntent, mContext);
