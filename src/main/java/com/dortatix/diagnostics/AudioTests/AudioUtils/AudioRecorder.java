@@ -95,9 +95,11 @@ public class AudioRecorder {
         @Override
         public void mce_run() {
             //Stop recording
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            if (recorder != null) {
+                recorder.stop();
+                recorder.release();
+                recorder = null;
+            }
 
             if (m_vecRecorded != null) {
                 m_vecRecorded.clear();
@@ -230,6 +232,11 @@ public class AudioRecorder {
      * existing track is reused.
      */
     public void Play() {
+
+        if (m_vecRecorded == null) {
+            stopPlaying.schedule(stopPlayingRunnable, (m_uTimeToRecord + 1500), TimeUnit.MILLISECONDS);
+            return;
+        }
 
         if (track == null) {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, m_vecRecorded.size() * 2, AudioTrack.MODE_STREAM);
