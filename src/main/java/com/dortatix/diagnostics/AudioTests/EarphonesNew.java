@@ -131,8 +131,10 @@ public class EarphonesNew extends TestLibraryActivity {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException ex) {
                                     LogUtil.logDebugAlt("[EarphonesNew] (m_HeadsetDetector) UiThread Exception: " + ex);
-                                    bIsTestCanceled = true;
-                                    internalOnTestCancel();
+                                    if (!m_bIsOnPauseCalledAfterTestDone) {
+                                        bIsTestCanceled = true;
+                                        internalOnTestCancel();
+                                    }
                                     Thread.currentThread().interrupt();
                                     break;
                                 }
@@ -737,7 +739,8 @@ public class EarphonesNew extends TestLibraryActivity {
             // The recorder is stopped and released on every path, including after a cancel from
             // the catch.
             if (ar != null) {
-                ar.stop();
+                if (ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+                    ar.stop();
                 ar.release();
                 ar = null;
             }
