@@ -106,6 +106,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
 
                     } catch (Exception ex) {
                         LogUtil.logError("[Earpiece] (DisplayTestMessage) Exception: " + ex);
+                        TestDone(false, false);
                     }
                 }
             }
