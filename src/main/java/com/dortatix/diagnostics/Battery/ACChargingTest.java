@@ -161,7 +161,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 							.result(DiagnosticsResultBuilder.Results.ABORTED)
 							.reason("Back key pressed"));
 
-			timer.shutdownNow();
+			cleanup();
 			ACChargingTest2.CloseACChargingTest2();
 			((ACChargingTest) ctx).finish();
 
