@@ -186,7 +186,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
 
     private void activateBrightness() {
         try {
-            mCurBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            mCurBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
         } catch (Settings.SettingNotFoundException e) {
             // Used when the system brightness setting cannot be read.
             mCurBrightnessValue = 0.5f;
