@@ -552,6 +552,8 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
 
                     if (result) {
                         countdownAndPressDevice();
+                        //bluetooth was turned on by the test, so it is turned off at the end of the test
+                        mIsBluetoothAlreadyEnabled = false;
                     } else {
                         //we failed to turn on bluetooth, so cancel the test
                         LogUtil.logError("[BluetoothTest] (onResult) failed to turn on bluetooth, canceling the test");
