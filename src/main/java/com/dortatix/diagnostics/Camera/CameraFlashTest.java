@@ -122,7 +122,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                             try {
                                 // passKey and failKey are spliced in unquoted, so each value must
                                 // already be JSON value text. If the array does not parse, the
-                                // catch only logs and no prompt or alert deadline is set.
+                                // catch logs and ends the test as a failure.
                                 JSONArray answers = new JSONArray("[{\"caption\" : " +
                                         m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" +
                                         m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
@@ -156,6 +156,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                                         m_jsonTestParams.getString("askDescription"), "normal", answers, askCb, ctx);
                             } catch (Exception e) {
                                 LogUtil.logError("[CameraFlashTest] (DisplayTestMessage) Exception: " + e);
+                                internalTestDone(false, false);
                             }
                         }
                     }
@@ -317,7 +318,10 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             Camera.getCameraInfo(i, info);
             if (info.facing == cameraType) {
                 try {
-                    m_cam = Camera.open(i);
+                    Camera opened = Camera.open(i);
+                    if (m_cam != null)
+                        m_cam.release();
+                    m_cam = opened;
                 } catch (RuntimeException e) {
                     LogUtil.logError("[CameraFlashTest] (internalOnTestStart) failed to open camera Exception:  " + e);
                 }
