@@ -227,6 +227,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 									@Override
 									public void onClick(View v)
 									{
+										if (mTimeoutTimer != null) mTimeoutTimer.shutdownNow();
 										askUserForResult(true);
 									}
 								});
@@ -466,8 +467,8 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 					{
 						// The passKey and failKey values are inserted without quotes, so each must
 						// already be a valid JSON value, such as a quoted string. Otherwise the
-						// JSONArray constructor throws, the empty catch below swallows it, and no
-						// question is shown.
+						// JSONArray constructor throws, no question is shown and the
+						// test fails.
 						JSONArray choices = new JSONArray("[{\"caption\" : " + m_jsonTestParams.optString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.optString("failKey") + ", \"id\" : \"2\"}]");
 						ResponseCallback askCallback = new ResponseCallback()
 						{
@@ -488,13 +489,14 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 						};
 
 						// start timeout time before ask
+						if (mAlertTimeoutTimer != null) mAlertTimeoutTimer.shutdownNow();
 						mAlertTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
 						if (mAlertTimeoutTimer != null)
 							mAlertTimeoutTimer.schedule(mTimeoutRunnable, m_jsonTestParams.optInt("alertTimeout",10), TimeUnit.SECONDS);
 
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.optString("askDescription"), "normal", choices, askCallback, mContext);
 					}
-					catch (Exception exp){}
+					catch (Exception exp){ internalTestDone(false, false); }
 				}
 			}
 		});
