@@ -454,6 +454,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements SurfaceHold
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayBitmapStream.toByteArray());
                     bmp = BitmapFactory.decodeStream(byteArrayInputStream, null, options);
+                    bmp = Bitmap.createScaledBitmap(bmp, prevSettingWidth, prevSettingHeight, false);
                 }
                 catch(OutOfMemoryError e)
                 {
@@ -661,7 +662,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements SurfaceHold
         {
             // Hardware face detection can only start once the preview is running, so this must
             // follow startPreview.
-            if (!isFaceDetectionRunning)
+            if (!isFaceDetectionRunning && !isDeviceNotSupported)
             {
                 mCamera.setFaceDetectionListener(faceDetectionListener);
                 mCamera.startFaceDetection();
