@@ -393,9 +393,14 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
 					}
 
 					// When Bluetooth had to be turned on, timers start only after it reports
-					// success.
-					startTestTimers();
+					// success. If cleanup already ran, Bluetooth is switched off again instead.
 					m_turnedBlueToothOn = true;
+					if (startbluetooth == null || timer == null)
+					{
+						cleanup();
+						return;
+					}
+					startTestTimers();
 				}
 			});
 
