@@ -134,6 +134,8 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     				m_wifiManager.reconnect();
     				// wait until the Wifi is connected again
     				wifiReconnectionThread = verifyWifiIsConnected();
+    				if(Thread.currentThread().isInterrupted())
+    					return;
     			}
     			
             	internalTestDone(true, false);
@@ -148,6 +150,8 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     				m_wifiManager.reconnect();
     				// wait until the Wifi is connected again
     				wifiReconnectionThread = verifyWifiIsConnected();
+    				if(Thread.currentThread().isInterrupted())
+    					return;
     				// The Wi-Fi note is appended only on the failure path.
     				resultExtra += ", WiFi is turned on.";
     			}
@@ -242,6 +246,12 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     private void cleanup()
     {
     	m_bIsOnPauseCalledAfterTestDone = true;
+    	
+    	if(m_bDisconnectedWifi && m_wifiManager != null)
+    	{
+    		m_bDisconnectedWifi = false;
+    		m_wifiManager.reconnect();
+    	}
     	
     	// delete scheduled service
         if(timer != null && 
@@ -471,6 +481,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     	catch (InterruptedException e)
     	{
     		LogUtil.logError("[DataConnectivityTest] (verifyWifiIsConnected) failed to join thread " + e);
+    		Thread.currentThread().interrupt();
     	}
     	
     	return wifiConnectingThread;
