@@ -225,6 +225,7 @@ public class NFCStatusActivity extends TestLibraryActivity implements Diagnostic
 					mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(timedOut ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : DiagnosticsResultBuilder.TEST_FAILED_REASON).safePut("Extra", resultExtra));
 			}
 			
+			cleanup();
 			finish();
 		}
 		
