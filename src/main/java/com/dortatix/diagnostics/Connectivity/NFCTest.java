@@ -88,7 +88,7 @@ public class NFCTest extends TestLibraryActivity {
 
 		// From API 31 a PendingIntent must declare its mutability. Earlier levels get 0.
 		if (Build.VERSION.SDK_INT >= 31) {
-			flag = PendingIntent.FLAG_IMMUTABLE;
+			flag = PendingIntent.FLAG_MUTABLE;
 		}
 
 		// SINGLE_TOP makes a dispatched tag arrive in onNewIntent of this instance instead of
