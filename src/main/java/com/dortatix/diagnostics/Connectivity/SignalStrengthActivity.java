@@ -232,7 +232,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                     if (info.getClass().toString()
                             .contains("android.telephony.CellInfoWcdma")) {
                         CellInfoWcdma info1 = (CellInfoWcdma) list.get(0);
-                        if (info1 != null)
+                        if (info1 != null && info1.getCellSignalStrength().getDbm() != Integer.MAX_VALUE)
                             diganosticResult = info1.getCellSignalStrength()
                                     .getDbm();
 
@@ -341,8 +341,9 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
             LogUtil.logDebugAlt("[SignalStrengthActivity] (onSignalStrengthsChanged) signal changed");
             // getGsmSignalStrength is in ASU, and *2-113 converts it to dBm. For example, ASU 10
             // gives 10*2-113 = -93.
-            resultExtra = signalStrength.getGsmSignalStrength();
-            resultExtra = (resultExtra * 2) - 113; // -> dBm
+            int asu = signalStrength.getGsmSignalStrength();
+            if (asu != 99)
+                resultExtra = (asu * 2) - 113; // -> dBm
         }
     }
 
