@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,12 +60,18 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
      */
     public final Object lock = new Object();
 
+    /**
+     * Set by the first path that reports a result, so the result is reported once.
+     */
+    private final AtomicBoolean isTestFinished = new AtomicBoolean(false);
+
     public ProgressBar spinner;
 
     public final Runnable testTimer = new MCERunnable(mThrowableHandler) {
         @Override
         public void mce_run() {
-            internalTestDone(false, true);
+            if (isTestFinished.compareAndSet(false, true))
+                internalTestDone(false, true);
         }
     };
 
@@ -129,7 +136,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
                 List <ScanResult> results = wManager.getScanResults();
                 // An empty result starts no new scan. The test then waits for another broadcast or
                 // for the timeout.
-                if (results.size() > 0){
+                if (results.size() > 0 && isTestFinished.compareAndSet(false, true)){
                     timer.shutdownNow();
                     startwifi.shutdownNow();
                     internalTestDone(true, false);
@@ -210,6 +217,8 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
    */
     @Override
     public void internalOnTestCancel() {
+        if (!isTestFinished.compareAndSet(false, true))
+            return;
         cleanup();
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                 .result(isTestCanceled ? DiagnosticsResultBuilder.Results.CANCELED : DiagnosticsResultBuilder.Results.ABORTED)
@@ -222,6 +231,8 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
     */
     @Override
     public void internalOnTestSkip() {
+        if (!isTestFinished.compareAndSet(false, true))
+            return;
         cleanup();
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                 .result(DiagnosticsResultBuilder.Results.SKIPPED)
@@ -257,6 +268,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
             }
 
             m_bIsOnPauseCalledAfterTestDone = false;
+            isTestFinished.set(false);
 
             // Registered before the check is scheduled, so a scan result from this run is not
             // missed.
