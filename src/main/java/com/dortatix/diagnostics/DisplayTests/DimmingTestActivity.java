@@ -275,13 +275,19 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 				(isTestCanceled? DiagnosticsResultBuilder.Results.CANCELED: DiagnosticsResultBuilder.Results.ABORTED)
 				.reason(m_cancelMsg));
 		m_bIsOnPauseCalledAfterTestDone = true;
+		// Restore the saved brightness. After a failed permission check nothing was saved or changed.
+		if (!isTestCanceled)
+			DimScreen(currentBrightnessPercentage, currentBrightnessValue);
 		finish();
 	}
 
 	@Override
 	public void internalOnTestSkip() {
+		// Stops the dimming loop if it is still running.
+		m_testDone = true;
 		cleanup();
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.SKIPPED).reason(DiagnosticsResultBuilder.TEST_SKIPPED_REASON));
+		DimScreen(currentBrightnessPercentage, currentBrightnessValue);
 		finish();
 	}
 
