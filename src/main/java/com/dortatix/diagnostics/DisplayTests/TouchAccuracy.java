@@ -367,7 +367,7 @@ public class TouchAccuracy extends com.dortatix.diagnostics.TestLibraryActivity 
                 // Bands grow outward from the image by one eighth of the gap to the screen edge
                 // per step, and the first band that contains the touch wins. For example, i=2 adds
                 // (8-2)*10 = 60. A touch outside all nine bands adds nothing.
-                if (touch_x >= (float) ((x + 50) - (i * leftSpace)) && touch_x <= (float)((x + right_x) + (i * rightSpace)) && touch_y >= (float)((y + up_y) - (i * upSpace)) && touch_y <= (float)((y + down_y) + (i * downSpace))) {
+                if (touch_x >= (float) ((x + left_x) - (i * leftSpace)) && touch_x <= (float)((x + right_x) + (i * rightSpace)) && touch_y >= (float)((y + up_y) - (i * upSpace)) && touch_y <= (float)((y + down_y) + (i * downSpace))) {
                     average += ((8-i)*10);
                     break;
                 }
