@@ -150,8 +150,8 @@ public class CpuTest extends TestLibraryActivity implements DiagnosticsInterface
                 reader.close();
         }
 
-        // Reached after an IOException inside the try, and reports zero load.
-        return 0;
+        // Reached after an IOException inside the try, and reports NaN so the load check fails.
+        return Float.NaN;
     }
 
     @Override
