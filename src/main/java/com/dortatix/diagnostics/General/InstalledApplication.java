@@ -69,8 +69,8 @@ public class InstalledApplication extends TestLibraryActivity implements Diagnos
             }
         }
 
-        // A missing or non-numeric testParam01 gives 0, so any user-installed app fails the test.
-        int maxNumberOfInstalledAppsParams = m_jsonTestParams.optInt("testParam01", 0);
+        // A missing or non-numeric testParam01 gives the default limit of 100.
+        int maxNumberOfInstalledAppsParams = m_jsonTestParams.optInt("testParam01", 100);
 
         // Only a count strictly above the limit fails. With a limit of 100, 100 apps pass and 101
         // fail.
