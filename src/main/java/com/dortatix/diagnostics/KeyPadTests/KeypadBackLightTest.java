@@ -79,6 +79,8 @@ public class KeypadBackLightTest extends TestLibraryActivity implements
 				}
 				m_buttonsFlickerTime++;
 			}
+			if (m_wakeLock.isHeld())
+				m_wakeLock.release();
 			// A cancelled run ends here without prompting, since the cancel path has already
 			// reported ABORTED.
 			if (!m_testCanceled)
