@@ -503,6 +503,7 @@ public class ResourcesLoader
                 if(title.equals(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE))))
                 {
                     result = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    cursor.close();
                     return  result;
                 }
             }
