@@ -62,8 +62,8 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
     };
 
     /**
-     * Shuts down only timer and timerFailed, so their pending cancel and failure tasks never fire
-     * after a result.
+     * Shuts down timer, timerFailed and humidityTimer, so their pending cancel, failure and
+     * monitoring tasks never fire after a result.
      */
     private void cleanup()
     {
@@ -76,6 +76,12 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
         if (timerFailed != null) {
             if (!timerFailed.isShutdown()) {
                 timerFailed.shutdownNow();
+            }
+        }
+
+        if (humidityTimer != null) {
+            if (!humidityTimer.isShutdown()) {
+                humidityTimer.shutdownNow();
             }
         }
     }
