@@ -439,6 +439,7 @@ public class LightSensorTest  extends SensorLibraryActivity implements Diagnosti
             {
                 mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(Results.ABORTED).reason("Wrong parameters"));
                 finish();
+                return;
             }
             reduceBrightnessLevel();
             initTestDialog();
