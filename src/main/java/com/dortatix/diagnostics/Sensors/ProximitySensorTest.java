@@ -371,6 +371,16 @@ public class ProximitySensorTest extends com.dortatix.diagnostics.SensorLibraryA
 		catch (Exception e) {
 			// Fallback when reading the parameters fails: three covers within 60 seconds.
 			mMaxCoverLightSensorTimes = 3;
+			bDidntDisplayMsg = true;
+			if (mSensor == null) {
+				mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+			}
+			if (mSensor != null) {
+				mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			}
+			if (timer == null) {
+				timer = Executors.newSingleThreadScheduledExecutor();
+			}
 			timer.schedule(testTimer, 60, TimeUnit.SECONDS);
 		}
 		if (isDeviceStateIsOpen) {
