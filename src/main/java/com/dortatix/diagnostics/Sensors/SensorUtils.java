@@ -18,7 +18,8 @@ public class SensorUtils {
      */
     public static boolean hasHighSamplingRatePermission(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationContext().getApplicationInfo();
-        if (applicationInfo.targetSdkVersion < Build.VERSION_CODES.S) {
+        if (applicationInfo.targetSdkVersion < Build.VERSION_CODES.S
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true; // no permission check below target SDK 31
         }
         return ContextCompat.checkSelfPermission(context, "android.permission.HIGH_SAMPLING_RATE_SENSORS") ==
