@@ -163,6 +163,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
                 } catch (Exception e) {
                     dialog.dismiss();
                     LogUtil.logError("[TouchIDTest] (alertDialog) Exception_1: " + e);
+                    internalTestDone(false, false);
                 }
             }
         });
