@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class InstallAgent {
+    private static volatile boolean copyFailed = false;
+
     /**
      * fileName is an asset path, and the copy goes to baseDir/fileName. The parent directory must
      * already exist, which copyFileOrDir ensures.
@@ -52,7 +54,9 @@ public class InstallAgent {
             // no effect.
             output.close();
         } catch (Exception e) {
-            // copy failures are ignored
+            // copy failures are recorded so the boot marker is not written
+            copyFailed = true;
+            LogUtil.logDebugAlt("[InstallAgent] (copyFile) Failed to copy " + fileName + ": " + e);
         }
         finally {
             // release the streams
@@ -160,6 +164,7 @@ public class InstallAgent {
                                 }
 
                                 if(doInstall) {
+                                    copyFailed = false;
                                     String components[] = {"configuration"};
                                     for (int i = 0; i < components.length; i++) {
                                         InstallAgent.copyFileOrDir(ctx, components[i], ctx.getFilesDir().getAbsolutePath());
@@ -169,7 +174,7 @@ public class InstallAgent {
                                         // The marker is written only after copying, so an
                                         // interrupted install repeats on the next start. The empty
                                         // check also keeps the BufferedWriter size at 1 or more.
-                                        if (!FrameworkHostService.statusText.isEmpty()) {
+                                        if (!copyFailed && !FrameworkHostService.statusText.isEmpty()) {
                                             writer = new FileWriter(boot, false);
                                             outBuffer = new BufferedWriter(writer, FrameworkHostService.statusText.length());
 
