@@ -15,6 +15,7 @@ import app.logging.LogUtil;
 import app.util.json.params.ParamConverter;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -94,6 +95,7 @@ public abstract class Service {
                                 cursor += 1;
                             }
                         }
+                        parameters = Arrays.copyOf(parameters, cursor);
                     }
 
                     return (Promise) serviceMethod.invoke(this, parameters);
@@ -167,7 +169,7 @@ public abstract class Service {
             // mRequestHandler is set only after the service's own initialization succeeds. The
             // handler thread notifies this lock once it is assigned.
             synchronized (mRequestHandlerWaitLock) {
-                if (mRequestHandler == null) {
+                while (mRequestHandler == null) {
                     mRequestHandlerWaitLock.wait();
                 }
             }
@@ -258,7 +260,10 @@ public abstract class Service {
                                         if (notification != null) {
                                             // A notification for a call that has already finished
                                             // finds no promise and is dropped.
-                                            Promise promised = mPromiseContextMap.get(contextId);
+                                            Promise promised;
+                                            synchronized (mPromiseContextMap) {
+                                                promised = mPromiseContextMap.get(contextId);
+                                            }
                                             if (promised != null)
                                                 promised.dispatch(new JSONObject(notification));
 
@@ -282,7 +287,9 @@ public abstract class Service {
                                                     // Stored before listeners are attached so
                                                     // notifications can reach the call while it runs.
                                                     // Success or failure removes it; events keep it.
-                                                    mPromiseContextMap.put(contextId, serviceCallPromise);
+                                                    synchronized (mPromiseContextMap) {
+                                                        mPromiseContextMap.put(contextId, serviceCallPromise);
+                                                    }
                                                     serviceCallPromise.onEvent(new Promise.Callback() {
 
                                                         @Override
@@ -314,7 +321,9 @@ public abstract class Service {
 
                                                         @Override
                                                         public void onTrigger(Object resultData) {
-                                                            mPromiseContextMap.remove(contextId);
+                                                            synchronized (mPromiseContextMap) {
+                                                                mPromiseContextMap.remove(contextId);
+                                                            }
                                                             Message returnMsg = Message.obtain();
                                                             Bundle args = returnMsg.getData();
                                                             args.putString("type", "done");
@@ -337,7 +346,9 @@ public abstract class Service {
 
                                                         @Override
                                                         public void onTrigger(Object resultData) {
-                                                            mPromiseContextMap.remove(contextId);
+                                                            synchronized (mPromiseContextMap) {
+                                                                mPromiseContextMap.remove(contextId);
+                                                            }
                                                             Message returnMsg = Message.obtain();
                                                             Bundle args = returnMsg.getData();
                                                             args.putString("type", "error");
@@ -363,9 +374,9 @@ public abstract class Service {
                                     return true;
                                 }
                             });
-                            // Wakes a call() waiting for the handler. The handler is assigned
-                            // under the same lock, so the waiter sees it.
-                            mRequestHandlerWaitLock.notify();
+                            // Wakes every call() waiting for the handler. The handler is assigned
+                            // under the same lock, so the waiters see it.
+                            mRequestHandlerWaitLock.notifyAll();
                         }
 
                         // Blocks this thread for the rest of its life while it processes requests.
