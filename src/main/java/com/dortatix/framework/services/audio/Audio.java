@@ -167,6 +167,7 @@ public class Audio extends Service {
 		if (durationMs > -1) {
 			testTimer.schedule(new Runnable(){
 				@Override public void run() {
+					testTimer.shutdown();
 					try {
 						mContext.unregisterReceiver(headphonesListener);
 						promise.succeed(null);
@@ -350,13 +351,18 @@ public class Audio extends Service {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {//API LEVEL 28
 				AudioRecord.Builder builder = new AudioRecord.Builder();
 				AudioRecord audioRecord = builder.build();
-				List<MicrophoneInfo> microphoneInfoList = audioRecord.getActiveMicrophones();
+				List<MicrophoneInfo> microphoneInfoList;
+				try {
+					microphoneInfoList = audioRecord.getActiveMicrophones();
+				} finally {
+					audioRecord.release();
+				}
 				// Only the first active microphone is reported. An empty list throws and fails the
 				// promise with null.
 				MicrophoneInfo microphoneInfo = microphoneInfoList.get(0);
 				MicrophoneInfo.Coordinate3F position = microphoneInfo.getPosition();
 				// An unknown position fails as "notSupported" rather than returning coordinates.
-				if (position == MicrophoneInfo.POSITION_UNKNOWN) {
+				if (MicrophoneInfo.POSITION_UNKNOWN.equals(position)) {
 					LogUtil.logWarnAlt("[Audio] (getMicrophoneLocation) Received Unknown position for current device");
 					promiseRes.fail("notSupported");
 					return promiseRes;
