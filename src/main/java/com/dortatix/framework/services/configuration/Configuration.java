@@ -686,6 +686,7 @@ public class Configuration extends Service {
             public Boolean call() {
                 InputStream inputStream = null;
                 FileOutputStream outputStream = null;
+                Boolean result = Boolean.FALSE;
 
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(downloadURL).openConnection();
@@ -695,7 +696,7 @@ public class Configuration extends Service {
                         String fileName = "";
                         String disposition = connection.getHeaderField("Content-Disposition");
                         // Any Content-Disposition value containing ".." is rejected before a name
-                        // is taken from it, so the download is abandoned and only logged.
+                        // is taken from it, so the download is abandoned.
                         if (disposition != null && disposition.contains("..")) {
                             throw new Exception("Illegal filename");
                         }
@@ -747,6 +748,7 @@ public class Configuration extends Service {
                             }
                         }
                         LogUtil.logDebugAlt("File downloaded");
+                        result = Boolean.TRUE;
                     } else {
                         LogUtil.logDebugAlt("No file to download. Server replied HTTP code: " + responseCode);
                     }
@@ -771,16 +773,21 @@ public class Configuration extends Service {
                     }
                 }
 
-                // The callable returns TRUE on every path, including errors and non-200 replies,
-                // so the download promise succeeds unless future.get itself throws.
-                return Boolean.TRUE;
+                // The callable returns TRUE only when the file was saved or already present.
+                // Errors and non-200 replies return FALSE, which fails the download promise.
+                return result;
             }
         });
 
         try {
             // future.get blocks until the download ends. The network work runs on the executor
             // thread, but downloadFile does not return before it finishes.
-            downloadPromise.succeed(future.get());
+            Boolean downloaded = future.get();
+            if (Boolean.TRUE.equals(downloaded)) {
+                downloadPromise.succeed(downloaded);
+            } else {
+                downloadPromise.fail(null);
+            }
         } catch (Exception e) {
             downloadPromise.fail(null);
         }
