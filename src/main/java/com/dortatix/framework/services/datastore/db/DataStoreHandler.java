@@ -60,6 +60,12 @@ public class DataStoreHandler {
             contentValues.put("namespace", namespace);
             contentValues.put("key", key);
             contentValues.put("value", value);
+            // A row already stored with a null value is updated in place rather than duplicated
+            int affectedRowsCount = db.update("local", contentValues, "namespace=? AND key=?", new String[]{namespace, key});
+            if (affectedRowsCount > 0) {
+                db.setTransactionSuccessful();
+                return DBResults.Modified;
+            }
             // rowId == -1 means something happened with the inserting
             long rowID = db.insert("local", null, contentValues);
             if (rowID != -1) {
