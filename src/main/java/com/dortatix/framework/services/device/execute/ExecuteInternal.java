@@ -175,8 +175,8 @@ public class ExecuteInternal {
                 in = conn.getInputStream();
                 Bitmap iconBitmap = BitmapFactory.decodeStream(in);
 
-                // Skip icons that are entirely blank
-                if (!iconBitmap.sameAs(Bitmap.createBitmap(iconBitmap.getWidth(), iconBitmap.getHeight(), iconBitmap.getConfig()))) {
+                // Skip icons that cannot be decoded or are entirely blank
+                if (iconBitmap != null && !iconBitmap.sameAs(Bitmap.createBitmap(iconBitmap.getWidth(), iconBitmap.getHeight(), iconBitmap.getConfig()))) {
                     // The icon is scaled to the launcher icon size in pixels as a square, so a
                     // non-square icon is stretched. Filtering is off, so scaling picks nearest
                     // pixels.
@@ -425,6 +425,7 @@ public class ExecuteInternal {
             pingTest.execute();
         } catch (Exception e) {
             LogUtil.logDebugAlt("[ExecuteInternal] Exception (executePingTest): " + e);
+            promise.fail(Types.ErrorCode.generalError.ordinal());
         }
     }
 
@@ -508,6 +509,7 @@ public class ExecuteInternal {
             });
         } catch (Exception e) {
             LogUtil.logDebugAlt("[ExecuteInternal] Exception (executeScan): " + e);
+            promise.fail(Types.ErrorCode.generalError.ordinal());
         }
     }
 
@@ -857,6 +859,7 @@ public class ExecuteInternal {
                 PackageManager pm = mContext.getPackageManager();
                 ActivityInfo resolveInfo = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")).resolveActivityInfo(pm, 0);
                 Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchIntent.setClassName(resolveInfo.packageName, resolveInfo.name);
                 mContext.startActivity(launchIntent);
             }
@@ -961,6 +964,7 @@ public class ExecuteInternal {
             new DianogsticsHandler(type, notificationIdOverride, mContext, promise, testId, memberData);
         } catch (Exception e) {
             LogUtil.logDebugAlt("[ExecuteInternal] Exception (startDiagnosticTest): " + e);
+            promise.fail(Types.ErrorCode.generalError.ordinal());
         }
     }
 
