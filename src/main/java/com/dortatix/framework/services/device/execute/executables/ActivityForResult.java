@@ -136,8 +136,8 @@ public class ActivityForResult extends Activity {
     }
 
     /**
-     * The callback is stored under the new context number, while nReqeustCode is sent as the
-     * request code that onActivityResult later looks up.
+     * The callback is stored under the new context number, which is also sent as the request
+     * code that onActivityResult later looks up.
      */
     public static int startActivityForResult(Context ctxContext, Intent idStartIntent, Integer nReqeustCode, ActivityResultRunnable arcbCallback) {
         ++globalContext;
@@ -145,7 +145,7 @@ public class ActivityForResult extends Activity {
 
         Intent idActivityResultIntent = new Intent(ctxContext.getApplicationContext(), ActivityForResult.class);
         idActivityResultIntent.putExtra(EXTRA_INTENT, idStartIntent);
-        idActivityResultIntent.putExtra(EXTRA_REQUEST_CODE, nReqeustCode);
+        idActivityResultIntent.putExtra(EXTRA_REQUEST_CODE, globalContext);
         idActivityResultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctxContext.startActivity(idActivityResultIntent);
 
