@@ -245,7 +245,8 @@ public class PermissionManager {
 
                     // Held while the user is in settings; released on return to the app or when
                     // the label lookup fails.
-                    deviceUtilities.getPowerUtil().SetWakelock(true);
+                    if (!screenOnly)
+                        deviceUtilities.getPowerUtil().SetWakelock(true);
                     final CharSequence appLabel = ctx.getPackageManager().getApplicationLabel(ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0));
 
                     // Default is two messages built from the app label, used when the caller
@@ -878,6 +879,7 @@ public class PermissionManager {
             });
         } catch (Exception e) {
             LogUtil.logError("[PermissionManager] (requestEnableAccessibilityService) failed to launch accessibility service " + e);
+            promise.fail(null);
         }
 
         // instructing the user what they need to do
