@@ -52,7 +52,8 @@ public class BatteryDrainer
      * These flags keep their default true only until the constructor reads drainingElements. A key
      * missing there reads as false.
      */
-    public boolean mVibration = true, mGPS = true, mBluetooth = true, bIsTestFinish, mShouldToggleFlash;
+    public boolean mVibration = true, mGPS = true, mBluetooth = true, mShouldToggleFlash;
+    public volatile boolean bIsTestFinish;
     public boolean isLocationListenersWorking = false;
     public int mTestDuration;
     public int currentBrightnessMode, currentBrightnessValue;
@@ -139,6 +140,7 @@ public class BatteryDrainer
         }
         else{
             // Nothing is enabled on this path; it closes and reports finish at once.
+            mVibration = mGPS = mBluetooth = mScreenBrightness = mRearFlash = false;
             abortBatteryDrainer(context);
         }
     }
