@@ -782,7 +782,7 @@ public class BatteryStatsImpl
                 for(int i=0; i<rClasses.length; i++)
                     if(rClasses[i].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid") == 0)
                     {
-                        m_rUid = rClasses[i].getClass();
+                        m_rUid = rClasses[i];
 
                         Constructor<?> rConstructor = m_rUid.getConstructor(int.class);
                         m_uidInstance = rConstructor.newInstance(UID);
@@ -976,10 +976,11 @@ public class BatteryStatsImpl
                             /*
                              * FIND THE SUB-SUB-CLASS
                              */
-                            for(int j=0; j<rClasses.length; j++)
-                            if(rClasses[i].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Proc") == 0)
+                            Class<?>[] rSubClasses = rClasses[i].getClasses();
+                            for(int j=0; j<rSubClasses.length; j++)
+                            if(rSubClasses[j].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Proc") == 0)
                             {
-                                m_rProc = rClasses[i].getClass();
+                                m_rProc = rSubClasses[j];
                                 /*
                                  * RUN THE NO-ARGUMENT CONSTRUCTOR OF THE UID CLASS
                                  */
@@ -1114,10 +1115,11 @@ public class BatteryStatsImpl
                             /*
                              * FIND THE SUB-SUB-CLASS
                              */
-                            for(int j=0; j<rClasses.length; j++)
-                            if(rClasses[i].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Sensor") == 0)
+                            Class<?>[] rSubClasses = rClasses[i].getClasses();
+                            for(int j=0; j<rSubClasses.length; j++)
+                            if(rSubClasses[j].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Sensor") == 0)
                             {
-                                m_rSensor = rClasses[i].getClass();
+                                m_rSensor = rSubClasses[j];
                                 /*
                                  * RUN THE NO-ARGUMENT CONSTRUCTOR OF THE UID CLASS
                                  */
@@ -1215,10 +1217,11 @@ public class BatteryStatsImpl
                             /*
                              * FIND THE SUB-SUB-CLASS
                              */
-                            for(int j=0; j<rClasses.length; j++)
-                            if(rClasses[i].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Wakelock") == 0)
+                            Class<?>[] rSubClasses = rClasses[i].getClasses();
+                            for(int j=0; j<rSubClasses.length; j++)
+                            if(rSubClasses[j].getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Wakelock") == 0)
                             {
-                                m_rWakelock = rClasses[i].getClass();
+                                m_rWakelock = rSubClasses[j];
                                 /*
                                  * RUN THE NO-ARGUMENT CONSTRUCTOR OF THE UID CLASS
                                  */
