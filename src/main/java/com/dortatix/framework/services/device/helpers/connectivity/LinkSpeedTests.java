@@ -137,11 +137,10 @@ public class LinkSpeedTests {
                             // Nothing was downloaded.
                             nDownLink = -1;
                         } else {
-                            // Megabits per second. The megabit count uses int division, so it is
-                            // truncated before dividing. For example, 5,242,880 bytes give
+                            // Megabits per second. The megabit count uses double division, so it
+                            // keeps its fraction. For example, 5,242,880 bytes give
                             // 41,943,040 / 1,048,576 = 40 Mbit, and over 4000 ms that is 10.0.
-                            // Below 131,072 bytes the result is 0.
-                            nDownLink = ((nByteCounter * 8) / (1024 * 1024)) / ((double) (System.currentTimeMillis() - nDownloadStartTime) / 1000);
+                            nDownLink = (((double) nByteCounter * 8) / (1024 * 1024)) / ((double) (System.currentTimeMillis() - nDownloadStartTime) / 1000);
                         }
 
 
@@ -375,10 +374,11 @@ public class LinkSpeedTests {
                     try {
                         long nStartTime = System.currentTimeMillis();
                         URL url = new URL(strUrl);
-                        // openConnection does not contact the host, so the value is only the local
-                        // time to create the connection object. It is -1 if the URL is malformed.
+                        // connect() contacts the host, so the value is the time to open the
+                        // connection. It is -1 if the URL is malformed or the connection fails.
                         URLConnection urlConn = url.openConnection();
                         urlConn.setUseCaches(false);
+                        urlConn.connect();
                         latency = System.currentTimeMillis() - nStartTime;
                     }catch (Exception e) {
                         LogUtil.logError("[LinkSpeedTests] (Execute) Exception: " + e);
