@@ -575,6 +575,7 @@ public class DianogsticsHandler extends TestObject {
 
                                         } catch (Exception ex) {
                                             LogUtil.logError("[DianogsticsHandler] (onEvent) Exception when asking user: " + ex);
+                                            diagEvents.Post(DiagnosticsProxy.Notifications.cancel());
                                         }
                                     } else {
                                         Enqueue(true, obj);
@@ -607,9 +608,10 @@ public class DianogsticsHandler extends TestObject {
                     ctor.newInstance(m_nContext, enumTest, m_ctxContext);
 
                 } catch (Exception ex) {
-                    // A failure while finding or constructing the test is only logged, and no
-                    // result is enqueued.
+                    // A failure while finding or constructing the test is logged and reported as
+                    // CANCELED.
                     LogUtil.logError("[DianogsticsHandler] (onEvent) \"Exception in starting Test: " + ex);
+                    EnqueueResult(true, new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.CANCELED).build());
                 }
             }
         });
