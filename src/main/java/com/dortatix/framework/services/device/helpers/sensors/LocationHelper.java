@@ -96,6 +96,7 @@ public class LocationHelper {
             LogUtil.logDebugAlt("[LocationHelper] onLocationChanged-GPS");
             // Marks this result as coming from a callback so setJSONParams notifies the lock.
             isCalledFromCallback = true;
+            isLocationReceived = true;
             handleResult(location, false, false);
             cleanupListeners();
         }
@@ -124,6 +125,7 @@ public class LocationHelper {
         public void onLocationChanged(final Location location) {
             LogUtil.logDebugAlt("[LocationHelper] onLocationChanged-Passive");
             isCalledFromCallback = true;
+            isLocationReceived = true;
             handleResult(location, false, false);
             cleanupListeners();
         }
@@ -152,6 +154,7 @@ public class LocationHelper {
         public void onLocationChanged(final Location location) {
             LogUtil.logDebugAlt("[LocationHelper] onLocationChanged-Network");
             isCalledFromCallback = true;
+            isLocationReceived = true;
             handleResult(location, false, false);
             cleanupListeners();
         }
@@ -173,6 +176,8 @@ public class LocationHelper {
     };
 
     public boolean isTimeout = false;
+
+    private volatile boolean isLocationReceived = false;
 
     public Handler handler;
     public HandlerThread handlerThread;
@@ -473,6 +478,9 @@ public class LocationHelper {
 
                     @Override
                     public void onFinish() {
+                        if (isLocationReceived) {
+                            return;
+                        }
                         // Set before handleResult so setJSONParams sees the timeout and notifies
                         // the lock.
                         isTimeout = true;
