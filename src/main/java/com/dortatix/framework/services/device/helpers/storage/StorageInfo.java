@@ -474,12 +474,12 @@ public class StorageInfo
 				}
 
 
-			}
 
-			if (++m_nAppsReceived == m_nNumberOfApps) {
-				synchronized(m_appsUsageMessage) {
-					m_appsUsageMessage.obj = (Object)m_appsUsage;
-					m_appsUsageMessage.notify();
+				if (++m_nAppsReceived == m_nNumberOfApps) {
+					synchronized(m_appsUsageMessage) {
+						m_appsUsageMessage.obj = (Object)m_appsUsage;
+						m_appsUsageMessage.notify();
+					}
 				}
 			}
 		}
@@ -661,7 +661,7 @@ public class StorageInfo
 
 						listFilesForPath(m_ctxContext, fPath);
 
-						if  (bCalcApps) {
+						if  (bCalcApps) synchronized(StorageInfo.this) {
 							try
 							{
 								appsReady = new Message();
@@ -695,7 +695,8 @@ public class StorageInfo
 									// cannot block this worker forever.
 									appsReady.wait(15000);
 									LogUtil.logDebugAlt("Finished waiting for all Storage Usage answers...");
-									jsRet.put("Apps",(long)appsReady.obj);
+									if (appsReady.obj != null)
+										jsRet.put("Apps",(long)appsReady.obj);
 								}
 							} catch (final InterruptedException e) {
 								LogUtil.logError("[StorageInfo] (StorageUsage) Exception_2: " + e);
@@ -894,6 +895,7 @@ public class StorageInfo
 								File file = new File(key);
 								JSONObject jsIntSdCard = new JSONObject();
 								StorageUsage(file, bExtended, false, false, bIsEmulateEnabled, jsIntSdCard);
+								WaitForStorageUsage();
 								if (jsIntSdCard.getInt("Total") != 0)
 									json.put("InternalStorage", jsIntSdCard);
 							} catch (Exception e) {
@@ -1094,10 +1096,10 @@ public class StorageInfo
 			}
 
 			if (bWithApps && fileList.optJSONObject(String.valueOf(1)) != null) {
-				uAudioSize = getSizeOfContentType(jsonMainDir, 0);
-				uImageSize = getSizeOfContentType(jsonMainDir, 1);
-				uVideoSize = getSizeOfContentType(jsonMainDir, 2);
-				uDocSize = getSizeOfContentType(jsonMainDir, 3);
+				uAudioSize += getSizeOfContentType(fileList.optJSONObject(String.valueOf(1)), 0);
+				uImageSize += getSizeOfContentType(fileList.optJSONObject(String.valueOf(1)), 1);
+				uVideoSize += getSizeOfContentType(fileList.optJSONObject(String.valueOf(1)), 2);
+				uDocSize += getSizeOfContentType(fileList.optJSONObject(String.valueOf(1)), 3);
 
 				sizeInfoList.put("Audio", uAudioSize);
 				sizeInfoList.put("Image", uImageSize);
