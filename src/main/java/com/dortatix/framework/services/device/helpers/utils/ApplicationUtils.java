@@ -154,6 +154,9 @@ public class ApplicationUtils
     {
         PackageManager packageManager = context.getPackageManager();
         Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
+            return null;
+        }
         Intent baseIntent = new Intent();
         baseIntent.setComponent(launchIntent.getComponent());
         Drawable icon = null;
@@ -168,7 +171,11 @@ public class ApplicationUtils
         // The class part is cut out of the "ComponentInfo{package/class}" text, e.g.
         // "ComponentInfo{com.example/.Main}" gives ".Main" because the final "}" is dropped.
         Intent intent = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
-        String activityName = context.getPackageManager().getLaunchIntentForPackage(packageName).getComponent().toString();
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent == null || launchIntent.getComponent() == null) {
+            return null;
+        }
+        String activityName = launchIntent.getComponent().toString();
         activityName = activityName.substring(activityName.indexOf("/") + 1, activityName.length()-1);
         return activityName;
     }
@@ -416,7 +423,7 @@ public class ApplicationUtils
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskList = manager.getRunningTasks(Integer.MAX_VALUE);
         for (ActivityManager.RunningTaskInfo task : taskList) {
-            if (activity.getName().equalsIgnoreCase(task.baseActivity.getPackageName()))
+            if (activity.getName().equalsIgnoreCase(task.baseActivity.getClassName()))
                 return true;
         }
         return false;
