@@ -21,8 +21,8 @@ public class FileUtils {
 
 	/**
 	 * Both paths are made canonical before comparing, so ".." segments and symlinks are resolved
-	 * first. Returns the canonical file path, or throws IllegalStateException when it does not
-	 * start with the directory's canonical path.
+	 * first. Returns the canonical file path, or throws IllegalStateException when it is neither
+	 * the directory's canonical path nor a path inside that directory.
 	 */
 	public static String validateFilenameInDir(String p_strFileNameToCheck, String p_strDir) throws IOException {
 
@@ -32,7 +32,10 @@ public class FileUtils {
 		File intendedDir = new File(p_strDir);
 		String s_intendedDirCanonicalPath = intendedDir.getCanonicalPath();
 
-		if (!s_canonicalDestinationPath.startsWith(s_intendedDirCanonicalPath)) {
+		String s_intendedDirPrefix = s_intendedDirCanonicalPath.endsWith(File.separator)
+				? s_intendedDirCanonicalPath : s_intendedDirCanonicalPath + File.separator;
+		if (!s_canonicalDestinationPath.equals(s_intendedDirCanonicalPath)
+				&& !s_canonicalDestinationPath.startsWith(s_intendedDirPrefix)) {
 			throw new IllegalStateException("This file is outside the intended extraction directory.");
 		}
 		return s_canonicalDestinationPath;
