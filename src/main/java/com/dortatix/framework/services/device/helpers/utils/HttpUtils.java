@@ -140,9 +140,9 @@ public class HttpUtils
 
         // The value starts at the smaller of the two quote indexes and ends at the last quote of
         // that kind in the rest of the content.
-        int dx = dxOne < dxSec ? dxOne : dxSec;
+        int dx = (dxOne != -1 && (dxSec == -1 || dxOne < dxSec)) ? dxOne : dxSec;
 
-        String signToFind = dx < dxSec ? "'" : "\"";
+        String signToFind = dx == dxOne ? "'" : "\"";
 
         location = location.substring(dx,location.lastIndexOf(signToFind));
 
@@ -236,12 +236,16 @@ public class HttpUtils
             urlConnection.setConnectTimeout(timeout);
             urlConnection.setReadTimeout(timeout);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            boolean hasBody = p_RequestMethod != HttpRequestMethods.GET && p_RequestMethod != HttpRequestMethods.HEAD;
+            urlConnection.setDoOutput(hasBody);
             urlConnection.setUseCaches (false);
-            urlConnection.setRequestProperty( "Content-length", "" + data.getBytes().length);
+            if (hasBody)
+            {
+                urlConnection.setRequestProperty( "Content-length", "" + data.getBytes().length);
 
-            outputStream = urlConnection.getOutputStream();
-            outputStream.write(data.getBytes(StandardCharsets.UTF_8));
+                outputStream = urlConnection.getOutputStream();
+                outputStream.write(data.getBytes(StandardCharsets.UTF_8));
+            }
 
             urlConnection.connect();
 
