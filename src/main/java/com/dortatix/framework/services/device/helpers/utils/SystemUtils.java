@@ -46,7 +46,7 @@ public class SystemUtils {
 		long lHours 	= (lTotalMinutes / 60) % 24;
 		long lDays 		= (lTotalMinutes / 60) / 24;
 
-		String strTimeAlive = (lDays % 24) + " days, " + lHours + " hours and " + lMinutes + " minutes";
+		String strTimeAlive = lDays + " days, " + lHours + " hours and " + lMinutes + " minutes";
 
 		return strTimeAlive;
 	}
