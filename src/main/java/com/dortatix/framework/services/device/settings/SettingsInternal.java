@@ -152,8 +152,8 @@ public class SettingsInternal {
 
         boolean wifiState = true;
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // The value is only used when Wi-Fi is off. Every path that reaches enableP2p enables P2P
-        // and never disables it, even when value is "false".
+        // When Wi-Fi is off, the value is also applied to Wi-Fi. P2P is then enabled for "true"
+        // and disabled for any other value.
         if (!wifiManager.isWifiEnabled()) {
             wifiState = wifiManager.setWifiEnabled(value.compareToIgnoreCase("true") == 0);
         }
@@ -162,10 +162,10 @@ public class SettingsInternal {
             // The channel is created with a null listener and bound to the main looper.
             WifiP2pManager.Channel wifiChannel = wifiP2pManager.initialize(mContext.getApplicationContext(), Looper.getMainLooper(), null);
             try {
-                // enableP2p is reached by reflection. When it is absent or throws, the error is
-                // logged and no success code is set.
+                // enableP2p or disableP2p is reached by reflection. When it is absent or throws,
+                // the error is logged and no success code is set.
                 Class wifiP2pClass = Class.forName("android.net.wifi.p2p.WifiP2pManager");
-                Method enableP2pMethod = wifiP2pClass.getMethod("enableP2p", WifiP2pManager.Channel.class);
+                Method enableP2pMethod = wifiP2pClass.getMethod(value.compareToIgnoreCase("true") == 0 ? "enableP2p" : "disableP2p", WifiP2pManager.Channel.class);
                 enableP2pMethod.invoke(wifiP2pManager, wifiChannel);
                 result.setErrorCode(ErrorCode.success);
             } catch (Exception e) {
