@@ -13,7 +13,7 @@ import java.util.Queue;
 public class FlowQueueUtils {
 
     public static Entry getCurrentEntry(Queue<Entry> flowQueue) {
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (getCurrentEntry) element not found returning null");
             return null;
         }
@@ -74,7 +74,7 @@ public class FlowQueueUtils {
 
     public static int getEntryOrderNumber(Queue<Entry> flowQueue)
     {
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (getEntryOrderNumber) element not found returning -1");
             return -1;
         }
@@ -83,7 +83,7 @@ public class FlowQueueUtils {
 
     public static int getInstructionBoxPosition(Queue<Entry> flowQueue)
     {
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (getInstructionBoxPosition) element not found returning false");
             return 0;
         }
@@ -92,7 +92,7 @@ public class FlowQueueUtils {
 
     public static int getNumOfParents(Queue<Entry> flowQueue)
     {
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (getNumOfParents) element not found returning false");
             return 0;
         }
@@ -122,7 +122,7 @@ public class FlowQueueUtils {
     }
 
     public static boolean isOrderedSwitch(Queue<Entry> flowQueue){
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (isOrderedSwitch) element not found returning false");
             return false;
         }
@@ -131,7 +131,7 @@ public class FlowQueueUtils {
 
     public static boolean isSkippableStep(Queue<Entry> flowQueue)
     {
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (isSkippableStep) element not found returning false");
             return false;
         }
@@ -183,7 +183,7 @@ public class FlowQueueUtils {
     }
 
     public static boolean shouldForceMaxWidth(Queue<Entry> flowQueue) {
-        if(flowQueue == null || flowQueue.element() == null){
+        if(flowQueue == null || flowQueue.peek() == null){
             LogUtil.logError("[FlowQueueUtils] (shouldForceMaxWidth) element not found returning false");
             return false;
         }
