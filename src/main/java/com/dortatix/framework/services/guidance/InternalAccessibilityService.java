@@ -16,6 +16,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -366,8 +368,15 @@ public class InternalAccessibilityService extends AccessibilityService {
         guideTimer.schedule(new Runnable() {
             @Override
             public void run() {
-                // This runs on the executor's own thread, not the main thread.
-                closeCurrentGuide(false, true, false, IPC.FinishGuideReason.Timeout, IPC.FinishGuideViewType.None, null);
+                // This runs on the executor's own thread, so the close is handed to the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (InternalAccessibilityService.this.guideTimer == guideTimer) {
+                            closeCurrentGuide(false, true, false, IPC.FinishGuideReason.Timeout, IPC.FinishGuideViewType.None, null);
+                        }
+                    }
+                });
             }
         }, timeout, TimeUnit.MILLISECONDS);
         return guideTimer;
@@ -477,6 +486,9 @@ public class InternalAccessibilityService extends AccessibilityService {
         boolean isSkippedEntry = false;
         String query = null;
         Entry.EntryType currentEntryType = FlowQueueUtils.getCurrentEntryType(mGuideMeFlowQueue);
+        if (getPackageName().equalsIgnoreCase(eventPackageName)) {
+            return false;
+        }
         if (!mSessionParams.getSupportedPackageNames().contains(eventPackageName)) {
             LogUtil.logError("[InternalAccessibilityService] (handleUserClickEvent) Detected click outside to settings app, Destroying session, " + eventPackageName);
             closeCurrentGuide(false, false, false, IPC.FinishGuideReason.OtherAppInterrupt, IPC.FinishGuideViewType.None, null);
