@@ -265,6 +265,7 @@ public class HID extends Service
                             {
                                 LogUtil.logError("[HID] (listenToKeyPress) failed to report timeout " + e);
                             }
+                            testTimer.shutdown();
                         }
                     }, durationMs, TimeUnit.MILLISECONDS);
                 }
@@ -286,7 +287,7 @@ public class HID extends Service
                             {
                                 // Shutting the timer down keeps a later timeout from repeating the
                                 // finish and unregister steps.
-                                if (durationMs > -1 && testTimer != null)
+                                if (testTimer != null)
                                 {
                                     testTimer.shutdownNow();
                                 }
