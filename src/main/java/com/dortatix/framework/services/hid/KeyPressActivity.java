@@ -36,6 +36,8 @@ public class KeyPressActivity extends Activity {
      * be dismissed.
      */
     public static boolean isDismissKeyguardActivated = false;
+    @SuppressWarnings("deprecation")
+    private static KeyguardManager.KeyguardLock disabledKeyguardLock;
     public LocalBroadcastManager localBroadcastManager;
     public Intent buttonPressedIntent;
 
@@ -240,9 +242,10 @@ public class KeyPressActivity extends Activity {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null)
             {
-                @SuppressWarnings("deprecation")
-                KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("mce:openScreenLock");
-                keyguardLock.disableKeyguard();
+                if (disabledKeyguardLock == null)
+                    disabledKeyguardLock = keyguardManager.newKeyguardLock("mce:openScreenLock");
+                disabledKeyguardLock.disableKeyguard();
+                isDismissKeyguardActivated = true;
             }
         }
         catch (Exception e)
@@ -287,8 +290,10 @@ public class KeyPressActivity extends Activity {
                 KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguardManager != null)
                 {
-                    KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("reEnableScreenLock");
+                    KeyguardManager.KeyguardLock keyguardLock = disabledKeyguardLock != null
+                            ? disabledKeyguardLock : keyguardManager.newKeyguardLock("reEnableScreenLock");
                     keyguardLock.reenableKeyguard();
+                    disabledKeyguardLock = null;
                     isDismissKeyguardActivated = false;
                 }
             }
