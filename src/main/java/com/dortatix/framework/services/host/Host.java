@@ -68,7 +68,10 @@ public class Host extends Service {
                                 pr.succeed(jsonResult);
                             } catch (JSONException e) {
                                 LogUtil.logError("[Host] (getIdentifiers) Configuration service: sync: getIdentifiers.onDone: value field in identifiers does not exist: " + e);
+                                pr.fail(null);
                             }
+                        } else {
+                            pr.fail(null);
                         }
                     } else {
                         pr.fail(null);
@@ -106,7 +109,8 @@ public class Host extends Service {
 
     /**
      * Resolves to the stored framework id if it is non-empty, otherwise to a new lower-case UUID
-     * that is also persisted.
+     * that is also persisted. If the store read fails, it resolves to a new UUID without
+     * persisting it.
      */
     private Promise  generateFrameworkId() {
         final Promise frameworkIDPromise = new Promise();
@@ -138,8 +142,18 @@ public class Host extends Service {
                             }
                         } catch (JSONException e) {
                             LogUtil.logError("[Host] (generateFrameworkId) Exception: " + e);
+                            setFrameworkIDPref(guid);
+                            frameworkIDPromise.succeed(guid);
                         }
                     }
+                }
+            });
+
+            getFrameworkID.onFailure(new Promise.Callback() {
+                @Override
+                public void onTrigger(Object error) {
+                    LogUtil.logError("[Host] (generateFrameworkId) Failed to read framework id, Error: " + ((error != null) ? error.toString() : "null"));
+                    frameworkIDPromise.succeed(guid);
                 }
             });
 
