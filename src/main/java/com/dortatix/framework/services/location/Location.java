@@ -163,6 +163,7 @@ public class Location extends Service {
                     testTimer.schedule(new Runnable() {
                         @Override
                         public void run() {
+                            testTimer.shutdown();
                             try {
                                 // remove handler and stop location listeners when timeout reached
                                 if (locationManager != null && locationListener != null) {
