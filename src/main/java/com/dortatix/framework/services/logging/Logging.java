@@ -668,9 +668,19 @@ public class Logging extends Service {
               });
             } catch (Exception e) {
               LogUtil.logDebugAlt("[Logging] (sendEventsGraphQL) Exception: " + e.getMessage());
+              promise.succeed(finalResults);
             }
           }
         });
+        authPromise.onFailure(new Promise.Callback<Object>() {
+          @Override
+          public void onTrigger(Object msg) {
+            LogUtil.logError("[Logging] (sendEventsGraphQL) getAuthToken promise called onFail");
+            promise.succeed(finalResults);
+          }
+        });
+      } else {
+        promise.succeed(finalResults);
       }
     }
 
@@ -973,6 +983,7 @@ public class Logging extends Service {
         @Override
         public void onTrigger(Object msg) {
           LogUtil.logError("[Logging] (writeEvents) getFilteredValues promise called onFail: ", msg);
+          promise.fail(msg);
         }
       });
 
