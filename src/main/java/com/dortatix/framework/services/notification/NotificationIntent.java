@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -36,6 +37,7 @@ public class NotificationIntent {
     public static PendingIntent createActionButtonIntent(Context c, int notificationId, Notification.NotificationAction type, JSONObject params) {
         Intent intent = new Intent(c, NotificationActivity.class);
         intent.setAction("com.dortatix.notification.NotificationAction");
+        intent.setData(Uri.fromParts("action", notificationId + "/" + type.ordinal(), params.toString()));
         intent.putExtra("notificationId", notificationId);
         Bundle bundle = new Bundle();
         bundle.putInt("actionType", type.ordinal());
