@@ -496,7 +496,7 @@ public class PackageManager extends Service {
                             LogUtil.logDebugAlt("(downloadFile) Exception, file not in dir: " + ex, SERVICE_TAG);
                             throw new Exception(ex.getMessage());
                         }
-                        if (!outputNewFile.exists()) {
+                        if (!outputNewFile.isDirectory()) {
                             outputStream = new FileOutputStream(FileUtils.validateFilenameInDir(saveFilePath, saveDir));
 
                             int bytesRead = -1;
