@@ -99,9 +99,8 @@ public class Sensor extends Service {
           @Override
           public void onSensorChanged(SensorEvent event) {
             if (!sensorIsNotResponding[0]) { // Make sure the is responding
-              // Only a positive x value marks the sensor as responding. A device lying still with
-              // x at or below 0 fails the 3 s check.
-              if (event.values[0] > 0) {
+              // Any event that carries values marks the sensor as responding.
+              if (event.values.length > 0) {
                 sensorIsNotResponding[0] = true;
               }
             }
@@ -159,6 +158,10 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        // Pending delayed tasks still run after shutdown(), then the threads exit.
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         // The Promise is returned before any reading arrives. Readings go out through broadcast(),
         // and completion comes from the timer, the 3 s check or a "stop" message.
         promise.addHandler(new Promise.Callback() {
@@ -177,7 +180,7 @@ public class Sensor extends Service {
 
                 // Shutting down the duration timer keeps its succeed() from firing a second time
                 // after this stop.
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
@@ -272,6 +275,9 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         promise.addHandler(new Promise.Callback() {
           @Override
           public void onTrigger(Object data) {
@@ -284,7 +290,7 @@ public class Sensor extends Service {
 
               if( type.equals("stop") ) {
 
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
@@ -381,6 +387,9 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         promise.addHandler(new Promise.Callback() {
           @Override
           public void onTrigger(Object data) {
@@ -393,7 +402,7 @@ public class Sensor extends Service {
 
               if( type.equals("stop") ) {
 
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
@@ -508,6 +517,9 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         promise.addHandler(new Promise.Callback() {
           @Override
           public void onTrigger(Object data) {
@@ -520,7 +532,7 @@ public class Sensor extends Service {
 
               if( type.equals("stop") ) {
 
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
@@ -647,6 +659,9 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         promise.addHandler(new Promise.Callback() {
           @Override
           public void onTrigger(Object data) {
@@ -659,7 +674,7 @@ public class Sensor extends Service {
 
               if( type.equals("stop") ) {
 
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
@@ -759,6 +774,9 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         promise.addHandler(new Promise.Callback() {
           @Override
           public void onTrigger(Object data) {
@@ -771,7 +789,7 @@ public class Sensor extends Service {
 
               if( type.equals("stop") ) {
 
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
@@ -869,6 +887,9 @@ public class Sensor extends Service {
           }
         }, 3000, TimeUnit.MILLISECONDS);
 
+        testTimer.shutdown();
+        responseTimer.shutdown();
+
         promise.addHandler(new Promise.Callback() {
           @Override
           public void onTrigger(Object data) {
@@ -881,7 +902,7 @@ public class Sensor extends Service {
 
               if( type.equals("stop") ) {
 
-                if(testTimer != null && !testTimer.isShutdown()){
+                if(testTimer != null && !testTimer.isTerminated()){
                   testTimer.shutdownNow();
                 }
 
