@@ -326,13 +326,13 @@ public class Storage extends Service {
             // the primary volume (NOT LIKE).
             if (excludeAppFiles) {
                 if (append != null) {
-                    selection = projection[booleanSdkVersion ? projectionIndex : 0] + " LIKE ? AND NOT " + projection[0] + " LIKE '/system/%' AND " + append;
+                    selection = projection[booleanSdkVersion ? projectionIndex : 0] + " LIKE ? AND NOT " + projection[0] + " LIKE '/system/%' AND (" + append + ")";
                 } else {
                     selection = projection[booleanSdkVersion ? projectionIndex : 0] + " LIKE ? ";
                 }
             } else {
                 if (append != null) {
-                    selection = projection[booleanSdkVersion ? projectionIndex : 0] + " NOT LIKE ? AND " + append;
+                    selection = projection[booleanSdkVersion ? projectionIndex : 0] + " NOT LIKE ? AND (" + append + ")";
                 } else {
                     selection = projection[booleanSdkVersion ? projectionIndex : 0] + " NOT LIKE ? ";
                 }
