@@ -230,6 +230,7 @@ public class Transfer extends Service {
                         columns.add(MediaStore.MediaColumns.VOLUME_NAME);
                     columns.add(MediaStore.MediaColumns.DISPLAY_NAME);
                     columns.add(MediaStore.MediaColumns.MIME_TYPE);
+                    columns.add(MediaStore.MediaColumns._ID);
                     break;
             }
         } catch (Exception e) {
