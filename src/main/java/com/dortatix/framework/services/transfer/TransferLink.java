@@ -720,11 +720,13 @@ public class TransferLink {
                             + " outSocketConnect:" + outSocketConnect
                     );
 
+                    wifiDirectServerRunning = true;
                     startLinkServer(inSocket, inAddr, outSocket, outAddr, serverEmitter, true);
                     wifiDirectEmitter.succeed(wifiDirectLinkDetails.toJSONObject());
 
                 } catch (Exception ex) {
                     LogUtil.logDebugAlt("[TransferLink] (startLinkServerOverWifiDirect):" + ex);
+                    params.wifiDirectEmitter.fail(ex.toString());
                 }
             }
         });
