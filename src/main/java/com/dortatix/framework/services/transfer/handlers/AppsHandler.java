@@ -44,8 +44,8 @@ public class AppsHandler extends TransferHandler {
 
     /**
      * Every key in "details" is read with getX, so a missing isSystemApp, packageId, label or size
-     * throws JSONException. applicationData stays null here, and createShortcutForApp reads its
-     * icon, so shortcuts need a handler built from ApplicationData.
+     * throws JSONException. applicationData stays null here, so createShortcutForApp uses appIcon
+     * instead, and makes the shortcut without an icon when that is null too.
      */
     public AppsHandler(JSONObject item) throws JSONException {
         super(null, null, 0);
@@ -128,6 +128,7 @@ public class AppsHandler extends TransferHandler {
      * Create shortcut to Google Play if available
      */
     public boolean createShortcutForApp(Context context) {
+        Drawable icon = applicationData != null ? applicationData.getAppIcon() : appIcon;
         // Check if shortcut is supported by current launcher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager mShortcutManager = context.getSystemService(ShortcutManager.class);
@@ -139,12 +140,14 @@ public class AppsHandler extends TransferHandler {
                         Uri.parse("https://play.google.com/store/apps/details?id=" + getId()));
                 // The package id doubles as the shortcut id, so repeated requests for one package
                 // share an id.
-                ShortcutInfo mShortcutInfo = new ShortcutInfo.Builder(context, getId())
+                ShortcutInfo.Builder shortcutBuilder = new ShortcutInfo.Builder(context, getId())
                         .setShortLabel(getName())
                         .setLongLabel(getName())
-                        .setIcon(Icon.createWithBitmap(TransferHandlerUtils.drawableToBitmap(applicationData.getAppIcon())))
-                        .setIntent(appIntent)
-                        .build();
+                        .setIntent(appIntent);
+                if (icon != null) {
+                    shortcutBuilder.setIcon(Icon.createWithBitmap(TransferHandlerUtils.drawableToBitmap(icon)));
+                }
+                ShortcutInfo mShortcutInfo = shortcutBuilder.build();
                 // The launcher fires this broadcast after the user accepts the pin. From API 31 a
                 // PendingIntent must declare mutability, hence FLAG_IMMUTABLE there.
                 Intent pinnedShortcutCallbackIntent = mShortcutManager.createShortcutResultIntent(mShortcutInfo);
@@ -164,8 +167,10 @@ public class AppsHandler extends TransferHandler {
             Intent shortcutIntent = new Intent();
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, appIntent);
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getName());
-            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-                    TransferHandlerUtils.drawableToBitmap(applicationData.getAppIcon()));
+            if (icon != null) {
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
+                        TransferHandlerUtils.drawableToBitmap(icon));
+            }
             shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             // Asks the launcher not to add a second icon with the same name and intent.
             shortcutIntent.putExtra("duplicate", false);
