@@ -146,8 +146,8 @@ public class CalendarHandler extends JSONArrayHandler {
 
     @Override
     public boolean hasWritePermission(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -183,14 +183,17 @@ public class CalendarHandler extends JSONArrayHandler {
         // The provider reads these as epoch milliseconds, so a missing key (0) places the event at
         // the epoch.
         values.put(CalendarContract.Events.DTSTART, dateStart);
-        values.put(CalendarContract.Events.DTEND, dateEnd);
+        if (duration == null || duration.isEmpty()) {
+            values.put(CalendarContract.Events.DTEND, dateEnd);
+        } else {
+            values.put(CalendarContract.Events.DURATION, duration);
+        }
         values.put(CalendarContract.Events.TITLE, title);
         values.put(CalendarContract.Events.DESCRIPTION, description);
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         values.put(CalendarContract.Events.ALL_DAY, isAllDay);
         values.put(CalendarContract.Events.AVAILABILITY, availability);
-        values.put(CalendarContract.Events.DURATION, duration);
         values.put(CalendarContract.Events.EVENT_LOCATION, eventLocation);
         values.put(CalendarContract.Events.GUESTS_CAN_MODIFY, guestsCanModify);
         values.put(CalendarContract.Events.GUESTS_CAN_SEE_GUESTS, guestsCanSeeGuests);
