@@ -115,8 +115,8 @@ public class CallLogHandler extends JSONArrayHandler {
 
     @Override
     public boolean hasWritePermission(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && context.checkSelfPermission(Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || context.checkSelfPermission(Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
