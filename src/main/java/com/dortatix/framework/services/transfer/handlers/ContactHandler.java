@@ -1239,13 +1239,13 @@ public class ContactHandler extends JSONArrayHandler
 	}
 	
 	/**
-	 * checkSelfPermission exists only from API 23 (M). On earlier releases this returns false, and
-	 * writeContentItem reports MissingPermission.
+	 * checkSelfPermission exists only from API 23 (M). On earlier releases the permission is
+	 * granted at install, so this returns true.
 	 */
 	@Override
 	public boolean hasWritePermission(Context context)
 	{
-		boolean hasPermission = false;
+		boolean hasPermission = true;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
