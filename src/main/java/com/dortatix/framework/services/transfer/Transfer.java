@@ -404,7 +404,7 @@ public class Transfer extends Service {
                 int messageType = 0;
                 String messageSubject = "";
                 boolean isRead = false;
-                int dateSent = 0;
+                long dateSent = 0;
                 int person = 0;
                 int status = 0;
 
@@ -446,7 +446,7 @@ public class Transfer extends Service {
                     }
 
                     if (indexDateSent > -1) {
-                        dateSent = cursor.getInt(indexDateSent);
+                        dateSent = cursor.getLong(indexDateSent);
                     }
 
                     if (indexSubject > -1) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class SmsMessage {
     public final JSONObject details = new JSONObject();
 
-    public SmsMessage(String id, String address, String body, String date, int messageType, boolean isRead, int dateSent, String subject, int person, int status) {
+    public SmsMessage(String id, String address, String body, String date, int messageType, boolean isRead, long dateSent, String subject, int person, int status) {
         try {
             details.put("id", id).put("address", address).put("body", body).put("date", date)
                     .put("messageType", messageType).put("isRead", isRead).put("dateSent", dateSent)

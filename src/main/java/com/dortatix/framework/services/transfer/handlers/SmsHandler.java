@@ -29,7 +29,7 @@ public class SmsHandler extends JSONArrayHandler {
     public int messageType;
     public int status;
     public String subject;
-    public int dateSent;
+    public long dateSent;
     public int personId;
 
     public SmsHandler(String id) {
@@ -47,7 +47,7 @@ public class SmsHandler extends JSONArrayHandler {
         this.date = smsDetails.getString("date");
         this.isRead = smsDetails.getBoolean("isRead");
         this.messageType = smsDetails.getInt("messageType");
-        this.dateSent = smsDetails.getInt("dateSent");
+        this.dateSent = smsDetails.getLong("dateSent");
         this.subject = smsDetails.getString("subject");
         this.personId = smsDetails.getInt("personId");
         this.status = smsDetails.getInt("status");
@@ -203,7 +203,7 @@ public class SmsHandler extends JSONArrayHandler {
                     int messageType = smsDetails.optInt("messageType");
                     String address = smsDetails.optString("address");
                     String subject = smsDetails.optString("subject");
-                    int dateSent = smsDetails.optInt("dateSent");
+                    long dateSent = smsDetails.optLong("dateSent");
                     int personId = smsDetails.optInt("personId");
                     int status = smsDetails.optInt("status");
 
@@ -236,7 +236,7 @@ public class SmsHandler extends JSONArrayHandler {
      * READ is stored as 1 or 0. DATE keeps the string form it arrived in, while DATE_SENT and
      * PERSON are stored as ints.
      */
-    private ContentValues createSingleSms(String address, String body, boolean isRead, String date, int messageType, int status, int dateSent, int personId, String subject) {
+    private ContentValues createSingleSms(String address, String body, boolean isRead, String date, int messageType, int status, long dateSent, int personId, String subject) {
         ContentValues singleSms = new ContentValues();
         singleSms.put(Telephony.Sms.ADDRESS, address);
         singleSms.put(Telephony.Sms.BODY, body);
