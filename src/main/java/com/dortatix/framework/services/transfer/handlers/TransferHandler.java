@@ -174,7 +174,8 @@ public abstract class TransferHandler {
 
     /**
      * This closes fis in every case, so callers must not reuse it. The loop exits on a global
-     * cancel, on the per-handler stop flag, or once fileChunkSize bytes have been read. Each of
+     * cancel, on the per-handler stop flag, once fileChunkSize bytes have been read, or at end of
+     * file. Each of
      * these exits reports Ok through onDone.
      */
     public TransferableContentItemStatus writeStreamToSocket(FileInputStream fis, long fileChunkSize, int chunkIndex, String capsuleHeader, ZMQ.Socket socket, EventCallback eventCallback) {
@@ -192,6 +193,9 @@ public abstract class TransferHandler {
             is = new DataInputStream(bis);
             while (!transferCanceled && !shouldStopWritingChunks && fileChunkSize > 0) {
                 int read = is.read(buffer, headerLength, (int) Math.min(fileChunkSize, DEFAULT_BUFFER_SIZE - headerLength));
+                if (read < 0) {
+                    break;
+                }
                 fileChunkSize -= read;
                 // Progress is signalled once per frame, with no data attached.
                 eventCallback.onChunkAvailable(null, 0);
