@@ -285,6 +285,9 @@ public class TransferHandlerUtils {
             String tempAndroidPath = androidPath;
             while (isFileExists(tempAndroidPath)) {
                 int inDex = androidPath.lastIndexOf(".");
+                if (inDex < 0) {
+                    inDex = androidPath.length();
+                }
                 strb = new StringBuilder(androidPath);
                 strb.insert(inDex, "_" + i);
                 tempAndroidPath = strb.toString();
