@@ -316,7 +316,9 @@ public class DiagnosticsProxy {
         else {
             JSONObject response = send(request, null);
             try {
-                r = response.getJSONObject("args").getJSONObject("answer");
+                if (response != null) {
+                    r = response.getJSONObject("args").getJSONObject("answer");
+                }
             }
             catch (JSONException ex) {
                 LogUtil.logError("[DiagnosticsProxy] (askUser) Exception_2: "+ex.getMessage());
