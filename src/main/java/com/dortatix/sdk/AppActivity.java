@@ -729,8 +729,10 @@ public class AppActivity extends Activity implements DisplayDelegate {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IPC.DisplayIntentAction.onDestroyAction));
         SharedPreferencesHandler.saveBooleanValueInCache(this, "setBackButtonDisabled", "disabled", false, false);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
 
         if(webView != null){
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(webView.frameworkLoadReceiver);
             webView.removeAllViews();
             webView.destroy();
             webView = null;
