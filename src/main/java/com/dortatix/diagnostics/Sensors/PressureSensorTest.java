@@ -72,6 +72,12 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                 timerFailed.shutdownNow();
             }
         }
+
+        if (pressureTimer != null) {
+            if (!pressureTimer.isShutdown()) {
+                pressureTimer.shutdownNow();
+            }
+        }
     }
 
     @Override
