@@ -82,6 +82,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
                     mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), String.format(m_jsonTestParams.getString("askDescription"), m_maxNumOfSpeakerTimes), "normal", arr, o, ctx);
                 } catch (Exception ex) {
                     LogUtil.logError("[LoudSpeakerTest] (DisplayTestMessage) Exception: " + ex);
+                    TestDone(false, false);
                 }
             }
         });

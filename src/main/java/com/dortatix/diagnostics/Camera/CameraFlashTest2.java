@@ -128,6 +128,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements
                         closeCamera();
                     } catch (Exception e) {
                         LogUtil.logError(StringConcat.describeError("[CameraFlashTest2] (DisplayTestMessage) [mce_run] Exception: ", e));
+                        TestDone(false, false);
                     }
                 }
             }

@@ -383,6 +383,7 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
 				catch (Exception exp)
 				{
 					LogUtil.logError("[CameraPictureTest2] (askUserForResult) Exception: " + exp);
+					internalTestDone(false, false);
 				}
 			}
 		});

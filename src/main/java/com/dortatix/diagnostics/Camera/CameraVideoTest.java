@@ -310,6 +310,7 @@ public class CameraVideoTest extends TestLibraryActivity implements DiagnosticsI
 				catch (Exception exp)
 				{
 					LogUtil.logError("[CameraVideoTest] (askUserForResult) Exception: " + exp);
+					internalTestDone(false, false);
 				}
 			}
 		});
