@@ -76,8 +76,12 @@ public class DynamicLinkHandler {
         handled = false;
         final ScheduledExecutorService timeoutTask = Executors.newSingleThreadScheduledExecutor();
         // Falls back to the flow with no values if no task listener fires within 3 seconds. Each
-        // listener shuts this executor down to cancel the fallback.
-        timeoutTask.schedule(() -> finish(activityHolder, false, false, null), 3, TimeUnit.SECONDS);
+        // listener shuts this executor down to cancel the fallback, and the fallback shuts it down
+        // when it runs.
+        timeoutTask.schedule(() -> {
+            timeoutTask.shutdown();
+            finish(activityHolder, false, false, null);
+        }, 3, TimeUnit.SECONDS);
         // Held in an AtomicInteger so the success lambda can update it and the exception path can
         // still read whatever was set before the failure.
         AtomicInteger minAppVersion = new AtomicInteger();
