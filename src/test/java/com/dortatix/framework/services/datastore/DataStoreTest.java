@@ -29,6 +29,15 @@ public class DataStoreTest {
     }
 
     @Test
+    public void setOfAKeyStoredWithoutValueModifiesIt() throws Exception {
+        Framework.call("dataStore", IPC.protocol.request.SetDBKeyValue, "{\"namespace\":\"flow\",\"key\":\"step\"}");
+        String args = "{\"namespace\":\"flow\",\"key\":\"step\",\"value\":\"2\"}";
+        assertEquals("modified", Framework.call("dataStore", IPC.protocol.request.SetDBKeyValue, args).response());
+        assertEquals("2", Framework.call("dataStore", IPC.protocol.request.GetDBKeyValue,
+                "{\"namespace\":\"flow\",\"key\":\"step\"}").response());
+    }
+
+    @Test
     public void keyOfAnotherNamespaceIsNotFound() throws Exception {
         Framework.call("dataStore", IPC.protocol.request.SetDBKeyValue, "{\"namespace\":\"a\",\"key\":\"k\",\"value\":\"v\"}");
         Framework.Settled got = Framework.call("dataStore", IPC.protocol.request.GetDBKeyValue, "{\"namespace\":\"b\",\"key\":\"k\"}");

@@ -15,6 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,6 +31,7 @@ import com.dortatix.framework.services.device.execute.executables.ActivityForRes
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
 import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
+import com.dortatix.framework.services.device.helpers.sensors.LocationHelper;
 import com.google.zxing.client.android.Intents;
 import com.dortatix.testing.Framework;
 
@@ -34,6 +39,10 @@ import app.bridge.Promise;
 import app.common.bridge.protocol.device.DeviceProtocol;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The "device" service through ServiceManager.serviceCall, as the bridge calls it. */
@@ -235,6 +247,26 @@ public class DeviceServiceTest {
     }
 
     @Test
+    public void pingTestWithoutAHostFails() throws Exception {
+        Framework.start();
+
+        Framework.Settled settled = Framework.call("device", DeviceProtocol.Execute.executeRequest, "{\"code\":5,\"params\":[]}");
+
+        assertFalse(settled.succeeded);
+        assertEquals(Types.ErrorCode.generalError.ordinal(), settled.reply().getInt("serviceResponse"));
+    }
+
+    @Test
+    public void drainBatteryWithNothingToDrainLeavesTheBrightness() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        Framework.start();
+
+        assertEquals("success", execute(27, "[]").getString("value"));
+
+        assertEquals(100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
     public void addressInfoWithoutLocationPermissionSaysSo() throws Exception {
         Framework.start();
 
@@ -242,6 +274,41 @@ public class DeviceServiceTest {
 
         assertEquals("missingPermission", response.getJSONObject("value").getString("reason"));
         assertEquals(1, response.getInt("errorCode"));
+    }
+
+    /** A geocoder that finds one address for any location (Robolectric's finds none). */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setCountryCode("DE");
+            address.setAdminArea("Berlin");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void addressInfoKeepsTheReceivedLocationsResultAfterTheTimeout() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Framework.start();
+
+        Promise reply = ServiceManager.serviceCall("device", DeviceProtocol.Execute.executeRequest,
+                "{\"code\":26,\"params\":[{\"value\":{\"timeout\":1000}}]}");
+        for (long end = System.currentTimeMillis() + Framework.TIMEOUT_MS;
+             shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        assertEquals("success", ((JSONObject) Framework.await(reply).response()).getJSONObject("value").getString("reason"));
+
+        // The timer fires after the location has answered.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("success", LocationHelper.returnResult().getString("reason"));
     }
 
     @Test
