@@ -42,7 +42,7 @@ import com.dortatix.framework.services.notification.pushNotification.SharedPrefe
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 
-import e.e.c.b0.k0;
+import app.util.SdkUtils;
 import app.bridge.Promise;
 import app.logging.LogUtil;
 import app.restart.RestartReceiver;
@@ -309,11 +309,11 @@ public class AppActivity extends Activity implements DisplayDelegate {
                         this.splashLayout.setBackground (background);
                     }
 
-                    k0.i(this, splashNativeBasicJSONObject, width, height, getResources().getConfiguration().orientation, this.splashLayout);
-                    k0.h(this, splashNativeBasicJSONObject, this.splashLayout);
-                    k0.g(this, splashNativeBasicJSONObject, this.splashLayout);
-                    k0.e(this, splashNativeBasicJSONObject, this.splashLayout);
-                    k0.f(this, splashNativeBasicJSONObject, this.splashLayout);
+                    SdkUtils.addBackgroundImage(this, splashNativeBasicJSONObject, width, height, getResources().getConfiguration().orientation, this.splashLayout);
+                    SdkUtils.addLogo(this, splashNativeBasicJSONObject, this.splashLayout);
+                    SdkUtils.addText(this, splashNativeBasicJSONObject, this.splashLayout);
+                    SdkUtils.addProgressBar(this, splashNativeBasicJSONObject, this.splashLayout);
+                    SdkUtils.addFooter(this, splashNativeBasicJSONObject, this.splashLayout);
 
                     // Track analytics for the start of the splash screen
                     logSplashStart();
@@ -493,7 +493,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         final String webViewUrl = getApplicationContext().getResources().getString(StringIds.webViewUrl);
         if (webViewUrl.isEmpty()) throw new Error("Missing webView URL configuration");
         // Add the flowInputPassthroughQueryParam resource as a query string parameter
-        String queryString = k0.l(getApplicationContext().getResources().getString(StringIds.webViewQuery), getApplicationContext().getResources().getString(StringIds.flowInputPassthroughQueryParam));
+        String queryString = SdkUtils.joinQueries(getApplicationContext().getResources().getString(StringIds.webViewQuery), getApplicationContext().getResources().getString(StringIds.flowInputPassthroughQueryParam));
         // Pass in named values as query string params
         String userInfoQuery = null;
         if (userInfo != null) {
@@ -507,13 +507,13 @@ public class AppActivity extends Activity implements DisplayDelegate {
             }
             userInfoQuery = "user_info=" + userInfoJson.toString();
         }
-        String baseQuery = k0.l(queryString, userInfoQuery);
+        String baseQuery = SdkUtils.joinQueries(queryString, userInfoQuery);
 
         // If the App was initialized with a deep-link then pass in those params
         Intent intent = getIntent();
         String intentUrl = intent.getDataString();
         final String webUrl = intentUrl != null && intentUrl.contains("?") && !intentUrl.endsWith("?")
-                ? k0.l(baseQuery, intentUrl.split("\\?", 2)[1]) : baseQuery;
+                ? SdkUtils.joinQueries(baseQuery, intentUrl.split("\\?", 2)[1]) : baseQuery;
 
         // When the initPromise has been fulfilled, load the page in the WebView
         Promise initPromise = new Promise();

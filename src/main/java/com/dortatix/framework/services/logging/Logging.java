@@ -36,7 +36,7 @@ import com.apollographql.apollo.api.Input;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.api.internal.Utils;
 import com.apollographql.apollo.exception.ApolloException;
-import e.e.c.b0.k0;
+import app.util.SdkUtils;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -539,7 +539,7 @@ public class Logging extends Service {
 
       String event_id = logItem.getString("event_id");
 
-      Map<String, Object> event_info = k0.h0(logItem.getJSONObject("event_info"));
+      Map<String, Object> event_info = SdkUtils.toMap(logItem.getJSONObject("event_info"));
       String event_time = logItem.getString("event_time");
       String event_severity = logItem.getString("event_severity");
       // A severity string that matches no rawValue becomes $UNKNOWN rather than failing.
@@ -552,7 +552,7 @@ public class Logging extends Service {
       }
       String event_type = logItem.getString("event_type");
 
-      Map<String, Object> context = k0.h0(logItem.getJSONObject("context"));
+      Map<String, Object> context = SdkUtils.toMap(logItem.getJSONObject("context"));
       Input<Map> contextInput = new Input<>(context, true);
       // The framework ID comes from this instance, not from the framework_id stored with the log.
       String frameworkId = mFrameworkID;

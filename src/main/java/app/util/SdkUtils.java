@@ -1,4 +1,4 @@
-package e.e.c.b0;
+package app.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -21,34 +21,34 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shared helpers the app's classes call by these short names. The splash ones build the native
+ * Shared helpers of the app's classes. The splash ones build the native
  * splash screen from a splash.json entry: backgroundImage (backgroundImageLandscape in landscape),
  * logo, text (textColor), progressBar, footer; images are asset paths.
  */
-public class k0 {
+public class SdkUtils {
 
     /**
      * A JSON object as a Map, nested objects as Maps and arrays as Lists; JSON null becomes null.
      */
-    public static Map<String, Object> h0(JSONObject object) throws JSONException {
+    public static Map<String, Object> toMap(JSONObject object) throws JSONException {
         Map<String, Object> map = new LinkedHashMap<>();
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            map.put(key, h0Value(object.get(key)));
+            map.put(key, toMapValue(object.get(key)));
         }
         return map;
     }
 
-    private static Object h0Value(Object value) throws JSONException {
+    private static Object toMapValue(Object value) throws JSONException {
         if (value instanceof JSONObject) {
-            return h0((JSONObject) value);
+            return toMap((JSONObject) value);
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                list.add(h0Value(array.get(i)));
+                list.add(toMapValue(array.get(i)));
             }
             return list;
         }
@@ -57,7 +57,7 @@ public class k0 {
 
 
     // Background image filling the screen
-    public static void i(Context ctx, JSONObject json, int width, int height, int orientation, RelativeLayout layout) {
+    public static void addBackgroundImage(Context ctx, JSONObject json, int width, int height, int orientation, RelativeLayout layout) {
         String key = orientation == Configuration.ORIENTATION_LANDSCAPE && json.has("backgroundImageLandscape") ? "backgroundImageLandscape" : "backgroundImage";
         ImageView image = image(ctx, json.optString(key));
         if (image != null) {
@@ -67,7 +67,7 @@ public class k0 {
     }
 
     // Logo in the centre
-    public static void h(Context ctx, JSONObject json, RelativeLayout layout) {
+    public static void addLogo(Context ctx, JSONObject json, RelativeLayout layout) {
         ImageView logo = image(ctx, json.optString("logo"));
         if (logo != null) {
             layout.addView(logo, rule(RelativeLayout.CENTER_IN_PARENT));
@@ -75,28 +75,28 @@ public class k0 {
     }
 
     // Text in the centre
-    public static void g(Context ctx, JSONObject json, RelativeLayout layout) {
+    public static void addText(Context ctx, JSONObject json, RelativeLayout layout) {
         if (json.has("text")) {
             layout.addView(text(ctx, json.optString("text"), json.optString("textColor", "#000000")), rule(RelativeLayout.CENTER_IN_PARENT));
         }
     }
 
     // Progress bar at the bottom
-    public static void e(Context ctx, JSONObject json, RelativeLayout layout) {
+    public static void addProgressBar(Context ctx, JSONObject json, RelativeLayout layout) {
         if (json.optBoolean("progressBar")) {
             layout.addView(new ProgressBar(ctx), rule(RelativeLayout.ALIGN_PARENT_BOTTOM));
         }
     }
 
     // Footer text at the bottom
-    public static void f(Context ctx, JSONObject json, RelativeLayout layout) {
+    public static void addFooter(Context ctx, JSONObject json, RelativeLayout layout) {
         if (json.has("footer")) {
             layout.addView(text(ctx, json.optString("footer"), json.optString("textColor", "#000000")), rule(RelativeLayout.ALIGN_PARENT_BOTTOM));
         }
     }
 
     // Joins two query strings with '&', leaving out an empty or null part
-    public static String l(String a, String b) {
+    public static String joinQueries(String a, String b) {
         if (a == null || a.isEmpty()) {
             return b == null ? "" : b;
         }
@@ -130,7 +130,7 @@ public class k0 {
             view.setImageBitmap(BitmapFactory.decodeStream(in));
             return view;
         } catch (Exception e) {
-            LogUtil.logError("[SplashUtils] failed to load " + asset + ": " + e);
+            LogUtil.logError("[SdkUtils] failed to load " + asset + ": " + e);
             return null;
         }
     }
