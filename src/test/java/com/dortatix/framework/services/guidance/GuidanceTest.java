@@ -190,4 +190,16 @@ public class GuidanceTest {
         service.mMenuGuideLayout.findViewById(R.id.guideme_menu_exit_guide_button).performClick();
         assertEquals("MenuExitButton", answer(call).getString("finishGuideReason"));
     }
+
+    @Test
+    public void guideShowingTheInstructionsBoxAtTheEndCompletesAfterTheLastStep() throws Exception {
+        JSONObject args = new JSONObject(guide(30000, "Wi-Fi"));
+        args.getJSONObject("instructions").put("showInstructionsBoxOnGuideEnd", true);
+        Promise call = runGuide(args.toString());
+        showScreen("Wi-Fi");
+        click("Wi-Fi");
+        service.mFinishGuideLayout.findViewById(R.id.alert_button_1_guideme).performClick();
+
+        assertEquals("GuideCompleted", answer(call).getString("finishGuideReason"));
+    }
 }

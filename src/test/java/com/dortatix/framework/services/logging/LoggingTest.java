@@ -112,4 +112,20 @@ public class LoggingTest {
         assertEquals("retried", server.events.get(1).getString("event_id"));
         assertEquals("later", server.events.get(2).getString("event_id"));
     }
+
+    @Test
+    public void withoutAuthTokenTheSenderKeepsTheEventsAndLaterWritesStillGetAReply() throws Exception {
+        ServerStores.install(new JSONObject()
+                .put("services_logging", new JSONObject().put("serviceURL", server.graphqlUrl()).put("flushInterval", "600000"))
+                .put("services_auth", new JSONObject().put("token", "")));
+        Framework.start();
+        waitFor(() -> !((Logging) ServiceManager.getService("logging")).mWriteEventsService.isEmpty());
+
+        write(event("first"));
+        Object reply = write(event("second"));
+
+        assertEquals("{\"values\":[{\"value\":true,\"errorCode\":0}]}", reply.toString());
+        assertEquals(2, queued());
+        assertEquals(0, server.events.size());
+    }
 }

@@ -92,4 +92,19 @@ public class NotificationTest {
         assertFalse(outcome.get());
         assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
     }
+
+    @Test
+    public void sameNotificationIdSentAgainWithOtherParamsOpensTheLaterJourney() throws Exception {
+        Framework.start();
+        for (String journey : new String[]{"a", "b"}) {
+            JSONObject openApp = new JSONObject().put("actionType", Notification.NotificationAction.OpenApp.ordinal())
+                    .put("actionParams", new JSONObject().put("journeyId", journey));
+            Framework.call("notification", IPC.protocol.request.SEND_NOTIFICATION, new JSONObject().put("notification",
+                    new JSONObject().put("title", "Check").put("notificationId", 7).put("action", openApp)).toString());
+        }
+
+        Intent action = tap(shadowOf(notificationManager()).getNotification("mce_notification_channel", 7))
+                .getParcelableExtra(ActivityForResult.EXTRA_INTENT);
+        assertEquals("b", action.getStringExtra("journeyId"));
+    }
 }
