@@ -137,6 +137,14 @@ public class AudioKeypadScreensTest {
     }
 
     @Test
+    public void earpieceWithACaptionThatIsNotAJsonValueFails() throws JSONException {
+        shadowOf(audio).setOutputDevices(Collections.singletonList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()));
+        // A caption must be a JSON value (quoted text); this one cannot be shown as a question.
+        assertResult("fail", "Test Failed", run("AUDIO_EARPIECE_INTERACTIVE", "testParam02", "0", "passKey", "I heard it"));
+    }
+
+    @Test
     public void earpieceMissingIsCancelled() throws JSONException {
         shadowOf(audio).setOutputDevices(Collections.singletonList(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));

@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dortatix.diagnostics.Battery.ACChargingTest;
 import com.dortatix.diagnostics.Battery.ACChargingTest2;
 import com.dortatix.diagnostics.Battery.BatteryDrainTestOD;
 import com.dortatix.diagnostics.Battery.BatteryUsbCharging;
@@ -114,6 +115,17 @@ public class BatteryGeneralScreensTest {
         JSONObject result = result(call);
         assertEquals("aborted", result.getString("result"));
         assertEquals("Back key pressed", reason(result));
+    }
+
+    @Test
+    public void acChargingSecondScreenBackLetsGoOfTheReceivers() throws JSONException {
+        battery(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+        Promise call = start("BATTERY_AC_CHARGING_INTERACTIVE");
+        ACChargingTest screen = (ACChargingTest) DiagnosticsRun.launched();
+        DiagnosticsRun.launched().onBackPressed();
+        result(call);
+        assertFalse(registered(screen.receiverOnBatteryChanged));
+        assertFalse(registered(screen.disconnectedReceiverFromUsb));
     }
 
     @Test
@@ -269,6 +281,12 @@ public class BatteryGeneralScreensTest {
         assertEquals("pass", run("GENERAL_USER_INSTALLED_APPS_QUALIFICATION", "testParam01", limit).getString("result"));
         install("com.example.three", 0);
         assertEquals("fail", run("GENERAL_USER_INSTALLED_APPS_QUALIFICATION", "testParam01", limit).getString("result"));
+    }
+
+    @Test
+    public void userInstalledAppsWithAnEmptyTestParam01UseTheDefaultLimit() throws JSONException {
+        install("com.example.one", 0);
+        assertEquals("pass", run("GENERAL_USER_INSTALLED_APPS_QUALIFICATION", "testParam01", "").getString("result"));
     }
 
     private void install(String packageName, int flags) {

@@ -289,6 +289,25 @@ public class CameraScreensTest {
     }
 
     @Test
+    public void camera1PictureAnsweredAfterTheOverallTimeoutPasses() throws JSONException {
+        grant();
+        camera1(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Promise call = start("CAMERA_FRONT_CAMERA_INTERACTIVE", "timeout", "2", "alertTimeout", "30");
+        CameraPictureTest screen = (CameraPictureTest) DiagnosticsRun.launched();
+        surfaceCreated(screen.mPreview);
+        screen.findViewById(R.id.buttoncapture).performClick();
+        screen.findViewById(R.id.buttoncapture_done).performClick();
+        // The user looks at the photo for longer than the overall timeout before answering.
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.yield();
+        }
+        DiagnosticsRun.answer(YES);
+        assertResult("pass", "Test Success", result(call));
+    }
+
+    @Test
     public void frontVideoRecordsPlaysBackThenAsksAndPassesOnYes() throws JSONException {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         camera2("0", BACK, true);

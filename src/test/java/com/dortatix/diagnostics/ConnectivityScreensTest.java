@@ -21,6 +21,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
 import com.dortatix.diagnostics.Connectivity.BluetoothHandler;
@@ -29,6 +30,8 @@ import com.dortatix.testing.DiagnosticsRun;
 import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -140,6 +143,28 @@ public class ConnectivityScreensTest {
     }
 
     @Test
+    public void dataConnectivityTimingOutWhileWaitingForWifiReportsOnce() throws JSONException {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // No active network: Wi-Fi does not come back, so the check (at 2 s) still waits for it at the timeout.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Promise call = DiagnosticsRun.start(1, "CONNECTIVITY_DATA_CONNECTIVITY_QUALIFICATION", "timeout", "3");
+        DiagnosticsRun.launched();
+        DisplayScreensTest.Dones dones = new DisplayScreensTest.Dones();
+        EventBus.getDefault().register(dones);
+        assertResult("fail", "Timeout", DiagnosticsRun.result(call));
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertEquals(1, dones.count);
+    }
+
+    @Test
     public void gpsTurnsLocationOnForTheCheckAndOffAgain() throws JSONException {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         assertResult("pass", "Test Success", run("CONNECTIVITY_GPS_SIGNAL_QUALIFICATION"));
@@ -185,6 +210,20 @@ public class ConnectivityScreensTest {
     }
 
     @Test
+    public void nfcTagFilledIntoTheScreensPendingIntentPasses() throws Exception {
+        nfc();
+        grant(Manifest.permission.NFC);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        Promise call = DiagnosticsRun.start(1, "CONNECTIVITY_NFC_TEST_INTERACTIVE", "timeout", "3");
+        NFCTest screen = (NFCTest) DiagnosticsRun.launched();
+        // Android fills the tag into the screen's own pending intent and delivers the intent it starts.
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[0], new Bundle[0], 0L);
+        screen.pendingIntent.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        screen.onNewIntent(shadowOf(app).getNextStartedActivity());
+        assertResult("pass", "Test Success", DiagnosticsRun.result(call));
+    }
+
+    @Test
     public void nfcTestCancelBranches() throws JSONException {
         nfc();
         assertResult("cancelled", "Missing Permission", run("CONNECTIVITY_NFC_TEST_INTERACTIVE"));
@@ -212,6 +251,15 @@ public class ConnectivityScreensTest {
         shadowOf(tel).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder()
                 .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build()).build()));
         assertResult("pass", "Signal is Good", run("CONNECTIVITY_SIGNAL_STRENGTH_QUALIFICATION", "testParam02", "-100"));
+    }
+
+    @Test
+    public void signalStrengthFailsOnAWcdmaCellWithoutARscp() throws JSONException {
+        telephony();
+        TelephonyManager tel = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tel).setAllCellInfo(Collections.singletonList(CellInfoWcdmaBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(CellInfo.UNAVAILABLE).build()).build()));
+        assertResult("fail", "Signal not found:(-114dBm)", run("CONNECTIVITY_SIGNAL_STRENGTH_QUALIFICATION"));
     }
 
     @Test

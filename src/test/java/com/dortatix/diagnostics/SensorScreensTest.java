@@ -168,6 +168,17 @@ public class SensorScreensTest {
         assertResult("fail", "Timeout", result(call));
     }
 
+    @Test
+    public void proximityWithANonNumericCoverCountPassesAfterThreeCovers() throws JSONException {
+        Sensor proximity = sensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        Promise call = listening(proximity, "SENSORS_PROXIMITY_SENSOR_INTERACTIVE", "testParam03", "three");
+        for (int i = 0; i < 3; i++) {
+            send(proximity, 0).send(proximity, 5);
+        }
+        assertResult("pass", "Test Success", result(call));
+    }
+
     private ShadowFingerprintManager fingerprint(boolean enrolled) {
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.fingerprint", true);
@@ -195,6 +206,18 @@ public class SensorScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertResult("cancelled", "userCancel", result(call));
+    }
+
+    @Test
+    public void touchIdFailsWhenTheSettingsScreenCannotBeOpened() throws JSONException {
+        fingerprint(false);
+        Promise call = start("SENSORS_TOUCH_ID_INTERACTIVE");
+        DiagnosticsRun.launched();
+        // No activity handles the fingerprint settings intents.
+        shadowOf(app).checkActivities(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertResult("fail", "Test Failed", result(call));
     }
 
     @Test
