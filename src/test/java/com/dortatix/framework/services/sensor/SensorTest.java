@@ -90,6 +90,14 @@ public class SensorTest {
     }
 
     @Test
+    public void accelerometerLyingFlatKeepsStreaming() throws Exception {
+        android.hardware.Sensor sensor = sensor(PackageManager.FEATURE_SENSOR_ACCELEROMETER, android.hardware.Sensor.TYPE_ACCELEROMETER);
+        Promise stream = ServiceManager.serviceCall("sensor", IPC.request.GET_ACCELEROMETER_DATA, "{\"durationMs\":4000}");
+        reading(stream, sensor, "accelerometerData", 0f, 0f, 9.81f); // flat on a table: x is 0
+        assertTrue(await(stream).succeeded); // ends with its duration, not "sensorIsNotResponding" at 3 s
+    }
+
+    @Test
     public void readingsOfEachSensorEndWithTheirDuration() throws Exception {
         Object[][] cases = {
             {PackageManager.FEATURE_SENSOR_GYROSCOPE, android.hardware.Sensor.TYPE_GYROSCOPE, IPC.request.GET_GYROSCOPE_DATA, "gyroscopeData", "y", 0.5},

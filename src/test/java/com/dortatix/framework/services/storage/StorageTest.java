@@ -124,6 +124,18 @@ public class StorageTest {
     }
 
     @Test
+    public void documentsOnTheSdCardAreNotCountedAsInternal() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        ContentValues v = new ContentValues();
+        v.put("_data", "/storage/emulated/0/a.pdf"); v.put("_size", 10); v.put("volume_name", "external_primary");
+        app.getContentResolver().insert(Uri.parse("content://media/external/file"), v);
+        v.put("_data", "/storage/1A2B-3C4D/b.csv"); v.put("_size", 20); v.put("volume_name", "1a2b-3c4d");
+        app.getContentResolver().insert(Uri.parse("content://media/external/file"), v);
+        JSONObject list = (JSONObject) call("storage", IPC.request.GET_STORAGE_CONTENT_LIST, "{\"storageTypes\":[0],\"contentTypes\":[3]}").response();
+        assertEquals("{\"quantity\":1,\"size\":10}", list.getJSONObject("0").getJSONObject("3").toString());
+    }
+
+    @Test
     public void cacheSizesAndLastUsedApps() throws Exception {
         PackageInfo user = new PackageInfo();
         user.packageName = "com.example.user";

@@ -1,6 +1,7 @@
 package com.dortatix.framework.services.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -360,6 +361,38 @@ public class TransferTest {
     }
 
     @Test
+    public void fileShorterThanItsListedSizeEndsAfterItsLastByte() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/short.jpg"); // MediaStore lists 2000 bytes
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[1000]);
+        Transfer source = start();
+        try (ZContext z = new ZContext()) {
+            ZMQ.Curve.KeyPair keys = ZMQ.Curve.generateKeyPair();
+            ZMQ.Socket in = z.createSocket(SocketType.PULL), out = z.createSocket(SocketType.PUSH);
+            for (ZMQ.Socket s : new ZMQ.Socket[]{in, out}) {
+                s.setCurveServer(true); s.setCurvePublicKey(keys.publicKey.getBytes()); s.setCurveSecretKey(keys.secretKey.getBytes());
+            }
+            int port = in.bindToRandomPort("tcp://127.0.0.1", 6000, 6900);
+            out.bind("tcp://127.0.0.1:" + (port + 1));
+            Call link = call(source, IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":0,\"details\":{\"address\":\"127.0.0.1\",\"port\":" + port + ",\"serverPublicKey\":\"" + keys.publicKey + "\"}}}");
+            waitFor(() -> !link.named("ready").isEmpty());
+            String uuid = "11111111-2222-3333-4444-555555555555";
+            in.setReceiveTimeOut(1000);
+            ping(link, uuid, in, out);
+            in.setReceiveTimeOut(10000);
+            notify(link, "transfer", new JSONArray().put(new JSONObject().put("uuid", uuid).put("type", 2).put("details",
+                    new JSONObject().put("path", file.getPath()).put("id", "1").put("name", "short.jpg").put("size", 2000))));
+            String letters = "";
+            while (!letters.endsWith("E") && letters.length() < 10) { // without the end-of-file stop: D frames for ever
+                byte[] frame = in.recv(0);
+                assertNotNull("no frame in 10 s after " + letters, frame);
+                if (frame[0] != 'a') letters += (char) frame[1]; // skip a late ping
+            }
+            assertEquals("BDE", letters);
+        }
+    }
+
+    @Test
     public void testsTheConnectionAsTargetAndSource() throws Exception {
         Call target = call(start(), IPC.request.TEST_CONNECTION, "{\"isTarget\":true}");
         waitFor(() -> !target.named("ready").isEmpty());
@@ -408,6 +441,75 @@ public class TransferTest {
         JSONObject details = (JSONObject) ended(call(transfer, IPC.request.GET_WIFI_DIRECT_LINK_DETAILS, "{}")).done;
         assertEquals(Transfer.LinkConnectionType.WifiDirect.value, details.getInt("type"));
         assertEquals("127.0.0.1", details.getJSONObject("details").getString("address"));
+    }
+
+    @Test
+    public void secondWifiDirectLinkDetailsCallIsAnswered() throws Exception {
+        Transfer transfer = start();
+        ended(call(transfer, IPC.request.IS_WIFI_DIRECT_ENABLED, "{}"));
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).setConnectionInfo(WiFiDirect.getInstance(app).channel, info);
+        Call server = call(transfer, IPC.request.OPEN_TRANSFER_LINK_SERVER, "{\"preferredConnectionTypes\":[0]}");
+        waitFor(() -> !server.named("ready").isEmpty());
+        Object first = ended(call(transfer, IPC.request.GET_WIFI_DIRECT_LINK_DETAILS, "{}")).done;
+        assertEquals(String.valueOf(first), String.valueOf(ended(call(transfer, IPC.request.GET_WIFI_DIRECT_LINK_DETAILS, "{}")).done)); // the page asks again: the running server's details
+    }
+
+    /** Opens the target's LAN link server and pushes raw frames to it over Curve, as a source device's app does. */
+    Call receive(Transfer target, ZContext z, String... frames) throws Exception {
+        Call server = call(target, IPC.request.OPEN_TRANSFER_LINK_SERVER, "{\"preferredConnectionTypes\":[0]}");
+        waitFor(() -> !server.named("ready").isEmpty());
+        JSONObject details = ((JSONObject) ended(call(target, IPC.request.GET_LINK_DETAILS, "{}")).done).getJSONObject("details");
+        ZMQ.Curve.KeyPair keys = ZMQ.Curve.generateKeyPair();
+        ZMQ.Socket out = z.createSocket(SocketType.PUSH), feedback = z.createSocket(SocketType.PULL);
+        for (ZMQ.Socket s : new ZMQ.Socket[]{out, feedback}) {
+            s.setCurvePublicKey(keys.publicKey.getBytes()); s.setCurveSecretKey(keys.secretKey.getBytes());
+            s.setCurveServerKey(details.getString("serverPublicKey").getBytes());
+        }
+        out.connect("tcp://127.0.0.1:" + details.getInt("port"));
+        feedback.connect("tcp://127.0.0.1:" + (details.getInt("port") + 1)); // the target's feedback sends wait for it
+        for (String frame : frames) out.send(frame);
+        return server;
+    }
+
+    @Test
+    public void receivedFileWithoutExtensionBesideAnExistingOneIsStored() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard"); // all-files access is checked against it
+        File existing = new File("sdcard/DCIM/TransferredContent/IMG_0001"), stored = new File(existing.getPath() + "_0");
+        existing.getParentFile().mkdirs();
+        existing.createNewFile();
+        String uuid = "11111111-2222-3333-4444-555555555555";
+        JSONObject item = new JSONObject().put("uuid", uuid).put("type", 2).put("details", new JSONObject()
+                .put("path", "/var/mobile/Media/DCIM/IMG_0001").put("id", "1").put("name", "IMG_0001").put("size", 3)); // from an iPhone
+        try (ZContext z = new ZContext()) {
+            Call server = receive(start(), z, "2B" + uuid + item, "2D" + uuid + "abc", "2E" + uuid);
+            waitFor(() -> !server.named("itemsArrived").isEmpty());
+            assertEquals(0, server.named("itemsArrived").get(0).getJSONObject("data").getJSONArray("results").getJSONObject(0).getInt("status"));
+            assertEquals("abc", new String(Files.readAllBytes(stored.toPath())));
+        } finally {
+            stored.delete();
+            for (File f = existing; f != null && f.delete(); f = f.getParentFile()) { } // and the folders it made, once empty
+        }
+    }
+
+    @Test
+    public void recurringCalendarEventIsWrittenWithItsDuration() throws Exception {
+        grant("WRITE_CALENDAR");
+        String uuid = "11111111-2222-3333-4444-555555555555";
+        JSONArray events = new JSONArray().put(new JSONObject().put("uuid", uuid).put("type", 6).put("details", new JSONObject()
+                .put("title", "Standup").put("dateStart", 5000L).put("duration", "P1800S").put("recurrenceRule", "FREQ=DAILY"))); // no end time
+        try (ZContext z = new ZContext()) {
+            Call server = receive(start(), z, "6B" + uuid + events, "6E" + uuid);
+            waitFor(() -> !server.named("itemsArrived").isEmpty());
+        }
+        try (Cursor row = app.getContentResolver().query(Uri.parse("content://com.android.calendar/events"), new String[]{"dtend", "duration"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue("the provider refuses a row with both an end and a duration", row.isNull(0));
+            assertEquals("P1800S", row.getString(1));
+        }
     }
 
     @Test
