@@ -237,6 +237,16 @@ public class TransferTest {
     }
 
     @Test
+    public void smsDateSentIsListedWhole() throws Exception {
+        grant(DATA);
+        ContentValues v = new ContentValues();
+        v.put("address", "+200"); v.put("body", "sent"); v.put("date", "1000"); v.put("date_sent", 1700000000000L);
+        app.getContentResolver().insert(Uri.parse("content://sms"), v);
+        List<JSONObject> items = listed(start(), "[0]", "[1]");
+        assertEquals(1700000000000L, items.get(0).getJSONObject("details").getLong("dateSent"));
+    }
+
+    @Test
     public void missingPermissionIsReportedPerType() throws Exception {
         List<JSONObject> items = listed(start(), "[0]", "[0]");
         assertEquals(1, items.size());
