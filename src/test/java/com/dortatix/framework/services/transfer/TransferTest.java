@@ -322,24 +322,29 @@ public class TransferTest {
         assertTrue(!TransferHandler.transferCanceled && source.linkClient == null);
     }
 
+    /** Links the source to a raw Curve target listening on in and answering on out, and answers the first ping for uuid. */
+    Call linkToRawTarget(Transfer source, ZMQ.Socket in, ZMQ.Socket out, String uuid) throws Exception {
+        ZMQ.Curve.KeyPair keys = ZMQ.Curve.generateKeyPair();
+        for (ZMQ.Socket s : new ZMQ.Socket[]{in, out}) {
+            s.setCurveServer(true); s.setCurvePublicKey(keys.publicKey.getBytes()); s.setCurveSecretKey(keys.secretKey.getBytes());
+        }
+        int port = in.bindToRandomPort("tcp://127.0.0.1", 6000, 6900);
+        out.bind("tcp://127.0.0.1:" + (port + 1));
+        Call link = call(source, IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":0,\"details\":{\"address\":\"127.0.0.1\",\"port\":" + port + ",\"serverPublicKey\":\"" + keys.publicKey + "\"}}}");
+        waitFor(() -> !link.named("ready").isEmpty());
+        in.setReceiveTimeOut(1000);
+        ping(link, uuid, in, out);
+        in.setReceiveTimeOut(10000);
+        return link;
+    }
+
     @Test
     public void wireRulesAgainstARawTarget() throws Exception {
         Transfer source = start();
         try (ZContext z = new ZContext()) {
-            ZMQ.Curve.KeyPair keys = ZMQ.Curve.generateKeyPair();
             ZMQ.Socket in = z.createSocket(SocketType.PULL), out = z.createSocket(SocketType.PUSH);
-            for (ZMQ.Socket s : new ZMQ.Socket[]{in, out}) {
-                s.setCurveServer(true); s.setCurvePublicKey(keys.publicKey.getBytes()); s.setCurveSecretKey(keys.secretKey.getBytes());
-            }
-            int port = in.bindToRandomPort("tcp://127.0.0.1", 6000, 6900);
-            out.bind("tcp://127.0.0.1:" + (port + 1));
-            Call link = call(source, IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":0,\"details\":{\"address\":\"127.0.0.1\",\"port\":" + port + ",\"serverPublicKey\":\"" + keys.publicKey + "\"}}}");
-            waitFor(() -> !link.named("ready").isEmpty());
-
             String uuid = "11111111-2222-3333-4444-555555555555";
-            in.setReceiveTimeOut(1000);
-            ping(link, uuid, in, out);
-            in.setReceiveTimeOut(10000);
+            Call link = linkToRawTarget(source, in, out, uuid);
 
             JSONArray batch = new JSONArray();
             char[] body = new char[40000];
@@ -377,19 +382,9 @@ public class TransferTest {
         Files.write(file.toPath(), new byte[1000]);
         Transfer source = start();
         try (ZContext z = new ZContext()) {
-            ZMQ.Curve.KeyPair keys = ZMQ.Curve.generateKeyPair();
             ZMQ.Socket in = z.createSocket(SocketType.PULL), out = z.createSocket(SocketType.PUSH);
-            for (ZMQ.Socket s : new ZMQ.Socket[]{in, out}) {
-                s.setCurveServer(true); s.setCurvePublicKey(keys.publicKey.getBytes()); s.setCurveSecretKey(keys.secretKey.getBytes());
-            }
-            int port = in.bindToRandomPort("tcp://127.0.0.1", 6000, 6900);
-            out.bind("tcp://127.0.0.1:" + (port + 1));
-            Call link = call(source, IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":0,\"details\":{\"address\":\"127.0.0.1\",\"port\":" + port + ",\"serverPublicKey\":\"" + keys.publicKey + "\"}}}");
-            waitFor(() -> !link.named("ready").isEmpty());
             String uuid = "11111111-2222-3333-4444-555555555555";
-            in.setReceiveTimeOut(1000);
-            ping(link, uuid, in, out);
-            in.setReceiveTimeOut(10000);
+            Call link = linkToRawTarget(source, in, out, uuid);
             notify(link, "transfer", new JSONArray().put(new JSONObject().put("uuid", uuid).put("type", 2).put("details",
                     new JSONObject().put("path", file.getPath()).put("id", "1").put("name", "short.jpg").put("size", 2000))));
             String letters = "";
