@@ -3,6 +3,7 @@ package app.task;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,10 @@ import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.dortatix.jarviswebview.JarvisWebView;
 
 import app.logging.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -185,6 +190,21 @@ public class BridgeChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         LogUtil.logDebugAlt("permission require "+request.toString());
-        request.grant(request.getResources());
+        // Only the page the app loaded, not a frame from another origin, gets the camera and the
+        // microphone; any other resource is denied.
+        Uri page = Uri.parse(String.valueOf(this.webView.getUrl()));
+        Uri origin = request.getOrigin();
+        List<String> granted = new ArrayList<>();
+        for (String resource : request.getResources()) {
+            if (origin != null && Objects.equals(origin.getScheme(), page.getScheme()) && Objects.equals(origin.getAuthority(), page.getAuthority())
+                    && (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) || PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource))) {
+                granted.add(resource);
+            }
+        }
+        if (granted.isEmpty()) {
+            request.deny();
+        } else {
+            request.grant(granted.toArray(new String[0]));
+        }
     }
 }

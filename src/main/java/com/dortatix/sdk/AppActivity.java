@@ -432,8 +432,8 @@ public class AppActivity extends Activity implements DisplayDelegate {
         settings.setGeolocationEnabled(true);
         getWindow().setWindowAnimations(0);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         webView.setHapticFeedbackEnabled(false);
 
         String defaultWebViewUrl;

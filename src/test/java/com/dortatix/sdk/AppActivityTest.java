@@ -1,5 +1,6 @@
 package com.dortatix.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -183,5 +186,40 @@ public class AppActivityTest {
         assertNull(host.app.get().flowInput);
         assertNull(host.app.get().webView.flowInput);
         assertEquals("file:///android_asset/www/index.html", host.pageUrl);
+    }
+
+    /** A page's request for device resources, as WebView hands it to the chrome client. */
+    static class Request extends PermissionRequest {
+        final Uri origin;
+        final String[] resources;
+        String[] granted;
+        boolean denied;
+
+        Request(String origin, String... resources) {
+            this.origin = Uri.parse(origin);
+            this.resources = resources;
+        }
+
+        public Uri getOrigin() { return origin; }
+        public String[] getResources() { return resources; }
+        public void grant(String[] resources) { granted = resources; }
+        public void deny() { denied = true; }
+    }
+
+    @Test
+    public void onlyTheLoadedPageGetsTheCameraAndMicrophone() {
+        ProgramHost host = start();
+        AppActivity app = host.app.get();
+        shadowOf(app.webView).pushEntryToHistory(host.pageUrl); // the page, as WebView reports it after a javascript: load
+        // a page from a file reaches neither other files nor other origins
+        assertFalse(app.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(app.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        Request own = new Request("file:///", PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX);
+        shadowOf(app.webView).getWebChromeClient().onPermissionRequest(own);
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, own.granted);
+        Request frame = new Request("https://ads.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        shadowOf(app.webView).getWebChromeClient().onPermissionRequest(frame);
+        assertNull(frame.granted);
+        assertTrue(frame.denied);
     }
 }
