@@ -1108,8 +1108,9 @@ public class Sensor extends Service {
   }
 
   /**
-   * Blocks the calling thread with no timeout until the first pen broadcast arrives. The receiver
-   * completes the promise and then wakes this thread.
+   * Blocks the calling thread until the first pen broadcast arrives, for 3 s at most, as the other
+   * sensors' response timers do. The receiver completes the promise and then wakes this thread;
+   * without a broadcast the call fails with "sensorIsNotResponding".
    */
   public Promise isPenExists() {
 
@@ -1177,10 +1178,11 @@ public class Sensor extends Service {
 
     mContext.registerReceiver(receiver, intentFilter);
 
-    // Pause request until receive broadcast message
+    // Pause request until receive broadcast message. A broadcast that came before this wait has
+    // completed the promise already and only the 3 s pass.
     synchronized (lock) {
       try {
-        lock.wait();
+        lock.wait(3000);
       } catch (InterruptedException e) {
         LogUtil.logError("[Sensor] (PenExistence) failed to wait " + e);
       }
@@ -1188,6 +1190,9 @@ public class Sensor extends Service {
 
     // Unregistered right after the first broadcast, so any later pen events are not seen.
     mContext.unregisterReceiver(receiver);
+    synchronized (lock) {
+      if (promise.successValues.isEmpty()) promise.fail("sensorIsNotResponding");
+    }
 
     return promise;
   }

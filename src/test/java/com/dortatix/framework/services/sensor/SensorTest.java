@@ -138,6 +138,9 @@ public class SensorTest {
         assertEquals("notSupported", call("sensor", IPC.request.IS_PEN_EXISTS, "{}").response());
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
         assertEquals("missingPermission", call("sensor", IPC.request.IS_FINGERPRINT_WORKING, "{}").response());
+        // a pen that sends no broadcast
+        shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(ShadowInputDevice.makeInputDeviceNamed("sec_e-pen"));
+        assertEquals("sensorIsNotResponding", call("sensor", IPC.request.IS_PEN_EXISTS, "{}").response());
     }
 
     @Test
