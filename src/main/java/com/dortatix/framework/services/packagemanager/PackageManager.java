@@ -457,6 +457,7 @@ public class PackageManager extends Service {
                 HttpURLConnection httpConn = null;
                 InputStream inputStream = null;
                 FileOutputStream outputStream = null;
+                boolean downloaded = false;
 
                 try {
                     URL url = new URL(fileURL);
@@ -510,6 +511,7 @@ public class PackageManager extends Service {
                         inputStream.close();
 
                         LogUtil.logDebugAlt("File downloaded");
+                        downloaded = true;
                     } else {
                         LogUtil.logDebugAlt("No file to download. Server replied HTTP code: " + responseCode);
                     }
@@ -534,12 +536,14 @@ public class PackageManager extends Service {
                         }
                     }
                 }
-                return true;
+                return downloaded;
             }
         });
 
         try {
-            promise.succeed(future.get());
+            // A network error or a reply other than OK fails the download.
+            if (!future.get()) throw new Exception("download failed");
+            promise.succeed(true);
         } catch (Exception e) {
             promise.fail(null);
         }

@@ -94,6 +94,10 @@ public class PackageManagerTest {
         });
         server.start();
         try {
+            // a reply other than OK is no update
+            JSONObject missing = new JSONObject().put("packageName", "demo").put("updatePath", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.zip")
+                    .put("deleteList", new JSONArray()).put("packageDescriptor", new JSONObject().put("build", 1));
+            assertFalse(call(PM, IPC.protocol.request.APPLY_CHANGES, missing.toString()).succeeded);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/update.zip";
             JSONObject args = new JSONObject().put("packageName", "demo").put("updatePath", url)
                     .put("deleteList", new JSONArray().put("old.js")).put("packageDescriptor", new JSONObject().put("build", 2));
