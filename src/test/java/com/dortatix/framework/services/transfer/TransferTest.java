@@ -24,7 +24,11 @@ import android.os.Looper;
 
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.transfer.P2PWiFiDirect.WiFiDirect;
+import com.dortatix.framework.services.transfer.handlers.CalendarHandler;
+import com.dortatix.framework.services.transfer.handlers.CallLogHandler;
 import com.dortatix.framework.services.transfer.handlers.ContactHandler;
+import com.dortatix.framework.services.transfer.handlers.JSONArrayHandler;
+import com.dortatix.framework.services.transfer.handlers.SmsHandler;
 import com.dortatix.framework.services.transfer.handlers.TransferHandler;
 
 import app.bridge.Promise;
@@ -541,5 +545,15 @@ public class TransferTest {
 
         assertEquals(0, ((JSONObject) ended(call(transfer, IPC.request.CONTROL, "{\"command\":{\"name\":\"getExtractorStatus\"}}")).done).getInt("contactsExtractorQueueSize"));
         assertEquals("", ended(call(transfer, IPC.request.CONTROL, "{\"command\":{\"name\":\"nope\"}}")).error);
+    }
+
+    @Test
+    public void receivedBatchTextThatDoesNotParseIsAnError() {
+        grant(DATA);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        String cut = "[{\"uuid\":\"u1\",\"details\":{\"body\":\"hel";
+        for (JSONArrayHandler handler : new JSONArrayHandler[]{new SmsHandler(cut), new CallLogHandler(cut), new CalendarHandler(cut), new ContactHandler(cut)}) {
+            assertEquals(handler.getClass().getSimpleName(), TransferableContentItemStatus.GeneralError, handler.writeContentItem(app, new ArrayList<>()));
+        }
     }
 }

@@ -211,9 +211,10 @@ public class CalendarHandler extends JSONArrayHandler {
     @Override
     public TransferableContentItemStatus writeContentItem(Context ctx, ArrayList<String> uuidsMap) {
         try {
-            // Its result is ignored. Malformed batch text leaves an empty array, zero rows are
-            // built and inserted, and the method reports Ok.
-            super.writeContentItem(ctx);
+            // Malformed batch text is a GeneralError, not an empty batch reported as Ok.
+            if (super.writeContentItem(ctx) != TransferableContentItemStatus.Ok) {
+                return TransferableContentItemStatus.GeneralError;
+            }
             getUUIDsFromArray(batch, uuidsMap);
 
             if (!hasWritePermission(ctx)) {

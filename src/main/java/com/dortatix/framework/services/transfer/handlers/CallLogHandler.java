@@ -152,7 +152,10 @@ public class CallLogHandler extends JSONArrayHandler {
     @Override
     public TransferableContentItemStatus writeContentItem(Context ctx, ArrayList<String> uuidsMap) {
         try {
-            super.writeContentItem(ctx);
+            // Batch text that does not parse is an error, not an empty batch.
+            if (super.writeContentItem(ctx) != TransferableContentItemStatus.Ok) {
+                return TransferableContentItemStatus.GeneralError;
+            }
             getUUIDsFromArray(batch, uuidsMap);
             if (!hasWritePermission(ctx)) {
                 LogUtil.logWarnAlt("[CallLogHandler] (writeContentItem) cannot write CallLogs due to lack of permission");

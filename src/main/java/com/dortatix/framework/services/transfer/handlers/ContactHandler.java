@@ -1167,7 +1167,10 @@ public class ContactHandler extends JSONArrayHandler
 	@Override
 	public TransferableContentItemStatus writeContentItem(Context context,
 			ArrayList<String> files) {
-		super.writeContentItem(context);
+		// Batch text that does not parse is an error, not an empty batch.
+		if (super.writeContentItem(context) != TransferableContentItemStatus.Ok) {
+			return TransferableContentItemStatus.GeneralError;
+		}
 		JSONArrayHandler.getUUIDsFromArray(this.batch, files);
 
 		// Permission is checked after the super call and UUID collection. Without write

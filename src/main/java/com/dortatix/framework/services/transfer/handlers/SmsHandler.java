@@ -170,7 +170,10 @@ public class SmsHandler extends JSONArrayHandler {
      */
     @Override
     public TransferableContentItemStatus writeContentItem(Context context, ArrayList<String> batchesStatusList) {
-        super.writeContentItem(context);
+        // Batch text that does not parse is an error, not an empty batch.
+        if (super.writeContentItem(context) != TransferableContentItemStatus.Ok) {
+            return TransferableContentItemStatus.GeneralError;
+        }
         getUUIDsFromArray(this.batch, batchesStatusList);
 
         if (hasWritePermission(context)) {
@@ -233,8 +236,8 @@ public class SmsHandler extends JSONArrayHandler {
     }
 
     /**
-     * READ is stored as 1 or 0. DATE keeps the string form it arrived in, while DATE_SENT and
-     * PERSON are stored as ints.
+     * READ is stored as 1 or 0. DATE keeps the string form it arrived in, while DATE_SENT is
+     * stored as a long and PERSON as an int.
      */
     private ContentValues createSingleSms(String address, String body, boolean isRead, String date, int messageType, int status, long dateSent, int personId, String subject) {
         ContentValues singleSms = new ContentValues();
