@@ -9,6 +9,9 @@ public class Kernel {
 
     public static Kernel mInstance;
 
+    // The promise of the call that is starting the framework; later calls settle with it.
+    private static Promise mStarted;
+
     public Kernel() {
 
     }
@@ -19,10 +22,11 @@ public class Kernel {
     public static Promise initialize (final Context ctx, final Promise installAgentPromise) {
         final Promise promise = new Promise();
 
-        // mInstance is set before installation finishes, so a second call meanwhile gets an
-        // already-succeeded promise.
+        // mInstance is set before installation finishes, so a second call meanwhile waits for the
+        // first one's promise.
         if(mInstance == null) {
             mInstance = new Kernel(ctx);
+            mStarted = promise;
 
             InstallAgent.initialize(ctx).onSuccess(new Promise.Callback() {
                 @Override
@@ -42,7 +46,12 @@ public class Kernel {
             });
         }
         else {
-            promise.succeed(null);
+            mStarted.onSuccess(new Promise.Callback() {
+                @Override
+                public void onTrigger (Object issue) {
+                    promise.succeed(null);
+                }
+            });
         }
 
         return promise;

@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.dortatix.framework.kernel.ServiceManager.ServiceName;
 import com.dortatix.framework.kernel.ServiceManager.ServiceStatus;
 import com.dortatix.framework.services.Service;
+import com.dortatix.framework.services.datastore.db.DataStoreHandler;
+import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
@@ -92,5 +94,20 @@ public class ServiceManagerTest {
         }
         call.dispatch(new JSONObject("{\"notification\":{\"name\":\"stop\"}}"));
         assertTrue(Framework.await(call).succeeded);
+    }
+
+    @Test
+    public void aSecondStartSettlesOnlyOnceTheFirstHasStarted() {
+        Kernel.mInstance = null;
+        ServiceManager.mInstance = null;
+        DataStoreHandler.mInstance = null;
+        FrameworkHostService.statusText = "-210324000";
+        Promise first = Kernel.initialize(RuntimeEnvironment.getApplication(), null);
+        boolean[] started = {false, false};
+        first.onSuccess(value -> started[0] = true);
+        Promise second = Kernel.initialize(RuntimeEnvironment.getApplication(), null);
+        second.onSuccess(value -> started[1] = started[0]);
+        assertTrue(Framework.await(second).succeeded);
+        assertTrue(started[1]);
     }
 }
