@@ -31,6 +31,7 @@ import com.dortatix.testing.Framework;
 import com.dortatix.testing.Streams;
 
 import app.bridge.Promise;
+import app.common.bridge.protocol.device.DeviceProtocol;
 
 import java.util.UUID;
 
@@ -133,6 +134,18 @@ public class StorageTest {
         app.getContentResolver().insert(Uri.parse("content://media/external/file"), v);
         JSONObject list = (JSONObject) call("storage", IPC.request.GET_STORAGE_CONTENT_LIST, "{\"storageTypes\":[0],\"contentTypes\":[3]}").response();
         assertEquals("{\"quantity\":1,\"size\":10}", list.getJSONObject("0").getJSONObject("3").toString());
+    }
+
+    @Test
+    public void extendedDetailsCountThePrimaryVolumesMediaByType() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        image("/storage/emulated/0/a.jpg", 100, "external_primary");
+        image("/storage/1A2B-3C4D/c.jpg", 50, "1a2b-3c4d");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        JSONObject memory = ((JSONObject) call("device", DeviceProtocol.Info.getDeviceInfoRequest, "{\"values\":[{\"key\":12}]}").response())
+                .getJSONArray("values").getJSONObject(0).getJSONObject("value").getJSONObject("DeviceMemory");
+        assertEquals(100, memory.getLong("Image"));
+        assertEquals(memory.getLong("Used") - 100 - memory.getLong("Apps"), memory.getLong("Other"));
     }
 
     @Test

@@ -660,6 +660,10 @@ public class StorageInfo
 							SetPartitionsList();
 
 						listFilesForPath(m_ctxContext, fPath);
+						// The sizes by type are Storage's counts for the primary volume, the one
+						// whose apps are counted too; other volumes keep them at zero.
+						if (bCalcApps)
+							listFiles(jsRet, false);
 
 						if  (bCalcApps) synchronized(StorageInfo.this) {
 							try
