@@ -1010,9 +1010,8 @@ public class Configuration extends Service {
     public JSONObject syncAndGetUpdatedKey(String domain, final String key) {
         final JSONObject[] ret = new JSONObject[] {null};
 
-        // The sync promise is not waited on, so the read below sees the store file as it is at
-        // this moment.
-        sync(domain);
+        // The read below waits for the sync, so it sees the store as the sync left it.
+        sync(domain).await();
 
         // ret is a one-slot array so the callback can write to it. It is read right after
         // onSuccess is registered, so a value appears only if the callback has already run by

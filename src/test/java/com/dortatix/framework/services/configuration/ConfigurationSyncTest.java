@@ -2,6 +2,11 @@ package com.dortatix.framework.services.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dortatix.framework.kernel.ServiceManager;
 
 import com.dortatix.framework.services.ServerStores;
 import com.dortatix.stubs.ConfigurationSyncServer;
@@ -52,6 +57,17 @@ public class ConfigurationSyncTest {
             assertTrue(Framework.call("configuration", IPC.protocol.request.SYNC, args).succeeded);
             assertEquals(ui.getString("__checksum"), server.lastRequest.getJSONObject("checksums").getString("ui"));
             assertEquals(1, new JSONObject(read(new File(local, "ui.json"))).getInt("local"));
+
+            // changed on the server: the updated value is read after the sync has written it
+            Files.write(new File(serverStores, "ui.json").toPath(), "{\"theme\":\"light\"}".getBytes(StandardCharsets.UTF_8));
+            Configuration configuration = (Configuration) ServiceManager.getService("configuration");
+            JSONObject[] theme = {null};
+            Thread caller = new Thread(() -> theme[0] = configuration.syncAndGetUpdatedKey("ui", "theme"));
+            caller.start();
+            for (long end = System.currentTimeMillis() + Framework.TIMEOUT_MS; caller.isAlive() && System.currentTimeMillis() < end; caller.join(5)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("light", theme[0].getString("value"));
         } finally {
             server.stop();
         }
