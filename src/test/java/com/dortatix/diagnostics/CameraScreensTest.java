@@ -1,6 +1,7 @@
 package com.dortatix.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The camera test screens, each started by its test name; the cameras are Robolectric's
@@ -319,8 +322,10 @@ public class CameraScreensTest {
         assertEquals("1", screen.mCameraDevice.getId());
         View record = screen.findViewById(R.id.captrueVideoButton);
         record.performClick();
+        assertFalse(record.isEnabled()); // no second tap until the recording session runs
         idle();
         assertTrue(screen.mbRecording);
+        assertTrue(record.isEnabled());
         record.performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.videoView).getVisibility());
         DiagnosticsRun.answer(YES);
@@ -388,5 +393,27 @@ public class CameraScreensTest {
         screen.mFaceView.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertResult("pass", "Test Success", result(call));
+    }
+
+    @Test
+    public void aCameraThatOpensAfterTheScreenEndedIsClosed() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        camera2("0", BACK, true, 0, 1);
+        for (String test : new String[] {"CAMERA_REAR_CAMERA_INTERACTIVE", "CAMERA_REAR_CAMERA_VIDEO_INTERACTIVE", "CAMERA_REAR_FACE_DETECTOR"}) {
+            Promise call = start(test);
+            TestLibraryActivity screen = (TestLibraryActivity) DiagnosticsRun.launched();
+            idle();
+            screen.internalOnTestCancel(); // the user left: the screen is cleaned up and ends
+            result(call);
+            CameraDevice[] late = {null};
+            ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).openCamera("0", new CameraDevice.StateCallback() {
+                public void onOpened(CameraDevice camera) { late[0] = camera; }
+                public void onDisconnected(CameraDevice camera) { }
+                public void onError(CameraDevice camera, int error) { }
+            }, null);
+            idle();
+            ((CameraDevice.StateCallback) ReflectionHelpers.getField(screen, "mStateCallback")).onOpened(late[0]);
+            assertTrue(test, (Boolean) ReflectionHelpers.getField(Shadow.extract(late[0]), "closed"));
+        }
     }
 }

@@ -191,6 +191,12 @@ public class CameraPictureTest2 extends TestLibraryActivity implements Diagnosti
 		@Override
 		public void onOpened(CameraDevice camera)
 		{
+			// A camera that opens after the screen was cleaned up is closed at once.
+			if (mbFinishedCleanup)
+			{
+				camera.close();
+				return;
+			}
 			mCameraDevice = camera;
 			startPreview();
 		}

@@ -72,6 +72,12 @@ public class CameraVideoTest2 extends CameraVideoTest
 		@Override
 		public void onOpened(CameraDevice camera)
 		{
+			// A camera that opens after the screen was cleaned up is closed at once.
+			if (mbFinishedCleanup)
+			{
+				camera.close();
+				return;
+			}
 			mCameraDevice = camera;
 			startSession(null);
 		}
@@ -153,6 +159,8 @@ public class CameraVideoTest2 extends CameraVideoTest
 						{
 							recorder.start();
 							onRecordingStarted();
+							// Only now can the button stop the recording.
+							btnRecord.setEnabled(true);
 						}
 					}
 					catch (Exception e)
@@ -184,8 +192,8 @@ public class CameraVideoTest2 extends CameraVideoTest
 			btnRecord.setEnabled(false);
 			mMediaRecorder = newRecorder(MediaRecorder.VideoSource.SURFACE);
 			mMediaRecorder.prepare();
+			// The button stays off until the session runs, so a second tap starts no second recorder.
 			startSession(mMediaRecorder);
-			btnRecord.setEnabled(true);
 		}
 		catch (Exception e)
 		{

@@ -112,6 +112,12 @@ public class FaceDetectorTest2 extends TestLibraryActivity
         public void onOpened(CameraDevice camera)
         {
             mCameraDevice = camera;
+            // A camera that opens after the screen was left is closed at once.
+            if (isFinishing())
+            {
+                cleanup();
+                return;
+            }
             startSession();
         }
 
