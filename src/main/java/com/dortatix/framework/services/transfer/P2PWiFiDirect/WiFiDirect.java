@@ -243,6 +243,7 @@ public class WiFiDirect {
      * Succeeds with the group's network name (SSID), fails when there is no group.
      */
     public void requestGroupInfo(final Promise promise) {
+        init(null);
         manager.requestGroupInfo(channel, group -> {
             if (group != null) {
                 promise.succeed(group.getNetworkName());
@@ -262,10 +263,12 @@ public class WiFiDirect {
     }
 
     public void createWifiGroup(Promise promise) {
+        init(null);
         manager.createGroup(channel, listener(promise, true));
     }
 
     public void removeGroup(Promise promise) {
+        init(null);
         manager.removeGroup(channel, listener(promise, false));
     }
 
