@@ -10,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Base for a device test that runs by itself once constructed: the constructor starts
- * Execute(data) on a new thread (after the subclass is built). Interim data goes to the caller
- * through Enqueue (a promise event), the final outcome through EnqueueResult (settles the promise).
+ * Execute(data) on a new thread, which may run before the subclass's own field initialisers
+ * have. Interim data goes to the caller through Enqueue (a promise event), the final outcome
+ * through EnqueueResult (settles the promise).
  * With bRaw the object is handed on as it is; otherwise it is wrapped as {"progress": obj} or
  * {"result": obj}.
  */
