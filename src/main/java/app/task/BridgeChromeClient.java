@@ -194,10 +194,10 @@ public class BridgeChromeClient extends WebChromeClient {
         // microphone; any other resource is denied.
         Uri page = Uri.parse(String.valueOf(this.webView.getUrl()));
         Uri origin = request.getOrigin();
+        boolean ownPage = origin != null && Objects.equals(origin.getScheme(), page.getScheme()) && Objects.equals(origin.getAuthority(), page.getAuthority());
         List<String> granted = new ArrayList<>();
         for (String resource : request.getResources()) {
-            if (origin != null && Objects.equals(origin.getScheme(), page.getScheme()) && Objects.equals(origin.getAuthority(), page.getAuthority())
-                    && (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) || PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource))) {
+            if (ownPage && (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) || PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource))) {
                 granted.add(resource);
             }
         }

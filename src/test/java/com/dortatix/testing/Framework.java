@@ -57,16 +57,21 @@ public final class Framework {
      * started (as far as it starts). Statics left by an earlier test are dropped first.
      */
     public static ServiceManager start() {
-        Kernel.mInstance = null;
-        ServiceManager.mInstance = null;
-        DataStoreHandler.mInstance = null;
-        // AppActivity sets this before it starts FrameworkHostService; InstallAgent reads it.
-        FrameworkHostService.statusText = "-210324000";
+        reset();
         Settled started = await(Kernel.initialize(RuntimeEnvironment.getApplication(), null));
         if (!started.succeeded) {
             throw new AssertionError("framework did not start");
         }
         return ServiceManager.getInstance();
+    }
+
+    /** Drops the framework statics an earlier test left, so the next Kernel.initialize starts afresh. */
+    public static void reset() {
+        Kernel.mInstance = null;
+        ServiceManager.mInstance = null;
+        DataStoreHandler.mInstance = null;
+        // AppActivity sets this before it starts FrameworkHostService; InstallAgent reads it.
+        FrameworkHostService.statusText = "-210324000";
     }
 
     /**

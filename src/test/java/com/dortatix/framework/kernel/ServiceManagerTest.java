@@ -11,8 +11,6 @@ import android.os.Looper;
 import com.dortatix.framework.kernel.ServiceManager.ServiceName;
 import com.dortatix.framework.kernel.ServiceManager.ServiceStatus;
 import com.dortatix.framework.services.Service;
-import com.dortatix.framework.services.datastore.db.DataStoreHandler;
-import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.testing.Framework;
 
 import app.bridge.Promise;
@@ -98,10 +96,7 @@ public class ServiceManagerTest {
 
     @Test
     public void aSecondStartSettlesOnlyOnceTheFirstHasStarted() {
-        Kernel.mInstance = null;
-        ServiceManager.mInstance = null;
-        DataStoreHandler.mInstance = null;
-        FrameworkHostService.statusText = "-210324000";
+        Framework.reset();
         Promise first = Kernel.initialize(RuntimeEnvironment.getApplication(), null);
         boolean[] started = {false, false};
         first.onSuccess(value -> started[0] = true);

@@ -2,15 +2,12 @@ package com.dortatix.framework.services.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.dortatix.framework.kernel.ServiceManager;
-
 import com.dortatix.framework.services.ServerStores;
 import com.dortatix.stubs.ConfigurationSyncServer;
 import com.dortatix.testing.Framework;
+import com.dortatix.testing.ProgramHost;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,9 +61,7 @@ public class ConfigurationSyncTest {
             JSONObject[] theme = {null};
             Thread caller = new Thread(() -> theme[0] = configuration.syncAndGetUpdatedKey("ui", "theme"));
             caller.start();
-            for (long end = System.currentTimeMillis() + Framework.TIMEOUT_MS; caller.isAlive() && System.currentTimeMillis() < end; caller.join(5)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ProgramHost.waitUntil(() -> !caller.isAlive());
             assertEquals("light", theme[0].getString("value"));
         } finally {
             server.stop();
